@@ -1,0 +1,5 @@
+package com.talbevan.android.meetserver;
+
+public interface Creator {
+    <C extends Creator> C create();
+}

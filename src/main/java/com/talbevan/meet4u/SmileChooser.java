@@ -1,0 +1,56 @@
+package com.talbevan.meet4u;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+/**
+ * Inserts a smile's String tag into the text field at the cursor, replacing any selection.
+ */
+public class SmileChooser implements View.OnClickListener {
+
+    private final EditText textfield;
+
+    public SmileChooser(EditText textfield) {
+        this.textfield = textfield;
+    }
+
+    /**
+     * Every direct child of R.id.smile_chooser gets this listener. Each child must be an ImageView
+     * with a String tag, or onClick fails on the cast.
+     */
+    public void init(View view) {
+        ViewGroup layout = findView(view);
+        int childCount = layout.getChildCount();
+
+        for (int i = 0; i < childCount; i++) {
+            View child = layout.getChildAt(i);
+
+            child.setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        ImageView smile = (ImageView) view;
+        String replacement = (String) smile.getTag();
+
+        // The selection can be reversed, so min/max order its ends. Without a cursor both are -1
+        // and the text is appended.
+        int sstart = Math.min(textfield.getSelectionStart(),
+                textfield.getSelectionEnd());
+        int ssend = Math.max(textfield.getSelectionStart(),
+                textfield.getSelectionEnd());
+
+        if (sstart == -1 || ssend == -1) {
+            textfield.getText().append(replacement);
+        } else {
+            textfield.getText().replace(sstart, ssend, replacement);
+        }
+    }
+
+    private ViewGroup findView(View view) {
+        return (ViewGroup) view.findViewById(R.id.smile_chooser);
+    }
+}

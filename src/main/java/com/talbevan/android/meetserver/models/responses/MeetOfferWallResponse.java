@@ -6,6 +6,7 @@ import com.talbevan.android.meetserver.json.JSONable;
 import com.talbevan.android.meetserver.xml.XMLUtils;
 import com.talbevan.android.meetserver.xml.XMLable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class MeetOfferWallResponse extends Response {
      * The JSON keys carry an "@" prefix while the XML reads plain attribute names. Keep the two in
      * step when adding a field.
      */
-    public static class MeetAdOffer implements XMLable, JSONable {
+    public static class MeetAdOffer implements XMLable, JSONable, Serializable {
         private String name;
         private String description;
         private int reward;

@@ -1,0 +1,569 @@
+/*
+ * Stand-in for the Meet server, which cannot be had: it keeps its data in memory and answers the
+ * endpoints the client calls in the shapes the client parses. It runs on the JDK's HttpServer at
+ * 127.0.0.1 and a free port; every answer is computed from the requests it got.
+ */
+package com.talbevan.meetserver.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.talbevan.meetserver.stub.Json.Raw;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+public class MeetStubServer {
+
+    private static final String COOKIE = "sid";
+    private static final long SESSION_MILLIS = 30 * 60 * 1000L;
+    private static final String JSON_TYPE = "application/json; charset=utf-8";
+    private static final String XML_TYPE = "application/xml; charset=utf-8";
+    private static final DateTimeFormatter DATE_TIME =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").withZone(ZoneOffset.UTC);
+    private static final Pattern IMAGE_PATH = Pattern.compile("/img/(\\d+)(-s)?\\.png");
+
+    // BussinessError codes.
+    private static final int EMPTY_CLIENT_INFO = 1, NO_SESSION = 2, WRONG_PARAMS = 3,
+            EMPTY_LOGIN_DATA = 7, EMPTY_FB_DATA = 9, WRONG_FB_DATA = 10, AUTH_NO_LOGIN = 100,
+            AUTH_PASSWORD_FAIL = 101, REG_NO_LOGIN = 120, REG_NO_PASSWORD = 121, REG_NO_NAME = 122,
+            REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135;
+
+    /** Service prices: serviceName, durationUnits, duration, costInPoints. */
+    private static final Object[][] SERVICES = {
+        {"ViewGuests", "day", 1, 10}, {"ViewGuests", "day", 7, 50}, {"ViewGuests", "day", 30, 150},
+        {"ViewWhoFavMe", "day", 1, 10}, {"ViewWhoFavMe", "day", 7, 50},
+        {"ViewWhoLikesMe", "day", 7, 50}, {"ViewLikers", "day", 7, 50},
+        {"LookAtMe", "point", 1, 10}, {"WinkBomb", "point", 1, 2},
+        {"EncounterOpenMatch", "point", 1, 20}, {"CheckMessageStatus", "point", 1, 5},
+    };
+    /** Subscriptions: serviceName, durationUnits, duration, cost, costPerDay, productId, plan. */
+    private static final Object[][] SUBSCRIPTIONS = {
+        {"premium", "day", 30, "4.99 USD", "0.17 USD", "premium_month", "month"},
+    };
+    /** Points packages for the Play products: productId, plan, cost, points, bonus. */
+    private static final Object[][] PRODUCTS = {
+        {"points_100", "basic", "0.99 USD", 100, null},
+        {"points_550", "popular", "4.99 USD", 550, "10% extra"},
+        {"points_1200", "best", "9.99 USD", 1200, "20% extra"},
+    };
+    private static final String PRICES_VERSION = version(SERVICES, SUBSCRIPTIONS);
+    private static final String PRODUCTS_VERSION = version(PRODUCTS);
+
+    private static final class User {
+        long id;
+        String login;
+        String password;
+        String name;
+        int gender;
+        LocalDate birthday;
+        String onlineStatus = "online";
+        Instant lastVisit = Instant.now();
+        int points;
+    }
+
+    private final Map<Long, User> users = new LinkedHashMap<>();
+    private final Map<String, User> byLogin = new HashMap<>();
+    private final Map<String, Long> facebookTokens = new HashMap<>();
+    /** Session id from the cookie to the user it was opened for. */
+    private final Map<String, User> sessions = new HashMap<>();
+    private long nextUserId = 1;
+    private String lastRestoreLogin;
+    private long pollHoldMillis = 200;
+    private HttpServer server;
+    private ExecutorService executor;
+
+    public MeetStubServer() {
+    }
+
+    /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
+    public synchronized int start() throws IOException {
+        InetAddress local = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        server = HttpServer.create(new InetSocketAddress(local, 0), 0);
+        executor = Executors.newCachedThreadPool(task -> {
+            Thread t = new Thread(task, "meet-stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public synchronized String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    /** Registers a user as the registration endpoint would; gender 0 female, 1 male. */
+    public synchronized long addUser(String login, String password, String name, int gender,
+            String birthday) {
+        if (byLogin.containsKey(login.toLowerCase())) {
+            throw new IllegalArgumentException("login exists: " + login);
+        }
+        return add(login, password, name, gender,
+                birthday == null ? null : LocalDate.parse(birthday)).id;
+    }
+
+    /** Makes a Facebook access token name a user; Facebook itself is never asked. */
+    public synchronized void setFacebookToken(String token, long userId) {
+        facebookTokens.put(token, userId);
+    }
+
+    /** Ends every session, so each later request that needs one answers NO_SESSION. */
+    public synchronized void dropSessions() {
+        sessions.clear();
+        notifyAll();
+    }
+
+    /** The login named by the last password-recovery request, or null. */
+    public synchronized String lastRestoreLogin() {
+        return lastRestoreLogin;
+    }
+
+    /** How long a long poll is held open before it is answered empty. */
+    public synchronized void setPollHoldMillis(long millis) {
+        pollHoldMillis = millis;
+    }
+
+    private User add(String login, String password, String name, int gender, LocalDate birthday) {
+        User u = new User();
+        u.id = nextUserId++;
+        u.login = login;
+        u.password = password;
+        u.name = name;
+        u.gender = gender;
+        u.birthday = birthday;
+        users.put(u.id, u);
+        byLogin.put(login.toLowerCase(), u);
+        return u;
+    }
+
+    private record Reply(int status, String type, String body, String cookie) {
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String sid = sessionCookie(ex);
+            Matcher image = IMAGE_PATH.matcher(path);
+            if (image.matches()) {
+                serveImage(ex, Long.parseLong(image.group(1)), image.group(2) != null);
+                return;
+            }
+            Reply r;
+            if (path.equals("/app/poll")) {
+                r = poll(sid);
+            } else {
+                synchronized (this) {
+                    r = route(path, body, sid);
+                }
+            }
+            if (r == null) {
+                System.err.println("MeetStubServer: no endpoint " + path);
+                r = new Reply(404, "text/plain; charset=utf-8", "no endpoint " + path, null);
+            }
+            send(ex, r);
+        } catch (InterruptedException e) {
+            // The server is stopping.
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, new Reply(500, "text/plain; charset=utf-8", String.valueOf(e), null));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void send(HttpExchange ex, Reply r) throws IOException {
+        byte[] bytes = r.body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", r.type);
+        if (r.cookie != null) {
+            ex.getResponseHeaders().add("Set-Cookie", r.cookie);
+        }
+        ex.sendResponseHeaders(r.status, bytes.length);
+        ex.getResponseBody().write(bytes);
+    }
+
+    private static String sessionCookie(HttpExchange ex) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String part : header.split(";")) {
+                String p = part.trim();
+                if (p.startsWith(COOKIE + "=")) {
+                    return p.substring(COOKIE.length() + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    private Reply route(String path, String body, String sid) {
+        User me = sessions.get(sid);
+        switch (path) {
+            case "/app/rest/users/registration":
+                return register(body);
+            case "/app/rest/users/login":
+                return login(body, false);
+            case "/app/rest/users/loginWithFacebook":
+                return login(body, true);
+            case "/app/rest/users/recoveryPassword2":
+                return restore(body);
+            case "/app/rest/misc/loginPhotos":
+                return loginPhotos();
+            case "/app/rest/users/logout":
+                return logout(sid);
+            case "/app/rest/application/pause":
+            case "/app/rest/application/resume":
+            case "/app/rest/search":
+            case "/app/rest/money/getPriceList":
+            case "/app/rest/money/getAndroidProducts":
+                break;
+            default:
+                return null;
+        }
+        if (me == null) {
+            return error(NO_SESSION, "No session");
+        }
+        me.lastVisit = Instant.now();
+        Map<String, String> form = form(body);
+        return switch (path) {
+            case "/app/rest/application/pause" -> status(me, "recently");
+            case "/app/rest/application/resume" -> status(me, "online");
+            case "/app/rest/search" -> search(me, form);
+            case "/app/rest/money/getPriceList" -> ok(priceList());
+            default -> ok(products());
+        };
+    }
+
+    private Reply register(String body) {
+        Map<String, Object> reg = Json.map(parseJson(body), "reg");
+        if (reg == null) {
+            return error(WRONG_PARAMS, "No registration data");
+        }
+        String login = Json.str(reg, "login");
+        String password = Json.str(reg, "password");
+        String name = Json.str(reg, "name");
+        String gender = Json.str(reg, "gender");
+        String birthday = Json.str(reg, "birthday");
+        if (login == null) {
+            return error(REG_NO_LOGIN, "Enter your e-mail");
+        } else if (password == null) {
+            return error(REG_NO_PASSWORD, "Enter a password");
+        } else if (name == null) {
+            return error(REG_NO_NAME, "Enter your name");
+        } else if (!"0".equals(gender) && !"1".equals(gender)) {
+            return error(REG_NO_GENDER, "Choose your gender");
+        } else if (birthday == null) {
+            return error(REG_NO_BIRTHDAY, "Enter your birthday");
+        } else if (byLogin.containsKey(login.toLowerCase())) {
+            return error(REG_LOGIN_EXISTS, "This e-mail is already registered");
+        }
+        LocalDate date;
+        try {
+            date = LocalDate.parse(birthday);
+        } catch (DateTimeParseException e) {
+            return error(WRONG_PARAMS, "Wrong birthday");
+        }
+        return openSession(add(login, password, name, Integer.parseInt(gender), date));
+    }
+
+    private Reply login(String body, boolean facebook) {
+        Map<String, Object> request = parseJson(body);
+        if (request == null) {
+            return error(WRONG_PARAMS, "Unreadable request");
+        } else if (Json.map(request, "client") == null) {
+            return error(EMPTY_CLIENT_INFO, "No client info");
+        }
+        User u;
+        if (facebook) {
+            String token = Json.str(request, "fbAccessToken");
+            if (token == null) {
+                token = Json.str(request, "fbCode");
+            }
+            if (token == null) {
+                return error(EMPTY_FB_DATA, "No Facebook data");
+            }
+            u = users.get(facebookTokens.get(token));
+            if (u == null) {
+                return error(WRONG_FB_DATA, "Facebook login failed");
+            }
+        } else {
+            Map<String, Object> user = Json.map(request, "user");
+            String login = Json.str(user, "login");
+            String password = Json.str(user, "password");
+            if (login == null || password == null) {
+                return error(EMPTY_LOGIN_DATA, "Enter login and password");
+            }
+            u = byLogin.get(login.toLowerCase());
+            if (u == null) {
+                return error(AUTH_NO_LOGIN, "No such login");
+            } else if (!password.equals(u.password)) {
+                return error(AUTH_PASSWORD_FAIL, "Wrong password");
+            }
+        }
+        return openSession(u);
+    }
+
+    private Reply openSession(User u) {
+        String sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(sid, u);
+        u.onlineStatus = "online";
+        u.lastVisit = Instant.now();
+        Raw reply = Json.obj("@status", "ok",
+                "session", Json.obj("@id", sid, "@durationMillis", SESSION_MILLIS),
+                "user", user(u),
+                "balance", Json.obj("@points", u.points, "@unavailable", false),
+                "unreadMessages", Json.obj("@count", 0),
+                "unreadFlirtBuzz", Json.obj("@count", 0),
+                "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
+                "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
+                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy"),
+                // Counts not sent read as 0.
+                "counters", Json.obj("@ts", System.currentTimeMillis()));
+        return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");
+    }
+
+    private Reply restore(String body) {
+        Map<String, Object> request = parseJson(body);
+        if (request == null) {
+            return error(WRONG_PARAMS, "Unreadable request");
+        }
+        Map<String, Object> user = Json.map(request, "user");
+        String login = Json.str(user != null ? user : Json.map(request, "reg"), "login");
+        if (login == null) {
+            return error(EMPTY_LOGIN_DATA, "Enter your e-mail");
+        }
+        lastRestoreLogin = login;
+        if (!byLogin.containsKey(login.toLowerCase())) {
+            return error(AUTH_NO_LOGIN, "No such login");
+        }
+        return ok();
+    }
+
+    private Reply loginPhotos() {
+        List<Raw> photos = new ArrayList<>();
+        for (User u : users.values()) {
+            photos.add(image(u));
+        }
+        return ok("photos", Json.obj("profileImage", Json.arr(photos)));
+    }
+
+    private Reply logout(String sid) {
+        User me = sid == null ? null : sessions.remove(sid);
+        if (me != null) {
+            me.onlineStatus = "offline";
+        }
+        notifyAll();
+        return new Reply(200, JSON_TYPE, Json.obj("@status", "ok").text(),
+                COOKIE + "=; Max-Age=0; Path=/");
+    }
+
+    private Reply status(User me, String onlineStatus) {
+        me.onlineStatus = onlineStatus;
+        return ok();
+    }
+
+    /**
+     * gender is the gender sought, interestedIn the one the found users must be interested in;
+     * each is left out for both. Ages are whole years today. Every user has a photo, so withPhoto
+     * leaves no one out; users have no city, so cityId is not applied.
+     */
+    private Reply search(User me, Map<String, String> p) {
+        int page, perPage, ageFrom, ageTo;
+        Integer gender;
+        try {
+            page = Integer.parseInt(p.getOrDefault("page", "1"));
+            perPage = Integer.parseInt(p.getOrDefault("perPage", "20"));
+            ageFrom = Integer.parseInt(p.getOrDefault("ageFrom", "-1"));
+            ageTo = Integer.parseInt(p.getOrDefault("ageTo", "1000"));
+            gender = p.containsKey("gender") ? Integer.valueOf(p.get("gender")) : null;
+        } catch (NumberFormatException e) {
+            return error(WRONG_PARAMS, "Wrong search parameters");
+        }
+        if (page < 1 || perPage < 1) {
+            return error(WRONG_PARAMS, "Wrong page");
+        }
+        String interestedIn = p.get("interestedIn");
+        boolean onlineOnly = "true".equals(p.get("online"));
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        List<User> found = new ArrayList<>();
+        for (User u : users.values()) {
+            int age = u.birthday == null ? -1 : Period.between(u.birthday, today).getYears();
+            if (u != me && (gender == null || u.gender == gender)
+                    && (interestedIn == null || interestedIn.equalsIgnoreCase(interest(u)))
+                    && age >= ageFrom && age <= ageTo
+                    && (!onlineOnly || u.onlineStatus.equals("online"))) {
+                found.add(u);
+            }
+        }
+        if ("new".equals(p.get("searchType"))) {
+            found.sort(Comparator.comparingLong((User u) -> u.id).reversed());
+        }
+        int from = Math.min((page - 1) * perPage, found.size());
+        List<Raw> items = new ArrayList<>();
+        for (User u : found.subList(from, Math.min(from + perPage, found.size()))) {
+            items.add(user(u));
+        }
+        return ok("users", Json.obj("@count", items.size(), "@totalCount", found.size(),
+                "user", Json.arr(items)));
+    }
+
+    /** Holds the poll open, then answers it empty, or with noSession once the session is gone. */
+    private Reply poll(String sid) throws InterruptedException {
+        synchronized (this) {
+            long end = System.currentTimeMillis() + pollHoldMillis;
+            long left;
+            while (sessions.containsKey(sid) && (left = end - System.currentTimeMillis()) > 0) {
+                wait(left);
+            }
+            String xml = sessions.containsKey(sid) ? "<poll/>" : "<poll><noSession/></poll>";
+            return new Reply(200, XML_TYPE, xml, null);
+        }
+    }
+
+    private Object[] priceList() {
+        List<Raw> prices = new ArrayList<>();
+        for (int i = 0; i < SERVICES.length; i++) {
+            Object[] s = SERVICES[i];
+            prices.add(Json.obj("@id", i + 1, "@serviceName", s[0], "@durationUnits", s[1],
+                    "@duration", s[2], "@costInPoints", s[3], "@sortKey", i));
+        }
+        List<Raw> subscriptions = new ArrayList<>();
+        for (int i = 0; i < SUBSCRIPTIONS.length; i++) {
+            Object[] s = SUBSCRIPTIONS[i];
+            subscriptions.add(Json.obj("@id", SERVICES.length + i + 1, "@serviceName", s[0],
+                    "@durationUnits", s[1], "@duration", s[2], "@sortKey", SERVICES.length + i,
+                    "@cost", s[3], "@costPerDay", s[4], "@productId", s[5], "@plan", s[6]));
+        }
+        return new Object[] {"priceList", Json.obj("@version", PRICES_VERSION,
+                "price", Json.arr(prices),
+                "lookAtMeRules", "The more points you bid, the higher you are shown."),
+            "subscriptions", Json.obj("subscription", Json.arr(subscriptions))};
+    }
+
+    private Object[] products() {
+        List<Raw> items = new ArrayList<>();
+        for (Object[] p : PRODUCTS) {
+            items.add(Json.obj("@productId", p[0], "@plan", p[1], "@cost", p[2], "@points", p[3],
+                    "bonus", p[4]));
+        }
+        return new Object[] {"Buy",
+            Json.obj("@version", PRODUCTS_VERSION, "BuyPoints", Json.arr(items))};
+    }
+
+    private Raw user(User u) {
+        Raw image = image(u);
+        return Json.obj("@userId", u.id, "@name", u.name, "@gender", u.gender,
+                "@interestedIn", interest(u),
+                "@birthday", u.birthday == null ? null : u.birthday.toString(),
+                "@avatarUrl", imageUrl(u, true), "@bigAvatarUrl", imageUrl(u, false),
+                "@onlineStatus", u.onlineStatus, "@lastVisit", DATE_TIME.format(u.lastVisit),
+                "@photosCount", 1, "photos", Json.obj("photo", Json.arr(List.of(image))));
+    }
+
+    /** A user's one photo is the generated square served under /img; it shares the user's id. */
+    private Raw image(User u) {
+        return Json.obj("@id", u.id, "@smallUrl", imageUrl(u, true),
+                "@largeUrl", imageUrl(u, false), "@numComments", 0, "@notModerated", false);
+    }
+
+    private String imageUrl(User u, boolean small) {
+        return url() + "/img/" + u.id + (small ? "-s" : "") + ".png";
+    }
+
+    private static String interest(User u) {
+        return u.gender == 1 ? "female" : "male";
+    }
+
+    private void serveImage(HttpExchange ex, long userId, boolean small) throws IOException {
+        synchronized (this) {
+            if (!users.containsKey(userId)) {
+                send(ex, new Reply(404, "text/plain; charset=utf-8", "no image", null));
+                return;
+            }
+        }
+        int size = small ? 96 : 320;
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[size * size];
+        Arrays.fill(pixels, Color.HSBtoRGB(userId * 0.618f % 1, 0.45f, 0.9f));
+        img.setRGB(0, 0, size, size, pixels, 0, size);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        png.writeTo(ex.getResponseBody());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> parseJson(String body) {
+        try {
+            Object request = Json.parse(body);
+            return request instanceof Map<?, ?> ? (Map<String, Object>) request : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private static Reply ok(Object... keysAndValues) {
+        Object[] all = new Object[keysAndValues.length + 2];
+        all[0] = "@status";
+        all[1] = "ok";
+        System.arraycopy(keysAndValues, 0, all, 2, keysAndValues.length);
+        return new Reply(200, JSON_TYPE, Json.obj(all).text(), null);
+    }
+
+    private static Reply error(int code, String message) {
+        return new Reply(200, JSON_TYPE,
+                Json.obj("@status", "error", "code", code, "message", message).text(), null);
+    }
+
+    /** A version that changes whenever the listed rows change. */
+    private static String version(Object[][]... tables) {
+        return Integer.toString(Arrays.deepHashCode(tables) & 0x7fffffff, 36);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing, which is not served. It answers unpaid: connected, no products,
+// no purchases; only a test may add a purchase (BillingClient.addTestPurchase).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Appodeal SDK, which is not served. It has nothing to show: initialization still
+// calls back (without errors), but no ad is ever loaded or shown.
+package com.appodeal.ads.initializing;
+
+public class ApdInitializationError extends Exception {
+    public ApdInitializationError(String message) {
+        super(message);
+    }
+}

@@ -145,7 +145,7 @@ public abstract class ListHandler<I> extends BaseAdapter {
     protected void initEmptyItem(int textId) {
         emptyItem = inflater.inflate(R.layout.list_empty, null);
 
-        TextView textView = (TextView) FindView.id(emptyItem, sg.bigo.ads.R.id.text);
+        TextView textView = (TextView) FindView.id(emptyItem, R.id.text);
         if (textView != null) {
             // A textId of 0 hides the text instead of setting it.
             if (textId == 0) {

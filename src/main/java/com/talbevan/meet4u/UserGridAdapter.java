@@ -22,7 +22,7 @@ import java.util.Set;
 public class UserGridAdapter extends GridHandler<User> implements OnScrollListener {
 	private CacheManager cacheManager;
 	private int scrollState;
-	private Set<UserGridItemView> scrolledUserViews;
+	private Set<UserGridItem> scrolledUserViews;
 
 	public UserGridAdapter(ListItemsFactory<User> itemsFactory) {
 		super(itemsFactory, 3, false);
@@ -40,8 +40,8 @@ public class UserGridAdapter extends GridHandler<User> implements OnScrollListen
 				ViewGroup group = (ViewGroup) view;
 				for (int j = 0; j < group.getChildCount(); j++) {
 					View v = group.getChildAt(j);
-					if (v instanceof UserGridItemView) {
-						UserGridItemView gridView = (UserGridItemView) v;
+					if (v instanceof UserGridItem) {
+						UserGridItem gridView = (UserGridItem) v;
 						if (scrolledUserViews.contains(gridView)) {
 							updateAvatar(gridView);
 						}
@@ -52,7 +52,7 @@ public class UserGridAdapter extends GridHandler<User> implements OnScrollListen
 		scrolledUserViews.clear();
 	}
 
-	private void updateAvatar(UserGridItemView gridView) {
+	private void updateAvatar(UserGridItem gridView) {
 		General.tryDownloadImage(gridView.getAvatarView(),
 					gridView.getUser().getAvatarUrl(), true);
 	}
@@ -62,7 +62,7 @@ public class UserGridAdapter extends GridHandler<User> implements OnScrollListen
 			List<User> items) {
 		super.create(activity, parent, savedPos, items);
 		// Created here, so create must run before any scroll callback reaches refreshAvatars.
-		scrolledUserViews = new HashSet<UserGridItemView>();
+		scrolledUserViews = new HashSet<UserGridItem>();
 		listView.setOnScrollListener(this);
 		cacheManager = MeetApp.getCacheManager();
 	}

@@ -1,0 +1,48 @@
+package com.talbevan.meet4u;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.talbevan.android.bundleparams.LongBundleParam;
+import com.talbevan.android.bundleparams.StringBundleParam;
+
+/**
+ * The launcher: goes on with a kept session, or logs in with the stored credentials, or opens the
+ * login screen. A push can name a target href and the user it is about.
+ */
+public class LogoActivity extends MeetActivity {
+
+    public static final StringBundleParam login = new StringBundleParam("target");
+    public static final LongBundleParam userId = new LongBundleParam("targetUserId");
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.logo_activity);
+        MeetApp app = MeetApp.getInstance();
+        SessionState state = app.getSessionState();
+        if (state.isSessionValid()) {
+            onLogin();
+        } else if (app.loadLoginWithFacebook()
+                || !TextUtils.isEmpty(app.loadLogin()) && !TextUtils.isEmpty(app.loadPassword())) {
+            General.smartSilentLogin(this, true, true, false);
+        } else {
+            LogRegActivity.show(this);
+            finish();
+        }
+    }
+
+    @Override
+    protected boolean hasMenu() {
+        return false;
+    }
+
+    @Override
+    protected void onLogin() {
+        super.onLogin();
+        String target = login.get(getIntent());
+        if (!TextUtils.isEmpty(target)) {
+            HrefAction.action(this, target, MeetApp.getInstance().getAppState().getContactById(userId.get(getIntent())));
+        }
+    }
+}

@@ -1,0 +1,285 @@
+package com.talbevan.meet4u;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talbevan.android.FindView;
+import com.talbevan.android.meetserver.Backend;
+import com.talbevan.android.meetserver.HttpCommand;
+import com.talbevan.android.meetserver.models.LongPollEvent;
+import com.talbevan.android.meetserver.models.PopupDialogMessage;
+import com.talbevan.android.meetserver.models.PopupNotificationMessage;
+import com.talbevan.android.meetserver.models.User;
+import com.talbevan.android.meetserver.models.Wish;
+import com.talbevan.widget.MessagePopup;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Base of every screen: the backend, a click lock, a wait indicator around commands, the side menu
+ * with the points and the counters, and the live events of the long poll.
+ */
+public class MeetActivity extends FragmentActivity {
+
+    private static final int POPUP_MILLIS = 4000;
+
+    protected Backend backend;
+    protected final AtomicBoolean clickLock = new AtomicBoolean(false);
+
+    private boolean customDestroyed;
+    private boolean noWaitForNextCommand;
+    private int waitingCommands;
+    private DrawerLayout drawer;
+    private MoneyInfo moneyInfo;
+
+    public static void setLimitedNumberText(TextView view, int number) {
+        General.setLimitedNumberText(view, number, 99, View.GONE);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        backend = MeetApp.getBackend();
+    }
+
+    /**
+     * Whether the screen has the side menu; the screens before login have none.
+     */
+    protected boolean hasMenu() {
+        return true;
+    }
+
+    /**
+     * Places the screen's layout inside the side menu's drawer.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        if (!hasMenu()) {
+            super.setContentView(layoutResID);
+            return;
+        }
+        drawer = (DrawerLayout) getLayoutInflater().inflate(R.layout.menu_drawer, null);
+        getLayoutInflater().inflate(layoutResID, (ViewGroup) drawer.findViewById(R.id.content_frame), true);
+        super.setContentView(drawer);
+        FindView.id(drawer, R.id.menu_btn).setOnClickListener(v -> drawer.openDrawer(Gravity.START));
+        FindView.id(drawer, R.id.menu_flirts).setOnClickListener(new com.talbevan.ClickLockListener(clickLock) {
+            @Override
+            public void onLockedClick(View view) {
+                if (!moneyInfo.hideIfCurrent(FlirtsActivity.class)) {
+                    FlirtsActivity.show(MeetActivity.this, false);
+                }
+            }
+        });
+        moneyInfo = new MoneyInfo(clickLock);
+        moneyInfo.findViews(drawer);
+        updateMenuFragment();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MeetApp.getInstance().activityStarted();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        unlockClicks();
+        MeetApp app = MeetApp.getInstance();
+        app.setCurrentActivity(this);
+        updateMenuFragment();
+        if (app.getSessionState().isSessionValid()) {
+            app.getLongPollManager().restore();
+            app.getLongPollManager().processEventQueue();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        MeetApp app = MeetApp.getInstance();
+        if (app.getCurrentActivity() == this) {
+            app.setCurrentActivity(null);
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        MeetApp.getInstance().activityStopped();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        customDestroyed = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MeetApp.getInstance().getFacebook().onActivityResult(requestCode, resultCode, data);
+    }
+
+    public boolean isCustomDestroyed() {
+        return customDestroyed;
+    }
+
+    public void unlockClicks() {
+        clickLock.set(false);
+    }
+
+    /**
+     * The next command runs without the wait indicator.
+     */
+    public void disableWaitForNextCommand() {
+        noWaitForNextCommand = true;
+    }
+
+    public void beforeSend(HttpCommand command) {
+        if (noWaitForNextCommand) {
+            noWaitForNextCommand = false;
+        } else if (waitingCommands++ == 0 && drawer != null) {
+            drawer.findViewById(R.id.wait).setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void afterReceive(HttpCommand command) {
+        if (waitingCommands > 0 && --waitingCommands == 0 && drawer != null) {
+            drawer.findViewById(R.id.wait).setVisibility(View.GONE);
+        }
+    }
+
+    public boolean checkInternetConnection() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
+    }
+
+    /**
+     * @param finish whether closing the dialog also closes this screen
+     */
+    public void showConnectionDialog(final boolean finish) {
+        new AlertDialog.Builder(this).setMessage(R.string.no_connection)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (finish) {
+                        finish();
+                    }
+                }).show();
+    }
+
+    /**
+     * Shows the points and the counters of the session in the side menu.
+     */
+    public void updateMenuFragment() {
+        if (drawer == null) {
+            return;
+        }
+        SessionState state = MeetApp.getInstance().getSessionState();
+        moneyInfo.updateState();
+        setLimitedNumberText(FindView.id(drawer, R.id.menu_messages), state.getNumUnreadMessages());
+        setLimitedNumberText(FindView.id(drawer, R.id.menu_guests), state.getNumGuestsNew());
+        setLimitedNumberText(FindView.id(drawer, R.id.menu_favorites_me), state.getNumFavoritesMeNew());
+        setLimitedNumberText(FindView.id(drawer, R.id.menu_likers), state.getNumLikersNew());
+        setLimitedNumberText(FindView.id(drawer, R.id.menu_gifts), state.getNumGiftsNew());
+    }
+
+    public void hideMenuDrawer() {
+        if (drawer != null) {
+            drawer.closeDrawer(Gravity.START);
+        }
+    }
+
+    public void uploadPhoto(Uri uri) {
+        MeetApp.getPhotoUploadManager().upload(backend, uri);
+    }
+
+    public void showComplainDialog(final User user) {
+        final EditText cause = new EditText(this);
+        new AlertDialog.Builder(this).setTitle(R.string.complain_title).setView(cause)
+                .setPositiveButton(R.string.complain_send, (dialog, which) -> backend.sendReportCommand(
+                        user.getId(), cause.getText().toString(), new BaseHttpCommandListener(this)))
+                .setNegativeButton(R.string.no, null).show();
+    }
+
+    /**
+     * A banner over the screen with the message and, if given, the image at imageUrl.
+     */
+    public void showClientMessagePopup(String imageUrl, String message) {
+        MessagePopup popup = new MessagePopup(this);
+        General.tryDownloadImage(popup.getIconView(), imageUrl);
+        popup.setText(message);
+        popup.setDuration(POPUP_MILLIS);
+        popup.show(FindView.id(this, android.R.id.content));
+    }
+
+    private String storeLink() {
+        return "https://play.google.com/store/apps/details?id=" + getPackageName();
+    }
+
+    public void showFacebookLike() {
+        startView(Uri.parse("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(storeLink())));
+    }
+
+    public void showShare() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, storeLink()));
+        startActivity(Intent.createChooser(intent, getString(R.string.share)));
+    }
+
+    private void startView(Uri uri) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (android.content.ActivityNotFoundException e) {
+            // No browser: nothing to show it in.
+        }
+    }
+
+    /**
+     * Called once a login or a registration succeeded: the home screen opens in place of this one.
+     */
+    protected void onLogin() {
+        FlirtsActivity.show(this, false);
+        finish();
+    }
+
+    // Live events of the long poll; the screens that show them fill these in.
+
+    public void onNewMessage(LongPollEvent event) {
+    }
+
+    public void onNewNotification(LongPollEvent event) {
+    }
+
+    public void showPopupDialog(PopupDialogMessage message) {
+    }
+
+    public void showPopupNotification(PopupNotificationMessage message) {
+    }
+
+    public void onNewBuzzEventsCount(int count) {
+    }
+
+    public void onContactReadChat(long contactId) {
+    }
+
+    public void onNewWish(Wish wish) {
+    }
+
+    public void onRemoveWish(Wish wish) {
+    }
+}

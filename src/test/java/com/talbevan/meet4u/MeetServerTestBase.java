@@ -1,0 +1,77 @@
+package com.talbevan.meet4u;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.talbevan.android.meetserver.Hash;
+import com.talbevan.meetserver.stub.MeetStubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app against the stand-in server on this machine; the app's answers arrive on real
+ * threads, so the tests wait for them while the main looper runs.
+ */
+public abstract class MeetServerTestBase {
+
+    protected static MeetStubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new MeetStubServer();
+        server.start();
+        System.setProperty(MeetApp.SERVER_PROPERTY, server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** A user the server knows, with the password as the app sends it. */
+    protected static long addUser(String login, String password, String name, int gender, String birthday) {
+        return server.addUser(login, new Hash(password).asHex(), name, gender, birthday);
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Waits until a screen of the class is started, and returns its intent. */
+    protected static Intent waitForStart(Class<? extends Activity> screen) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            started[0] = intent;
+            return intent != null;
+        });
+        return started[0];
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+}

@@ -1,7 +1,7 @@
 package com.talbevan.meet4u;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
+import com.talbevan.ClickLockListener;
 import com.talbevan.android.FindView;
 import com.talbevan.android.meetserver.Backend;
 import com.talbevan.android.meetserver.HttpCommand;
@@ -76,11 +77,11 @@ public class MeetActivity extends FragmentActivity {
         getLayoutInflater().inflate(layoutResID, (ViewGroup) drawer.findViewById(R.id.content_frame), true);
         super.setContentView(drawer);
         FindView.id(drawer, R.id.menu_btn).setOnClickListener(v -> drawer.openDrawer(Gravity.START));
-        FindView.id(drawer, R.id.menu_flirts).setOnClickListener(new com.talbevan.ClickLockListener(clickLock) {
+        FindView.id(drawer, R.id.menu_flirts).setOnClickListener(new ClickLockListener(clickLock) {
             @Override
             public void onLockedClick(View view) {
                 if (!moneyInfo.hideIfCurrent(FlirtsActivity.class)) {
-                    FlirtsActivity.show(MeetActivity.this, false);
+                    FlirtsActivity.show(MeetActivity.this, true);
                 }
             }
         });
@@ -232,21 +233,18 @@ public class MeetActivity extends FragmentActivity {
     }
 
     public void showFacebookLike() {
-        startView(Uri.parse("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(storeLink())));
+        Uri uri = Uri.parse("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(storeLink()));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            // No browser: nothing to show it in.
+        }
     }
 
     public void showShare() {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, storeLink()));
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
-    }
-
-    private void startView(Uri uri) {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
-        } catch (android.content.ActivityNotFoundException e) {
-            // No browser: nothing to show it in.
-        }
     }
 
     /**

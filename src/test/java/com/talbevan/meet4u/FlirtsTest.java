@@ -2,6 +2,7 @@ package com.talbevan.meet4u;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -49,6 +50,11 @@ public class FlirtsTest extends MeetServerTestBase {
         users(adapter, 9, grid);
         waitFor(() -> adapter.getCount() == 12);
         assertEquals(2, users(adapter, 11, grid).size());
+
+        // A tap on a cell opens that user.
+        View cell = ((ViewGroup) adapter.getView(0, null, grid)).getChildAt(0);
+        cell.performClick();
+        waitForStart(UsersGalleryActivity.class);
     }
 
     private static List<User> users(UserGridAdapter adapter, int row, ListView grid) {

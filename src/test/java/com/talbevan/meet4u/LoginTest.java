@@ -71,6 +71,19 @@ public class LoginTest extends MeetServerTestBase {
     }
 
     @Test
+    public void aStartWithAValidSessionGoesHomeWithoutLoggingIn() {
+        addUser("val@mail.test", "pw", "Val", 0, "1993-05-05");
+        new LoginManager(Robolectric.buildActivity(LogRegActivity.class).setup().get(), false, true, false)
+                .login("val@mail.test", new Hash("pw").asHex());
+        waitForStart(FlirtsActivity.class);
+        String session = MeetApp.getInstance().getSessionState().getSessionId();
+
+        Robolectric.buildActivity(LogoActivity.class).setup();
+        waitForStart(FlirtsActivity.class);
+        assertEquals(session, MeetApp.getInstance().getSessionState().getSessionId());
+    }
+
+    @Test
     public void loginWithLoginAndPasswordOpensTheHomeScreen() {
         long id = addUser("ann@mail.test", "pw", "Ann", 0, "1992-03-04");
         LogRegActivity activity = openLogReg();

@@ -87,7 +87,6 @@ public class MeetActivity extends FragmentActivity {
         });
         moneyInfo = new MoneyInfo(clickLock);
         moneyInfo.findViews(drawer);
-        updateMenuFragment();
     }
 
     @Override

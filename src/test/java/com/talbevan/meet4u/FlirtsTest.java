@@ -8,7 +8,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.talbevan.android.meetserver.Gender;
-import com.talbevan.android.meetserver.Hash;
 import com.talbevan.android.meetserver.models.User;
 
 import java.util.ArrayList;
@@ -30,9 +29,7 @@ public class FlirtsTest extends MeetServerTestBase {
         }
         addUser("other@mail.test", "pw", "Another man", 1, "1990-01-01");
         addUser("me@mail.test", "pw", "Me", 1, "1990-01-01");
-        new LoginManager(Robolectric.buildActivity(LogRegActivity.class).setup().get(), false, true, false)
-                .login("me@mail.test", new Hash("pw").asHex());
-        waitForStart(FlirtsActivity.class);
+        logIn("me@mail.test", "pw");
 
         FlirtsActivity flirts = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
         ListView grid = flirts.findViewById(R.id.grid);

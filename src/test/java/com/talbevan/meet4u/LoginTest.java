@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.talbevan.android.meetserver.Gender;
-import com.talbevan.android.meetserver.Hash;
 
 import java.util.Calendar;
 
@@ -60,9 +59,7 @@ public class LoginTest extends MeetServerTestBase {
     @Test
     public void aLaterStartLogsInSilentlyWithTheStoredCredentials() {
         long id = addUser("sam@mail.test", "pass1", "Sam", 1, "1990-01-02");
-        new LoginManager(Robolectric.buildActivity(LogRegActivity.class).setup().get(), false, true, false)
-                .login("sam@mail.test", new Hash("pass1").asHex());
-        waitForStart(FlirtsActivity.class);
+        logIn("sam@mail.test", "pass1");
         MeetApp.getInstance().getSessionState().clear();
 
         Robolectric.buildActivity(LogoActivity.class).setup();
@@ -73,9 +70,7 @@ public class LoginTest extends MeetServerTestBase {
     @Test
     public void aStartWithAValidSessionGoesHomeWithoutLoggingIn() {
         addUser("val@mail.test", "pw", "Val", 0, "1993-05-05");
-        new LoginManager(Robolectric.buildActivity(LogRegActivity.class).setup().get(), false, true, false)
-                .login("val@mail.test", new Hash("pw").asHex());
-        waitForStart(FlirtsActivity.class);
+        logIn("val@mail.test", "pw");
         String session = MeetApp.getInstance().getSessionState().getSessionId();
 
         Robolectric.buildActivity(LogoActivity.class).setup();
@@ -137,9 +132,7 @@ public class LoginTest extends MeetServerTestBase {
     @Test
     public void noSessionFromTheServerOpensTheLoginScreen() {
         addUser("kim@mail.test", "pw", "Kim", 1, "1980-02-02");
-        new LoginManager(Robolectric.buildActivity(LogRegActivity.class).setup().get(), false, true, false)
-                .login("kim@mail.test", new Hash("pw").asHex());
-        waitForStart(FlirtsActivity.class);
+        logIn("kim@mail.test", "pw");
         server.dropSessions();
 
         Robolectric.buildActivity(FlirtsActivity.class).setup();

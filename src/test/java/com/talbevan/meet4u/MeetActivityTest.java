@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.talbevan.android.meetserver.Hash;
 import com.talbevan.android.meetserver.Response;
 
 import java.time.Duration;
@@ -30,9 +29,7 @@ public class MeetActivityTest extends MeetServerTestBase {
     private static FlirtsActivity loggedInHome() {
         String login = "menu" + System.nanoTime() + "@mail.test";
         addUser(login, "pw", "Menu", 1, "1990-01-01");
-        new LoginManager(Robolectric.buildActivity(LogRegActivity.class).setup().get(), false, true, false)
-                .login(login, new Hash("pw").asHex());
-        waitForStart(FlirtsActivity.class);
+        logIn(login, "pw");
         return Robolectric.buildActivity(FlirtsActivity.class).setup().get();
     }
 

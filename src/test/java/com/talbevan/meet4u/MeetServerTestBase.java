@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +41,13 @@ public abstract class MeetServerTestBase {
     /** A user the server knows, with the password as the app sends it. */
     protected static long addUser(String login, String password, String name, int gender, String birthday) {
         return server.addUser(login, new Hash(password).asHex(), name, gender, birthday);
+    }
+
+    /** Logs in as the user through the app's LoginManager, storing the credentials, and waits for home. */
+    protected static void logIn(String login, String password) {
+        new LoginManager(Robolectric.buildActivity(LogRegActivity.class).setup().get(), false, true, false)
+                .login(login, new Hash(password).asHex());
+        waitForStart(FlirtsActivity.class);
     }
 
     protected static void waitFor(BooleanSupplier condition) {

@@ -87,6 +87,20 @@ public class MeetActivity extends FragmentActivity {
         });
         moneyInfo = new MoneyInfo(clickLock);
         moneyInfo.findViews(drawer);
+        ViewGroup menu = FindView.id(drawer, R.id.menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            final Object href = menu.getChildAt(i).getTag();
+            if (href instanceof String) {
+                // A menu link whose tag is an app link opens it as HrefAction does.
+                menu.getChildAt(i).setOnClickListener(new ClickLockListener(clickLock) {
+                    @Override
+                    public void onLockedClick(View view) {
+                        hideMenuDrawer();
+                        HrefAction.action(MeetActivity.this, (String) href, null);
+                    }
+                });
+            }
+        }
     }
 
     @Override

@@ -42,14 +42,14 @@ public class MeetStubServer {
 
     private static final String COOKIE = "sid";
     private static final long SESSION_MILLIS = 30 * 60 * 1000L;
-    private static final String JSON_TYPE = "application/json; charset=utf-8";
-    private static final String XML_TYPE = "application/xml; charset=utf-8";
-    private static final DateTimeFormatter DATE_TIME =
+    static final String JSON_TYPE = "application/json; charset=utf-8";
+    static final String XML_TYPE = "application/xml; charset=utf-8";
+    static final DateTimeFormatter DATE_TIME =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").withZone(ZoneOffset.UTC);
     private static final Pattern IMAGE_PATH = Pattern.compile("/img/(\\d+)(-s)?\\.png");
 
     // BussinessError codes.
-    private static final int EMPTY_CLIENT_INFO = 1, NO_SESSION = 2, WRONG_PARAMS = 3,
+    static final int EMPTY_CLIENT_INFO = 1, NO_SESSION = 2, WRONG_PARAMS = 3,
             EMPTY_LOGIN_DATA = 7, EMPTY_FB_DATA = 9, WRONG_FB_DATA = 10, AUTH_NO_LOGIN = 100,
             AUTH_PASSWORD_FAIL = 101, REG_NO_LOGIN = 120, REG_NO_PASSWORD = 121, REG_NO_NAME = 122,
             REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135;
@@ -75,7 +75,7 @@ public class MeetStubServer {
     private static final String PRICES_VERSION = version(SERVICES, SUBSCRIPTIONS);
     private static final String PRODUCTS_VERSION = version(PRODUCTS);
 
-    private static final class User {
+    static final class User {
         long id;
         String login;
         String password;
@@ -87,7 +87,7 @@ public class MeetStubServer {
         int points;
     }
 
-    private final Map<Long, User> users = new LinkedHashMap<>();
+    final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, User> byLogin = new HashMap<>();
     private final Map<String, Long> facebookTokens = new HashMap<>();
     /** Session id from the cookie to the user it was opened for. */
@@ -172,17 +172,49 @@ public class MeetStubServer {
         return u;
     }
 
-    private record Reply(int status, String type, String body, String cookie) {
+    record Reply(int status, String type, String body, String cookie) {
+    }
+
+    /** A request to an endpoint that needs a session: its user, the body and the form's fields. */
+    record Request(User me, String path, String contentType, byte[] bytes, Map<String, String> form) {
+        String body() {
+            return new String(bytes, StandardCharsets.UTF_8);
+        }
+    }
+
+    interface Endpoint {
+        Reply answer(Request request);
+    }
+
+    /** Endpoints of the other areas (see their files), by path; each needs a session. */
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** Stored uploads, served under /file/ by their index. */
+    private final List<byte[]> files = new ArrayList<>();
+    private final List<String> fileTypes = new ArrayList<>();
+
+    void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    /** Keeps the bytes and returns the address they are served at. */
+    synchronized String storeFile(byte[] bytes, String type) {
+        files.add(bytes);
+        fileTypes.add(type);
+        return url() + "/file/" + (files.size() - 1);
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] bytes = ex.getRequestBody().readAllBytes();
+            String body = new String(bytes, StandardCharsets.UTF_8);
             String sid = sessionCookie(ex);
             Matcher image = IMAGE_PATH.matcher(path);
             if (image.matches()) {
                 serveImage(ex, Long.parseLong(image.group(1)), image.group(2) != null);
+                return;
+            } else if (path.startsWith("/file/")) {
+                serveFile(ex, Integer.parseInt(path.substring("/file/".length())));
                 return;
             }
             Reply r;
@@ -190,7 +222,7 @@ public class MeetStubServer {
                 r = poll(sid);
             } else {
                 synchronized (this) {
-                    r = route(path, body, sid);
+                    r = route(path, body, sid, bytes, ex.getRequestHeaders().getFirst("Content-Type"));
                 }
             }
             if (r == null) {
@@ -230,7 +262,7 @@ public class MeetStubServer {
         return null;
     }
 
-    private Reply route(String path, String body, String sid) {
+    private Reply route(String path, String body, String sid, byte[] bytes, String contentType) {
         User me = sessions.get(sid);
         switch (path) {
             case "/app/rest/users/registration":
@@ -252,13 +284,18 @@ public class MeetStubServer {
             case "/app/rest/money/getAndroidProducts":
                 break;
             default:
-                return null;
+                if (!endpoints.containsKey(path)) {
+                    return null;
+                }
         }
         if (me == null) {
             return error(NO_SESSION, "No session");
         }
         me.lastVisit = Instant.now();
         Map<String, String> form = form(body);
+        if (endpoints.containsKey(path)) {
+            return endpoints.get(path).answer(new Request(me, path, contentType, bytes, form));
+        }
         return switch (path) {
             case "/app/rest/application/pause" -> status(me, "recently");
             case "/app/rest/application/resume" -> status(me, "online");
@@ -484,7 +521,7 @@ public class MeetStubServer {
             Json.obj("@version", PRODUCTS_VERSION, "BuyPoints", Json.arr(items))};
     }
 
-    private Raw user(User u) {
+    Raw user(User u) {
         Raw image = image(u);
         return Json.obj("@userId", u.id, "@name", u.name, "@gender", u.gender,
                 "@interestedIn", interest(u),
@@ -495,7 +532,7 @@ public class MeetStubServer {
     }
 
     /** A user's one photo is the generated square served under /img; it shares the user's id. */
-    private Raw image(User u) {
+    Raw image(User u) {
         return Json.obj("@id", u.id, "@smallUrl", imageUrl(u, true),
                 "@largeUrl", imageUrl(u, false), "@numComments", 0, "@notModerated", false);
     }
@@ -527,8 +564,24 @@ public class MeetStubServer {
         png.writeTo(ex.getResponseBody());
     }
 
+    private void serveFile(HttpExchange ex, int index) throws IOException {
+        byte[] bytes;
+        String type;
+        synchronized (this) {
+            if (index < 0 || index >= files.size()) {
+                send(ex, new Reply(404, "text/plain; charset=utf-8", "no file", null));
+                return;
+            }
+            bytes = files.get(index);
+            type = fileTypes.get(index);
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+    }
+
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> parseJson(String body) {
+    static Map<String, Object> parseJson(String body) {
         try {
             Object request = Json.parse(body);
             return request instanceof Map<?, ?> ? (Map<String, Object>) request : null;
@@ -537,7 +590,7 @@ public class MeetStubServer {
         }
     }
 
-    private static Map<String, String> form(String body) {
+    static Map<String, String> form(String body) {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -549,7 +602,7 @@ public class MeetStubServer {
         return form;
     }
 
-    private static Reply ok(Object... keysAndValues) {
+    static Reply ok(Object... keysAndValues) {
         Object[] all = new Object[keysAndValues.length + 2];
         all[0] = "@status";
         all[1] = "ok";
@@ -557,9 +610,30 @@ public class MeetStubServer {
         return new Reply(200, JSON_TYPE, Json.obj(all).text(), null);
     }
 
-    private static Reply error(int code, String message) {
+    static Reply error(int code, String message) {
         return new Reply(200, JSON_TYPE,
                 Json.obj("@status", "error", "code", code, "message", message).text(), null);
+    }
+
+    /** The parts of a multipart/form-data body by field name: a file's bytes, or a field's text as bytes. */
+    static Map<String, byte[]> multipart(Request r) {
+        Map<String, byte[]> parts = new HashMap<>();
+        int b = r.contentType() == null ? -1 : r.contentType().indexOf("boundary=");
+        if (b < 0) {
+            return parts;
+        }
+        String delimiter = "--" + r.contentType().substring(b + 9).replace("\"", "");
+        String text = new String(r.bytes(), StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote(delimiter))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headEnd < 0 || !name.find() || name.start() > headEnd) {
+                continue;
+            }
+            String value = part.substring(headEnd + 4, Math.max(headEnd + 4, part.length() - 2));
+            parts.put(name.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
     }
 
     /** A version that changes whenever the listed rows change. */

@@ -192,6 +192,15 @@ public class MeetStubServer {
     private final List<byte[]> files = new ArrayList<>();
     private final List<String> fileTypes = new ArrayList<>();
 
+    /** Long-poll events waiting for their user, as XML elements (gaps-meetserver 3.2). */
+    private final Map<Long, List<String>> events = new HashMap<>();
+
+    /** Queues a long-poll event for the user and wakes the user's poll. */
+    synchronized void pushEvent(User to, String xml) {
+        events.computeIfAbsent(to.id, id -> new ArrayList<>()).add(xml);
+        notifyAll();
+    }
+
     void on(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
     }
@@ -478,15 +487,22 @@ public class MeetStubServer {
                 "user", Json.arr(items)));
     }
 
-    /** Holds the poll open, then answers it empty, or with noSession once the session is gone. */
+    /**
+     * Holds the poll open until an event is queued for its user, then answers with the queued
+     * events; empty when none came in time, or noSession once the session is gone.
+     */
     private Reply poll(String sid) throws InterruptedException {
         synchronized (this) {
             long end = System.currentTimeMillis() + pollHoldMillis;
             long left;
-            while (sessions.containsKey(sid) && (left = end - System.currentTimeMillis()) > 0) {
+            User me;
+            while ((me = sessions.get(sid)) != null && events.getOrDefault(me.id, List.of()).isEmpty()
+                    && (left = end - System.currentTimeMillis()) > 0) {
                 wait(left);
             }
-            String xml = sessions.containsKey(sid) ? "<poll/>" : "<poll><noSession/></poll>";
+            List<String> queued = me == null ? null : events.remove(me.id);
+            String xml = me == null ? "<poll><noSession/></poll>"
+                    : queued == null ? "<poll/>" : "<poll>" + String.join("", queued) + "</poll>";
             return new Reply(200, XML_TYPE, xml, null);
         }
     }

@@ -109,7 +109,11 @@ public class MeetApp extends Application {
         String domain = System.getProperty(SERVER_PROPERTY, getString(R.string.server_domain));
         userAgent = BuildConfig.APPLICATION_ID + "/" + BuildConfig.VERSION_NAME + " " + System.getProperty("http.agent", "Android");
         backend = new Backend(domain, userAgent, Uri.parse(domain).getHost());
-        backend.setRequestCacheManager(new RequestCacheManager(new File(getCacheDir(), "requests"), "versions"));
+        // The versioned commands keep their answers in this folder, which must exist: without it
+        // nothing was cached and every list was asked again.
+        File requests = new File(getCacheDir(), "requests");
+        requests.mkdirs();
+        backend.setRequestCacheManager(new RequestCacheManager(requests, "versions"));
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         maxImageSquare = (long) metrics.widthPixels * metrics.heightPixels;

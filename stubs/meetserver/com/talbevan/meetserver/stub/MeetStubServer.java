@@ -55,7 +55,7 @@ public class MeetStubServer {
             REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135;
 
     /** Service prices: serviceName, durationUnits, duration, costInPoints. */
-    private static final Object[][] SERVICES = {
+    static final Object[][] SERVICES = {
         {"ViewGuests", "day", 1, 10}, {"ViewGuests", "day", 7, 50}, {"ViewGuests", "day", 30, 150},
         {"ViewWhoFavMe", "day", 1, 10}, {"ViewWhoFavMe", "day", 7, 50},
         {"ViewWhoLikesMe", "day", 7, 50}, {"ViewLikers", "day", 7, 50},
@@ -88,17 +88,23 @@ public class MeetStubServer {
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
-    private final Map<String, User> byLogin = new HashMap<>();
+    final Map<String, User> byLogin = new HashMap<>();
     private final Map<String, Long> facebookTokens = new HashMap<>();
     /** Session id from the cookie to the user it was opened for. */
-    private final Map<String, User> sessions = new HashMap<>();
+    final Map<String, User> sessions = new HashMap<>();
     private long nextUserId = 1;
     private String lastRestoreLogin;
     private long pollHoldMillis = 200;
     private HttpServer server;
+    /** Records notifications: see NotificationsApi.record. */
+    final NotificationsApi notifications;
     private ExecutorService executor;
 
     public MeetStubServer() {
+        notifications = new NotificationsApi(this);
+        new WantDateApi(this);
+        new LocationApi(this);
+        new MiscApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -396,7 +402,8 @@ public class MeetStubServer {
                 "unreadFlirtBuzz", Json.obj("@count", 0),
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
-                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy"),
+                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
+                        "@citiesVersion", LocationApi.VERSION),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");

@@ -31,4 +31,9 @@ public class CachedBitmapDrawable extends BitmapDrawable {
     public boolean isValid() {
         return getBitmap() != null;
     }
+
+    /** The view this drawable calls back to; null unhooks it. */
+    public void setDrawableCallback(Callback callback) {
+        setCallback(callback);
+    }
 }

@@ -12,6 +12,7 @@ import com.talbevan.android.meetserver.Response;
 import com.talbevan.android.meetserver.models.Counters;
 import com.talbevan.android.meetserver.models.LongPollEvent;
 import com.talbevan.android.meetserver.models.MatchUser;
+import com.talbevan.android.meetserver.models.Message;
 import com.talbevan.android.meetserver.models.SearchLocation;
 import com.talbevan.android.meetserver.models.responses.AutoCompleteLocationResponse;
 import com.talbevan.android.meetserver.models.responses.LocationResponse;
@@ -141,6 +142,21 @@ public class BackendCallsTest extends MeetServerTestBase {
         UserLocationResponse paris = call(l -> backend().sendLocation(l, 48.85, 2.35));
         assertEquals("Ile-de-France", paris.getState());
         assertTrue(call(l -> backend().sendUpdateLocationCommand(999, l)).isError());
+    }
+
+    @Test
+    public void aGiphyAndOneWinkGoToAContactAndARecaptchaTokenCountsOnce() {
+        long to = addUser("gif-to@mail.test", "pw", "Gina", 0, "1990-01-01");
+        addUser("gif@mail.test", "pw", "Gil", 1, "1990-01-01");
+        logIn("gif@mail.test", "pw");
+        Message giphy = new Message();
+        call(l -> backend().sendChatGiphyMessageCommand(to, "g1", giphy, l));
+        assertTrue(giphy.isGiphy());
+        assertEquals("g1", giphy.getLink());
+        assertFalse(call(l -> backend().sendWinkCommand(to, l)).isError());
+        assertEquals(251, call(l -> backend().sendWinkCommand(to, l)).getCode());
+        assertFalse(call(l -> backend().sendRecaptchaChatTokenCommand("t1", to, 0, "g2", null, null, l)).isError());
+        assertTrue(call(l -> backend().sendRecaptchaChatTokenCommand("t1", to, 0, "g2", null, null, l)).isError());
     }
 
     @Test

@@ -85,6 +85,14 @@ public class MeetActivity extends FragmentActivity {
                 }
             }
         });
+        // Who liked me has no app link: its counter opens the service as the links of the others do.
+        ((View) FindView.id(drawer, R.id.menu_likers).getParent()).setOnClickListener(new ClickLockListener(clickLock) {
+            @Override
+            public void onLockedClick(View view) {
+                hideMenuDrawer();
+                PaymentsDialog.show(MeetActivity.this, PaymentService.VIEW_LIKERS);
+            }
+        });
         moneyInfo = new MoneyInfo(clickLock);
         moneyInfo.findViews(drawer);
         ViewGroup menu = FindView.id(drawer, R.id.menu);

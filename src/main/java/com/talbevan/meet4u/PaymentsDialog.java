@@ -233,6 +233,20 @@ public class PaymentsDialog extends MeetDialog implements View.OnClickListener, 
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
+        // Orders the price stored by the last row click. The service is switched on once the
+        // server took the points (mended: it was switched on before the answer, also when the
+        // points were too few).
+        final MeetActivity activity = (MeetActivity) getActivity();
+        MeetApp.getBackend().sendOrderServiceCommand(price.getId(), new BaseHttpCommandListener(activity) {
+            @Override
+            protected void onSuccessfullResponse(HttpCommand command, Response response) {
+                serviceOrdered(activity);
+            }
+        });
+        dismiss();
+    }
+
+    private void serviceOrdered(MeetActivity activity) {
         SessionState sessionState = MeetApp.getInstance().getSessionState();
         AppState appState = MeetApp.getInstance().getAppState();
         User user = sessionState.getUser();
@@ -245,7 +259,7 @@ public class PaymentsDialog extends MeetDialog implements View.OnClickListener, 
         } else if (serviceType == PaymentService.LOOK_AT_ME) {
             user.setVip();
             user.incrementLookAtMeSumBid(price.getCostInPoints());
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             Fragment lookAtMeFragment = fragmentManager.findFragmentById(R.id.look_at_me_fragment);
             // If the Look-at-me fragment is on screen it is refreshed now. Otherwise a refresh is
             // flagged for later.
@@ -259,9 +273,6 @@ public class PaymentsDialog extends MeetDialog implements View.OnClickListener, 
         } else if (serviceType == PaymentService.VIEW_LIKERS) {
             user.setViewLikers(true);
         }
-        // Orders the price stored by the last row click.
-        MeetApp.getBackend().sendOrderServiceCommand(price.getId(), new BaseHttpCommandListener(((MeetActivity) getActivity())));
-        dismiss();
     }
 
     /**

@@ -55,7 +55,7 @@ public class MeetStubServer {
             REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135;
 
     /** Service prices: serviceName, durationUnits, duration, costInPoints. */
-    private static final Object[][] SERVICES = {
+    static final Object[][] SERVICES = {
         {"ViewGuests", "day", 1, 10}, {"ViewGuests", "day", 7, 50}, {"ViewGuests", "day", 30, 150},
         {"ViewWhoFavMe", "day", 1, 10}, {"ViewWhoFavMe", "day", 7, 50},
         {"ViewWhoLikesMe", "day", 7, 50}, {"ViewLikers", "day", 7, 50},
@@ -65,9 +65,10 @@ public class MeetStubServer {
     /** Subscriptions: serviceName, durationUnits, duration, cost, costPerDay, productId, plan. */
     private static final Object[][] SUBSCRIPTIONS = {
         {"premium", "day", 30, "4.99 USD", "0.17 USD", "premium_month", "month"},
+        {"admobTariff", "day", 30, "1.99 USD", "0.07 USD", "no_ads_month", "month"},
     };
     /** Points packages for the Play products: productId, plan, cost, points, bonus. */
-    private static final Object[][] PRODUCTS = {
+    static final Object[][] PRODUCTS = {
         {"points_100", "basic", "0.99 USD", 100, null},
         {"points_550", "popular", "4.99 USD", 550, "10% extra"},
         {"points_1200", "best", "9.99 USD", 1200, "20% extra"},
@@ -99,6 +100,7 @@ public class MeetStubServer {
     private ExecutorService executor;
 
     public MeetStubServer() {
+        new MoneyApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -396,7 +398,8 @@ public class MeetStubServer {
                 "unreadFlirtBuzz", Json.obj("@count", 0),
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
-                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy"),
+                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
+                        "@alternatePaymentMethods", "sms|qiwi|mc|webmoney"),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");
@@ -527,7 +530,7 @@ public class MeetStubServer {
             "subscriptions", Json.obj("subscription", Json.arr(subscriptions))};
     }
 
-    private Object[] products() {
+    static Object[] products() {
         List<Raw> items = new ArrayList<>();
         for (Object[] p : PRODUCTS) {
             items.add(Json.obj("@productId", p[0], "@plan", p[1], "@cost", p[2], "@points", p[3],

@@ -96,6 +96,21 @@ public class BillingClient {
         }
     }
 
+    /**
+     * For the stand-in server: the purchase with this token that the account owns, or null, as the
+     * store answers a server that checks a purchase token.
+     */
+    public static Purchase ownedPurchase(String token) {
+        synchronized (owned) {
+            for (Owned o : owned) {
+                if (o.purchase.getPurchaseToken().equals(token)) {
+                    return o.purchase;
+                }
+            }
+        }
+        return null;
+    }
+
     public static Builder newBuilder(Context context) {
         return new Builder();
     }

@@ -105,13 +105,13 @@ public class MoneyActivity extends MeetActivity implements InputSubmitedListener
                 showProducts(((PointsPriceResponse) response).getPrices(), user);
             }
         };
+        Config config = state.getConfig();
         if (user.getId() == self.getId()) {
-            backend.sendPointsPricesCommand(state.getConfig().getPointsPriceVersion(), POINTS_PRICES_FILE, products);
+            backend.sendPointsPricesCommand(config.getPointsPriceVersion(), POINTS_PRICES_FILE, products);
         } else {
             backend.sendGivePointsCommand(user.getId(), products);
         }
 
-        Config config = state.getConfig();
         if (config.isSmsPaymentEnabled()) {
             backend.sendSmsPointsPricesCommand(new BaseHttpCommandListener(this) {
                 @Override
@@ -181,13 +181,13 @@ public class MoneyActivity extends MeetActivity implements InputSubmitedListener
      * to the server again.
      */
     private void showProducts(List<PointsPrice> prices, final User user) {
-        PlayBilling billing = MeetApp.getInstance().getBilling();
+        final PlayBilling billing = MeetApp.getInstance().getBilling();
         ViewGroup products = FindView.id(this, R.id.products);
         for (final PointsPrice price : prices) {
             billing.addInapp(price.getProductId());
             String cost = billing.getFormattedPrice(price.getProductId());
             addButton(products, getString(R.string.store_price_format, price.getPoints(), cost != null ? cost : price.getCost()),
-                    v -> MeetApp.getInstance().getBilling().meetPurchase(this, price.getProductId(), user.getId()));
+                    v -> billing.meetPurchase(this, price.getProductId(), user.getId()));
         }
         billing.requestInappsDetails();
         billing.checkPurchases();

@@ -17,10 +17,12 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.talbevan.android.meetserver.HttpCommand;
 import com.talbevan.android.meetserver.Response;
+import com.talbevan.android.meetserver.models.User;
 import com.talbevan.android.meetserver.models.responses.AddPointsResponse;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +55,13 @@ public class MoneyTest extends MeetServerTestBase {
 
     /** The store's purchase of the package, as the test itself makes it. */
     private static Purchase purchase(String productId, String token) throws Exception {
+        return purchase(productId, token, state().getUser().getId());
+    }
+
+    /** The purchase, made for the user with the id. */
+    private static Purchase purchase(String productId, String token, long userId) throws Exception {
         return new Purchase("{\"orderId\":\"o-" + token + "\",\"productId\":\"" + productId + "\",\"purchaseToken\":\""
-                + token + "\",\"obfuscatedAccountId\":\"" + Long.toHexString(state().getUser().getId()) + "\"}", "");
+                + token + "\",\"obfuscatedAccountId\":\"" + Long.toHexString(userId) + "\"}", "");
     }
 
     /** Buys the package in the store, and waits until the server has given its points. */
@@ -133,6 +140,25 @@ public class MoneyTest extends MeetServerTestBase {
         AddPointsResponse again = addPoints("points_550", "once");
         assertEquals("accepted", again.getStatus());
         assertEquals(550, again.getPoints());
+    }
+
+    @Test
+    public void pointsBoughtForAnotherUserGoToThem() throws Exception {
+        String login = "friend" + System.nanoTime() + "@mail.test";
+        long friendId = addUser(login, "pw", "Friend", 0, "1991-01-01");
+        FlirtsActivity home = loggedInHome();
+        User friend = new User();
+        friend.fromJson(new JSONObject("{\"@userId\":" + friendId + ",\"@name\":\"Friend\"}"));
+        MoneyActivity.show(home, friend);
+        MoneyActivity money = Robolectric.buildActivity(MoneyActivity.class, waitForStart(MoneyActivity.class)).setup().get();
+        assertEquals(money.getString(R.string.points_for, "Friend"), text(money, R.id.hint));
+        waitFor(() -> ((ViewGroup) money.findViewById(R.id.products)).getChildCount() == 3);
+        BillingClient.addTestPurchase(BillingClient.ProductType.INAPP, purchase("points_100", "friend", friendId));
+        waitFor(() -> BillingClient.ownedPurchase("friend") == null);
+        assertEquals(0, state().getPoints());
+
+        logIn(login, "pw");
+        assertEquals(100, state().getPoints());
     }
 
     @Test

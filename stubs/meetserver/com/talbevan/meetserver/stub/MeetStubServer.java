@@ -65,9 +65,10 @@ public class MeetStubServer {
     /** Subscriptions: serviceName, durationUnits, duration, cost, costPerDay, productId, plan. */
     private static final Object[][] SUBSCRIPTIONS = {
         {"premium", "day", 30, "4.99 USD", "0.17 USD", "premium_month", "month"},
+        {"admobTariff", "day", 30, "1.99 USD", "0.07 USD", "no_ads_month", "month"},
     };
     /** Points packages for the Play products: productId, plan, cost, points, bonus. */
-    private static final Object[][] PRODUCTS = {
+    static final Object[][] PRODUCTS = {
         {"points_100", "basic", "0.99 USD", 100, null},
         {"points_550", "popular", "4.99 USD", 550, "10% extra"},
         {"points_1200", "best", "9.99 USD", 1200, "20% extra"},
@@ -98,6 +99,7 @@ public class MeetStubServer {
     private HttpServer server;
     /** Records notifications: see NotificationsApi.record. */
     final NotificationsApi notifications;
+    final MoneyApi money;
     private ExecutorService executor;
 
     public MeetStubServer() {
@@ -105,6 +107,7 @@ public class MeetStubServer {
         new WantDateApi(this);
         new LocationApi(this);
         new MiscApi(this);
+        money = new MoneyApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -403,7 +406,8 @@ public class MeetStubServer {
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
                         "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
-                        "@citiesVersion", LocationApi.VERSION),
+                        "@citiesVersion", LocationApi.VERSION,
+                        "@alternatePaymentMethods", "sms|qiwi|mc|webmoney"),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");
@@ -534,7 +538,7 @@ public class MeetStubServer {
             "subscriptions", Json.obj("subscription", Json.arr(subscriptions))};
     }
 
-    private Object[] products() {
+    static Object[] products() {
         List<Raw> items = new ArrayList<>();
         for (Object[] p : PRODUCTS) {
             items.add(Json.obj("@productId", p[0], "@plan", p[1], "@cost", p[2], "@points", p[3],

@@ -113,6 +113,9 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		List<User.ExtendedField> details = user.getExtendedFields();
 		
 		controllers = new ArrayList<EditFragment.FieldController>();
+		// Mended: each call appended the fields again under the ones shown, e.g. when onResume and
+		// then updateContact both built them.
+		detailsTable.removeAllViews();
 		
 		if(details != null){
 			for (User.ExtendedField field : details) {

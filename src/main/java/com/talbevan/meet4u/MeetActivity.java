@@ -85,6 +85,12 @@ public class MeetActivity extends FragmentActivity {
                 }
             }
         });
+        FindView.id(drawer, R.id.menu_logout).setOnClickListener(new ClickLockListener(clickLock) {
+            @Override
+            public void onLockedClick(View view) {
+                logout();
+            }
+        });
         moneyInfo = new MoneyInfo(clickLock);
         moneyInfo.findViews(drawer);
         ViewGroup menu = FindView.id(drawer, R.id.menu);
@@ -216,6 +222,23 @@ public class MeetActivity extends FragmentActivity {
         if (drawer != null) {
             drawer.closeDrawer(Gravity.START);
         }
+    }
+
+    /**
+     * Ends the session on the server and here, forgets the stored credentials and opens the login
+     * screen.
+     */
+    private void logout() {
+        MeetApp app = MeetApp.getInstance();
+        backend.sendLogoutCommand(EmptyHttpCommandListener.getInstance());
+        app.getLongPollManager().stop();
+        app.getFacebook().resetAccessToken();
+        MeetApp.getPhotoUploadManager().clear();
+        app.getSessionState().clear();
+        app.saveLogin(null, null, false);
+        app.saveSessionState();
+        LogRegActivity.show(this, false, true, true);
+        finish();
     }
 
     public void uploadPhoto(Uri uri) {

@@ -85,6 +85,8 @@ public class MeetStubServer {
         String onlineStatus = "online";
         Instant lastVisit = Instant.now();
         int points;
+        /** Uploaded photos, the main one first (ProfileApi); the generated one stands in while there are none. */
+        final List<ProfileApi.Photo> photos = new ArrayList<>();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -99,6 +101,7 @@ public class MeetStubServer {
     private ExecutorService executor;
 
     public MeetStubServer() {
+        new ProfileApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -301,7 +304,8 @@ public class MeetStubServer {
             return error(NO_SESSION, "No session");
         }
         me.lastVisit = Instant.now();
-        Map<String, String> form = form(body);
+        // Mended: an upload's bytes were read as a form too, and a stray '%' among them failed it.
+        Map<String, String> form = contentType != null && contentType.startsWith("multipart/") ? Map.of() : form(body);
         if (endpoints.containsKey(path)) {
             return endpoints.get(path).answer(new Request(me, path, contentType, bytes, form));
         }
@@ -539,12 +543,17 @@ public class MeetStubServer {
 
     Raw user(User u) {
         Raw image = image(u);
+        List<Raw> photos = new ArrayList<>();
+        u.photos.forEach(photo -> photos.add(photo.json()));
+        String main = u.photos.isEmpty() ? null : u.photos.get(0).url();
         return Json.obj("@userId", u.id, "@name", u.name, "@gender", u.gender,
                 "@interestedIn", interest(u),
                 "@birthday", u.birthday == null ? null : u.birthday.toString(),
-                "@avatarUrl", imageUrl(u, true), "@bigAvatarUrl", imageUrl(u, false),
+                "@avatarUrl", main != null ? main : imageUrl(u, true),
+                "@bigAvatarUrl", main != null ? main : imageUrl(u, false),
                 "@onlineStatus", u.onlineStatus, "@lastVisit", DATE_TIME.format(u.lastVisit),
-                "@photosCount", 1, "photos", Json.obj("photo", Json.arr(List.of(image))));
+                "@photosCount", Math.max(1, photos.size()),
+                "photos", Json.obj("photo", Json.arr(photos.isEmpty() ? List.of(image) : photos)));
     }
 
     /** A user's one photo is the generated square served under /img; it shares the user's id. */

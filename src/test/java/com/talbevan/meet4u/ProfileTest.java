@@ -73,6 +73,17 @@ public class ProfileTest extends MeetServerTestBase {
     }
 
     @Test
+    public void aProfileOpenedAgainShowsEachFieldOnce() {
+        logInNew("Hope");
+        ProfileActivity first = open().get();
+        waitFor(() -> first.findViewById(R.id.loading).getVisibility() == View.GONE);
+        User loaded = MeetApp.getInstance().getSessionState().getUser();
+        ProfileActivity again = open().get();
+        waitFor(() -> MeetApp.getInstance().getSessionState().getUser() != loaded);
+        assertEquals(4, ((ViewGroup) again.findViewById(R.id.details_table)).getChildCount());
+    }
+
+    @Test
     public void anUploadedPictureIsListedAndShownToOthers() throws Exception {
         logInNew("Beth");
         long me = MeetApp.getInstance().getSessionState().getUser().getId();

@@ -85,7 +85,7 @@ public class MeetStubServer {
         String onlineStatus = "online";
         Instant lastVisit = Instant.now();
         int points;
-        /** Uploaded photos, the main one first (ProfileApi); the generated one stands in while there are none. */
+        /** Uploaded photos, the main one first (ProfileApi); while none, the generated one stands in. */
         final List<ProfileApi.Photo> photos = new ArrayList<>();
     }
 
@@ -305,7 +305,8 @@ public class MeetStubServer {
         }
         me.lastVisit = Instant.now();
         // Mended: an upload's bytes were read as a form too, and a stray '%' among them failed it.
-        Map<String, String> form = contentType != null && contentType.startsWith("multipart/") ? Map.of() : form(body);
+        Map<String, String> form = contentType != null && contentType.startsWith("multipart/")
+                ? Map.of() : form(body);
         if (endpoints.containsKey(path)) {
             return endpoints.get(path).answer(new Request(me, path, contentType, bytes, form));
         }

@@ -87,7 +87,8 @@ class ProfileApi {
                     "value", Json.arr(values)));
         }
         String user = server.user(r.me()).text();
-        String extras = Json.obj("height", p.height, "status", p.status == null ? null : Json.obj("$", p.status),
+        String extras = Json.obj("height", p.height,
+                "status", p.status == null ? null : Json.obj("$", p.status),
                 "extendedProfile", Json.obj("@version", "1", "field", Json.arr(fields))).text();
         return ok("user", new Raw(user.substring(0, user.length() - 1) + "," + extras.substring(1)));
     }

@@ -153,6 +153,14 @@ public class ProfileTest extends MeetServerTestBase {
     }
 
     @Test
+    public void theSideMenuOpensTheProfile() {
+        logInNew("Iris");
+        FlirtsActivity home = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        home.getWindow().getDecorView().findViewWithTag("meet24://profile").performClick();
+        waitForStart(ProfileActivity.class);
+    }
+
+    @Test
     public void loggingOutForgetsTheLoginAndTheNextStartAsksForIt() {
         logInNew("Gail");
         ProfileActivity profile = open().get();

@@ -60,6 +60,6 @@ public class FlirtsActivity extends MeetActivity implements ListItemsFactory<Use
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        General.toContactProfile(this, adapter.getItem(position));
+        UsersGalleryActivity.show(this, position);
     }
 }

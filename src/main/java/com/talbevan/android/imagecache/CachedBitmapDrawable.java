@@ -28,6 +28,13 @@ public class CachedBitmapDrawable extends BitmapDrawable {
         return new CachedBitmapDrawable(resources, BitmapFactory.decodeByteArray(data, 0, data.length, options));
     }
 
+    /**
+     * Unhooks the drawable from the view it was shown in (null) or hooks it to another.
+     */
+    public void setDrawableCallback(Callback callback) {
+        setCallback(callback);
+    }
+
     public boolean isValid() {
         return getBitmap() != null;
     }

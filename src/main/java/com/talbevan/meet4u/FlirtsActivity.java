@@ -23,7 +23,7 @@ public class FlirtsActivity extends MeetActivity implements ListItemsFactory<Use
 
     private static final int PAGE_SIZE = 30;
 
-    private UserGridAdapter adapter;
+    UserGridAdapter adapter;
 
     /**
      * @param clearTop whether screens opened above an earlier home screen close, so that it shows

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
@@ -57,6 +58,8 @@ public class UserActivity extends MeetActivity {
         super.onCreate(savedInstanceState);
         contact = MeetApp.getInstance().getAppState().getContactById(contactId.get(getIntent()));
         setContentView(R.layout.user_activity);
+        final TextView name = FindView.id(this, R.id.name);
+        name.setText(contact.getName());
         ViewGroup tabs = FindView.id(this, R.id.tabs);
         for (final Tab tab : Tab.values()) {
             Button button = new Button(this);
@@ -68,9 +71,10 @@ public class UserActivity extends MeetActivity {
             showTab(startTab.get(getIntent()));
         }
         disableWaitForNextCommand();
-        backend.sendExtendedProfileCommand(contact, 6, new BaseHttpCommandListener(this) {
+        backend.sendExtendedProfileCommand(contact, UserDetailsFragment.NUM_LAST_GIFTS, new BaseHttpCommandListener(this) {
             @Override
             protected void onSuccessfullResponse(HttpCommand command, Response response) {
+                name.setText(contact.getName());
                 for (Tab tab : Tab.values()) {
                     Fragment fragment = getSupportFragmentManager().findFragmentByTag(tab.name());
                     if (fragment instanceof ContactUpdatable) {
@@ -83,6 +87,12 @@ public class UserActivity extends MeetActivity {
 
     private Fragment createFragment(Tab tab) {
         switch (tab) {
+            case DETAILS:
+                return UserDetailsFragment.newInstance(contact);
+            case PHOTOS:
+                return PhotoGalleryFragment.newInstance(contact);
+            case GIVE_GIFT:
+                return GiveGiftFragment.newInstance(contact);
             case CHAT:
                 // The chat issue puts its ChatFragment here; until then the tab shows nothing.
                 return null;

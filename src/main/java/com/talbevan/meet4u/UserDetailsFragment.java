@@ -40,6 +40,7 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 	private static final LongBundleParam FP_CONTACT_ID = new LongBundleParam(
 			"contactId");
 	private Button blockButton;
+	private Button favouriteButton;
 	User contact;
 
 	private ViewGroup giftsGrid;
@@ -271,6 +272,9 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 			photosGroup.setVisibility(View.GONE);
 		}
 
+		favouriteButton.setText(contact.isMyFavourite() ? R.string.remove_favourite : R.string.add_favourite);
+		// Mended: the block label followed only the state the screen opened with, not the loaded one.
+		updateBlockButton(contact.isInBlackList());
 		numFollowersView.setText(Integer.toString(contact.getNumFavoritesMe()));
 		numLikersView.setText(Integer.toString(contact.getNumLikers()));
 		numVisitorsView.setText(Integer.toString(contact.getNumGuests()));
@@ -363,6 +367,24 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 			}
 		});
 		updateBlockButton(contact.isInBlackList());
+		favouriteButton = (Button) FindView.id(v, R.id.favourite);
+		favouriteButton.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				// As with blocking, the state flips at once, without waiting for the reply.
+				activity.disableWaitForNextCommand();
+				if (contact.isMyFavourite()) {
+					activity.backend.sendRemoveFavouriteCommand(contact.getId(),
+							new BaseHttpCommandListener(activity));
+				} else {
+					activity.backend.sendAddFavouriteCommand(contact.getId(),
+							new BaseHttpCommandListener(activity));
+				}
+				contact.setMyFavourite(!contact.isMyFavourite());
+				updateViews(contact);
+			}
+		});
 		Button complainButton = (Button) FindView.id(v, R.id.complain);
 		complainButton.setOnClickListener(new OnClickListener() {
 

@@ -3,22 +3,31 @@ package com.talbevan.meet4u;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.talbevan.android.meetserver.models.User;
+import com.talbevan.list.ListHandler;
+import com.talbevan.meetserver.stub.PeopleApi;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A user's cards and tabs, photos, comments, favourites and gifts, against the stand-in server. */
@@ -67,6 +76,130 @@ public class PeopleTest extends MeetServerTestBase {
         currentCard(pager).findViewById(R.id.info_btn).performClick();
         assertEquals(second.getId(), MeetApp.getInstance().getAppState()
                 .getContactById(waitForStart(UserActivity.class).getLongExtra("contactId", 0)).getId());
+    }
+
+    @Test
+    public void theDetailsTabBlocksThenUnblocksAndComplains() throws Exception {
+        long erin = addUser("erin@mail.test", "pw", "Erin", 0, "1990-01-01");
+        long fred = addUser("fred@mail.test", "pw", "Fred", 1, "1990-01-01");
+        logIn("fred@mail.test", "pw");
+        User user = user(erin);
+        View details = tab(userScreen(user, UserActivity.Tab.DETAILS), UserActivity.Tab.DETAILS);
+        waitFor(() -> "Erin".equals(user.getName()));
+
+        Button block = details.findViewById(R.id.block);
+        block.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unblock", block.getText().toString());
+        assertTrue(loadedProfile(erin).isInBlackList());
+        block.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(loadedProfile(erin).isInBlackList());
+
+        details.findViewById(R.id.complain).performClick();
+        androidx.appcompat.app.AlertDialog complain = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(complain.getWindow().getDecorView(), EditText.class)).setText("Spam");
+        complain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> PeopleApi.reports(server, erin).equals(List.of(fred + ": Spam")));
+    }
+
+    @Test
+    public void aFavouriteAddedOnTheDetailsTabShowsInTheFavourites() throws Exception {
+        long gina = addUser("gina@mail.test", "pw", "Gina", 0, "1990-01-01");
+        addUser("hank@mail.test", "pw", "Hank", 1, "1990-01-01");
+        logIn("hank@mail.test", "pw");
+        User user = user(gina);
+        UserActivity screen = userScreen(user, UserActivity.Tab.DETAILS);
+        waitFor(() -> "Gina".equals(user.getName()));
+        Button favourite = tab(screen, UserActivity.Tab.DETAILS).findViewById(R.id.favourite);
+        assertEquals("Add to favourites", favourite.getText().toString());
+        favourite.performClick();
+        assertEquals("Remove from favourites", favourite.getText().toString());
+
+        menuLink(screen, "meet24://favourites").performClick();
+        FavoritesActivity favourites = Robolectric.buildActivity(FavoritesActivity.class,
+                waitForStart(FavoritesActivity.class)).setup().get();
+        ListView grid = favourites.findViewById(R.id.grid);
+        UserGridAdapter adapter = (UserGridAdapter) ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
+        waitFor(() -> adapter.getTotalCount() > 0);
+        assertEquals(gina, adapter.getItem(0).getId());
+    }
+
+    @Test
+    public void aGiftGivenWithEnoughPointsShowsInTheReceiversGifts() throws Exception {
+        long ivy = addUser("ivy@mail.test", "pw", "Ivy", 0, "1990-01-01");
+        long jack = addUser("jack@mail.test", "pw", "Jack", 1, "1990-01-01");
+        PeopleApi.addPoints(server, jack, 7);
+        logIn("jack@mail.test", "pw");
+        ListView grid = giftGrid(user(ivy));
+        // The first gift costs 5 points.
+        pickFirstGift(grid);
+        waitFor(() -> MeetApp.getInstance().getSessionState().getPoints() == 2);
+
+        logIn("ivy@mail.test", "pw");
+        MeetActivity home = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        menuLink(home, "meet24://gifts").performClick();
+        ViewGiftsActivity gifts = Robolectric.buildActivity(ViewGiftsActivity.class,
+                waitForStart(ViewGiftsActivity.class)).setup().get();
+        ListView received = gifts.findViewById(R.id.grid);
+        ListHandler<?> adapter = (ListHandler<?>) ((HeaderViewListAdapter) received.getAdapter()).getWrappedAdapter();
+        waitFor(() -> adapter.getTotalCount() == 1);
+        View cell = ((ViewGroup) adapter.getView(0, null, received)).getChildAt(0);
+        assertEquals("Jack", ((TextView) cell.findViewById(R.id.text)).getText().toString());
+        cell.performClick();
+        waitForStart(UsersGalleryActivity.class);
+
+        // Now with 2 points the 5 points of the first gift are too many: the money screen is asked for.
+        logIn("jack@mail.test", "pw");
+        pickFirstGift(giftGrid(user(ivy)));
+        waitForStart(MoneyActivity.class);
+    }
+
+    /** The grid of the give-gift tab of the user's screen, once loaded. */
+    static ListView giftGrid(User user) {
+        ListView grid = (ListView) tab(userScreen(user, UserActivity.Tab.GIVE_GIFT), UserActivity.Tab.GIVE_GIFT);
+        waitFor(() -> ((ListHandler<?>) ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter()).getTotalCount() > 0);
+        return grid;
+    }
+
+    static void pickFirstGift(ListView grid) {
+        ListHandler<?> adapter = (ListHandler<?>) ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
+        ((ViewGroup) adapter.getView(0, null, grid)).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The side menu's link to the app link. */
+    static View menuLink(MeetActivity screen, String href) {
+        ViewGroup menu = screen.findViewById(R.id.menu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (href.equals(menu.getChildAt(i).getTag())) {
+                return menu.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no link " + href);
+    }
+
+    /** The view of the user screen's tab. */
+    static View tab(UserActivity screen, UserActivity.Tab tab) {
+        ShadowLooper.idleMainLooper();
+        return screen.getSupportFragmentManager().findFragmentByTag(tab.name()).getView();
+    }
+
+    /** The first view of the class in the tree. */
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The user's profile as the user's screen loads it. */

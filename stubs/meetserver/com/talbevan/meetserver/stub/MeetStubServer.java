@@ -85,6 +85,8 @@ public class MeetStubServer {
         String onlineStatus = "online";
         Instant lastVisit = Instant.now();
         int points;
+        /** Reports about the user, as "reporter id: cause" (PeopleApi). */
+        final List<String> reports = new ArrayList<>();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();

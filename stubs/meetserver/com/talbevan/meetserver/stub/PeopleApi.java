@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the Meet server (see MeetStubServer): people and what passes between
- * them. A user's extended profile (a view records a guest), likes, favourites, the blacklist and
- * reports. Each like, favourite and profile view queues a live notification for its receiver.
+ * them. A user's extended profile (a view records a guest), likes, favourites, the blacklist,
+ * reports, photo comments, the gift catalogue, ordering a gift and a user's received gifts. Each
+ * like, favourite, gift and profile view queues a live notification for its receiver.
  */
 package com.talbevan.meetserver.stub;
 
@@ -15,6 +16,11 @@ import com.talbevan.meetserver.stub.MeetStubServer.Reply;
 import com.talbevan.meetserver.stub.MeetStubServer.Request;
 import com.talbevan.meetserver.stub.MeetStubServer.User;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +29,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class PeopleApi {
+import javax.imageio.ImageIO;
+
+public class PeopleApi {
+
+    static final int CANNOT_COMMENT = 252, NO_MONEY = 451;
+    /** The gift catalogue: id, cost in points. */
+    private static final int[][] GIFTS = {{1, 5}, {2, 10}, {3, 25}, {4, 50}, {5, 100}};
+
+    record Comment(long id, User author, String text, Instant time) {
+    }
+
+    record Given(User from, int gift, Instant date) {
+    }
 
     private final MeetStubServer server;
     /** By user id: the ids of those who viewed, liked, favourited or were blocked by that user. */
@@ -31,8 +49,12 @@ class PeopleApi {
     private final Map<Long, Set<Long>> likers = new HashMap<>();
     private final Map<Long, Set<Long>> favourites = new HashMap<>();
     private final Map<Long, Set<Long>> blocked = new HashMap<>();
-    /** Reports as "reporter id -> reported id: cause". */
-    final List<String> reports = new ArrayList<>();
+    /** By the id of the photo, which is its owner's: the comments, oldest first. */
+    private final Map<Long, List<Comment>> comments = new HashMap<>();
+    private long nextCommentId = 1;
+    /** By user id: the gifts received, the latest first. */
+    private final Map<Long, List<Given>> gifts = new HashMap<>();
+    private final Map<Integer, String> giftUrls = new HashMap<>();
 
     PeopleApi(MeetStubServer server) {
         this.server = server;
@@ -47,6 +69,26 @@ class PeopleApi {
         server.on("/app/rest/userlike/getLikers", r -> list(r, "likers", ids(likers, r.me().id)));
         server.on("/app/rest/favourites/getList", r -> list(r, "favourites", mine(favourites, r.me().id)));
         server.on("/app/rest/favourites/getWhoFavMe", r -> list(r, "favourites", ids(favourites, r.me().id)));
+        server.on("/app/rest/images/getCommentsDesc", this::comments);
+        server.on("/app/rest/images/writeComment", this::writeComment);
+        server.on("/app/rest/images/deleteComment", this::deleteComment);
+        server.on("/app/rest/gifts/getList", this::giftList);
+        server.on("/app/rest/gifts/getUserGifts", this::userGifts);
+        server.on("/app/rest/money/orderGift", this::orderGift);
+    }
+
+    /** The causes of the reports about the user, as "reporter id: cause". */
+    public static List<String> reports(MeetStubServer server, long userId) {
+        synchronized (server) {
+            return new ArrayList<>(server.users.get(userId).reports);
+        }
+    }
+
+    /** Gives the user points, as a purchase the tests make would. */
+    public static void addPoints(MeetStubServer server, long userId, int points) {
+        synchronized (server) {
+            server.users.get(userId).points += points;
+        }
     }
 
     private static Set<Long> ids(Map<Long, Set<Long>> relation, long id) {
@@ -79,17 +121,24 @@ class PeopleApi {
         } else if (u != r.me() && ids(guests, u.id).add(r.me().id)) {
             notify(u, "userWatchMe", r.me());
         }
-        return ok("user", extended(r.me(), u));
+        return ok("user", extended(r.me(), u, number(r, "lastGifts", 0)));
     }
 
     /** The user as the search shows it, with what holds between the viewer and the user. */
-    Raw extended(User me, User u) {
-        Raw more = Json.obj("@myFavourite", ids(favourites, u.id).contains(me.id),
+    Raw extended(User me, User u, int lastGifts) {
+        List<Raw> last = new ArrayList<>();
+        List<Given> received = gifts.getOrDefault(u.id, List.of());
+        for (Given given : received.subList(0, Math.min(lastGifts, received.size()))) {
+            last.add(gift(given));
+        }
+        Raw more = Json.obj("@giftsCount", received.size(), "gifts", Json.obj("gift", Json.arr(last)),
+                "@myFavourite", ids(favourites, u.id).contains(me.id),
                 "@inBlackList", ids(blocked, u.id).contains(me.id),
                 "likes", Json.obj("@count", ids(likers, u.id).size(), "@liked", ids(likers, u.id).contains(me.id)),
                 "counters", Json.obj("@guests", ids(guests, u.id).size(),
                         "@favsMe", ids(favourites, u.id).size(), "@likers", ids(likers, u.id).size()));
-        String base = server.user(u).text();
+        String base = server.user(u).text().replace("\"@numComments\":0",
+                "\"@numComments\":" + comments.getOrDefault(u.id, List.of()).size());
         return new Raw(base.substring(0, base.length() - 1) + "," + more.text().substring(1));
     }
 
@@ -113,26 +162,159 @@ class PeopleApi {
         if (u == null) {
             return error(WRONG_PARAMS, "No such user");
         }
-        reports.add(r.me().id + " -> " + u.id + ": " + r.form().getOrDefault("cause", ""));
+        u.reports.add(r.me().id + ": " + r.form().getOrDefault("cause", ""));
         return ok();
     }
 
-    /** A page of the users with the ids, in the wrapper the client reads. */
-    Reply list(Request r, String wrapper, java.util.Collection<Long> ids) {
-        int page, perPage;
+    /** A form field's number, or the default when it is missing or no number. */
+    private static int number(Request r, String field, int otherwise) {
         try {
-            page = Integer.parseInt(r.form().getOrDefault("page", "1"));
-            perPage = Integer.parseInt(r.form().getOrDefault("perPage", "20"));
+            return Integer.parseInt(r.form().getOrDefault(field, Integer.toString(otherwise)));
         } catch (NumberFormatException e) {
-            return error(WRONG_PARAMS, "Wrong page");
+            return otherwise;
         }
-        List<Long> all = new ArrayList<>(ids);
-        int from = Math.min(Math.max(page - 1, 0) * perPage, all.size());
+    }
+
+    /** The page of the items that the form's page and perPage name, as the client reads it. */
+    private static Raw page(Request r, String item, List<Raw> all) {
+        int perPage = Math.max(number(r, "perPage", 20), 1);
+        int from = Math.min(Math.max(number(r, "page", 1) - 1, 0) * perPage, all.size());
+        List<Raw> items = all.subList(from, Math.min(from + perPage, all.size()));
+        return Json.obj("@count", items.size(), "@totalCount", all.size(), item, Json.arr(items));
+    }
+
+    /** A page of the users with the ids, in the wrapper the client reads. */
+    private Reply list(Request r, String wrapper, java.util.Collection<Long> ids) {
+        List<Raw> users = new ArrayList<>();
+        for (long id : ids) {
+            users.add(extended(r.me(), server.users.get(id), 0));
+        }
+        return ok(wrapper, page(r, "user", users));
+    }
+
+    /** The photo named by userId and imageId: a user's one photo has the user's id. */
+    private User photoOwner(Request r) {
+        User u = target(r);
+        return u != null && Long.toString(u.id).equals(r.form().get("imageId")) ? u : null;
+    }
+
+    private Raw comment(Comment c) {
+        return Json.obj("@id", c.id(), "@time", DATE_TIME.format(c.time()), "user", server.user(c.author()),
+                "text", c.text());
+    }
+
+    private Reply comments(Request r) {
+        User owner = photoOwner(r);
+        if (owner == null) {
+            return error(WRONG_PARAMS, "No such photo");
+        }
+        List<Comment> all = comments.getOrDefault(owner.id, List.of());
+        int from = Math.min(Math.max(number(r, "fromIndex", 0), 0), all.size());
+        int count = Math.max(number(r, "count", 20), 0);
         List<Raw> items = new ArrayList<>();
-        for (long id : all.subList(from, Math.min(from + Math.max(perPage, 0), all.size()))) {
-            items.add(extended(r.me(), server.users.get(id)));
+        // The latest first.
+        for (int i = all.size() - 1 - from; i >= 0 && items.size() < count; i--) {
+            items.add(comment(all.get(i)));
         }
-        return ok(wrapper, Json.obj("@count", items.size(), "@totalCount", all.size(), "user", Json.arr(items)));
+        return ok("comments", Json.obj("@count", items.size(), "@totalCount", all.size(), "comment", Json.arr(items)));
+    }
+
+    private Reply writeComment(Request r) {
+        User owner = photoOwner(r);
+        String text = r.form().get("text");
+        if (owner == null) {
+            return error(WRONG_PARAMS, "No such photo");
+        } else if (text == null || text.isBlank() || ids(blocked, r.me().id).contains(owner.id)) {
+            return error(CANNOT_COMMENT, "You cannot comment on this photo");
+        }
+        Comment c = new Comment(nextCommentId++, r.me(), text, Instant.now());
+        comments.computeIfAbsent(owner.id, id -> new ArrayList<>()).add(c);
+        return ok("comment", comment(c));
+    }
+
+    /** Only the comment's author or the photo's owner deletes a comment. */
+    private Reply deleteComment(Request r) {
+        User owner = photoOwner(r);
+        List<Comment> list = owner == null ? List.of() : comments.getOrDefault(owner.id, List.of());
+        for (Comment c : list) {
+            if (Long.toString(c.id()).equals(r.form().get("commentId"))) {
+                if (c.author() != r.me() && owner != r.me()) {
+                    return error(WRONG_PARAMS, "Not your comment");
+                }
+                list.remove(c);
+                return ok();
+            }
+        }
+        return error(WRONG_PARAMS, "No such comment");
+    }
+
+    /** A catalogue gift's picture, made and stored the first time it is asked for. */
+    private String giftUrl(int gift) {
+        return giftUrls.computeIfAbsent(gift, id -> {
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 64 * 64; i++) {
+                img.setRGB(i % 64, i / 64, Color.HSBtoRGB(id * 0.2f, 0.7f, 0.95f));
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(img, "png", png);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return server.storeFile(png.toByteArray(), "image/png");
+        });
+    }
+
+    private Reply giftList(Request r) {
+        List<Raw> all = new ArrayList<>();
+        for (int[] gift : GIFTS) {
+            all.add(Json.obj("@id", gift[0], "@costInPoints", gift[1], "@smallUrl", giftUrl(gift[0]),
+                    "@largeUrl", giftUrl(gift[0])));
+        }
+        return ok("gifts", page(r, "gift", all));
+    }
+
+    private Raw gift(Given given) {
+        return Json.obj("@sendDate", DATE_TIME.format(given.date()), "user", server.user(given.from()),
+                "image", Json.obj("@id", given.gift(), "@smallUrl", giftUrl(given.gift()),
+                        "@largeUrl", giftUrl(given.gift())));
+    }
+
+    private Reply userGifts(Request r) {
+        User u = target(r);
+        if (u == null) {
+            return error(WRONG_PARAMS, "No such user");
+        }
+        List<Raw> all = new ArrayList<>();
+        for (Given given : gifts.getOrDefault(u.id, List.of())) {
+            all.add(gift(given));
+        }
+        return ok("userGifts", page(r, "gift", all));
+    }
+
+    /** The gift's price moves from the giver's points; with too few, nothing moves. */
+    private Reply orderGift(Request r) {
+        User u = target(r);
+        int giftId = number(r, "giftId", 0);
+        int[] gift = null;
+        for (int[] g : GIFTS) {
+            if (g[0] == giftId) {
+                gift = g;
+            }
+        }
+        if (u == null || u == r.me() || gift == null) {
+            return error(WRONG_PARAMS, "No such user or gift");
+        } else if (r.me().points < gift[1]) {
+            return error(NO_MONEY, "Not enough points");
+        }
+        r.me().points -= gift[1];
+        Given given = new Given(r.me(), giftId, Instant.now());
+        gifts.computeIfAbsent(u.id, id -> new ArrayList<>()).add(0, given);
+        server.pushEvent(u, "<sentGift date=\"" + DATE_TIME.format(given.date()) + "\"><gift sendDate=\""
+                + DATE_TIME.format(given.date()) + "\">" + xmlUser(r.me()) + "<image id=\"" + giftId
+                + "\" smallUrl=\"" + escape(giftUrl(giftId)) + "\" largeUrl=\"" + escape(giftUrl(giftId))
+                + "\"/></gift></sentGift>");
+        return ok("balance", Json.obj("@points", r.me().points, "@unavailable", false));
     }
 
     /** Queues a live notification of the type (userWatchMe, userLikeMe, userFavMe) from the user. */

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talbevan.android.meetserver.models.User;
 import com.talbevan.list.ListHandler;
+import com.talbevan.list.LoadingListLayout;
 import com.talbevan.meetserver.stub.PeopleApi;
 
 import java.util.List;
@@ -155,6 +156,41 @@ public class PeopleTest extends MeetServerTestBase {
         logIn("jack@mail.test", "pw");
         pickFirstGift(giftGrid(user(ivy)));
         waitForStart(MoneyActivity.class);
+    }
+
+    @Test
+    public void aPhotoFullScreenTakesACommentAndItsRemoval() throws Exception {
+        long kate = addUser("kate@mail.test", "pw", "Kate", 0, "1990-01-01");
+        addUser("leo@mail.test", "pw", "Leo", 1, "1990-01-01");
+        logIn("leo@mail.test", "pw");
+        User user = loadedProfile(kate);
+        PhotoFullActivity.show(Robolectric.buildActivity(FlirtsActivity.class).setup().get(), user, user.getPhotos().get(0), 0);
+        PhotoFullActivity full = Robolectric.buildActivity(PhotoFullActivity.class,
+                waitForStart(PhotoFullActivity.class)).setup().get();
+        layOut(full);
+        full.findViewById(R.id.comments_btn).performClick();
+        Intent comments = waitForStart(CommentsActivity.class);
+
+        CommentsActivity writing = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get();
+        type(writing, R.id.comment_edit, "Nice view");
+        writing.findViewById(R.id.send_btn).performClick();
+        waitFor(() -> commentList(writing).getAdapter().getCount() == 1);
+
+        CommentsActivity reading = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get();
+        ListView list = commentList(reading);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        PhotoCommentItem item = (PhotoCommentItem) list.getAdapter().getView(0, null, list);
+        assertEquals("Nice view", ((TextView) item.findViewById(R.id.text)).getText().toString());
+        item.getRemoveButton().performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+
+        LoadingListLayout emptied = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get()
+                .findViewById(R.id.list);
+        waitFor(() -> emptied.getEmptyView().getVisibility() == View.VISIBLE);
+    }
+
+    static ListView commentList(CommentsActivity screen) {
+        return ((LoadingListLayout) screen.findViewById(R.id.list)).getListView();
     }
 
     /** The grid of the give-gift tab of the user's screen, once loaded. */

@@ -189,6 +189,38 @@ public class PeopleTest extends MeetServerTestBase {
         waitFor(() -> emptied.getEmptyView().getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void commentsLoadTwentyAPageAndOnlyTheWriterOrThePhotosOwnerRemovesOne() throws Exception {
+        long mona = addUser("mona@mail.test", "pw", "Mona", 0, "1990-01-01");
+        addUser("nick@mail.test", "pw", "Nick", 1, "1990-01-01");
+        addUser("omar@mail.test", "pw", "Omar", 1, "1990-01-01");
+        logIn("nick@mail.test", "pw");
+        User user = loadedProfile(mona);
+        CommentsActivity.show(Robolectric.buildActivity(FlirtsActivity.class).setup().get(), user, user.getPhotos().get(0));
+        Intent comments = waitForStart(CommentsActivity.class);
+        CommentsActivity writing = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get();
+        for (int i = 1; i <= 21; i++) {
+            int written = i;
+            type(writing, R.id.comment_edit, "Comment " + i);
+            writing.findViewById(R.id.send_btn).performClick();
+            waitFor(() -> commentList(writing).getAdapter().getCount() == written);
+        }
+
+        logIn("omar@mail.test", "pw");
+        ListView others = commentList(Robolectric.buildActivity(CommentsActivity.class, comments).setup().get());
+        waitFor(() -> others.getAdapter().getCount() == 20);
+        PhotoCommentItem last = (PhotoCommentItem) others.getAdapter().getView(19, null, others);
+        assertEquals("Comment 2", ((TextView) last.findViewById(R.id.text)).getText().toString());
+        assertEquals(View.GONE, last.getRemoveButton().getVisibility());
+        waitFor(() -> others.getAdapter().getCount() == 21);
+
+        logIn("mona@mail.test", "pw");
+        ListView own = commentList(Robolectric.buildActivity(CommentsActivity.class, comments).setup().get());
+        waitFor(() -> own.getAdapter().getCount() == 20);
+        ((PhotoCommentItem) own.getAdapter().getView(0, null, own)).getRemoveButton().performClick();
+        waitFor(() -> own.getAdapter().getCount() == 19);
+    }
+
     static ListView commentList(CommentsActivity screen) {
         return ((LoadingListLayout) screen.findViewById(R.id.list)).getListView();
     }

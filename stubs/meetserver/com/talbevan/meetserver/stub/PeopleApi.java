@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 public class PeopleApi {
 
-    static final int CANNOT_COMMENT = 252, NO_MONEY = 451;
+    private static final int CANNOT_COMMENT = 252, NO_MONEY = 451;
     /** The gift catalogue: id, cost in points. */
     private static final int[][] GIFTS = {{1, 5}, {2, 10}, {3, 25}, {4, 50}, {5, 100}};
 
@@ -44,7 +44,7 @@ public class PeopleApi {
     }
 
     private final MeetStubServer server;
-    /** By user id: the ids of those who viewed, liked, favourited or were blocked by that user. */
+    /** By user id: the ids of the users who viewed, liked, favourited or blocked that user. */
     private final Map<Long, Set<Long>> guests = new HashMap<>();
     private final Map<Long, Set<Long>> likers = new HashMap<>();
     private final Map<Long, Set<Long>> favourites = new HashMap<>();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,8 +164,9 @@ public class PeopleTest extends MeetServerTestBase {
         long kate = addUser("kate@mail.test", "pw", "Kate", 0, "1990-01-01");
         addUser("leo@mail.test", "pw", "Leo", 1, "1990-01-01");
         logIn("leo@mail.test", "pw");
-        User user = loadedProfile(kate);
-        PhotoFullActivity.show(Robolectric.buildActivity(FlirtsActivity.class).setup().get(), user, user.getPhotos().get(0), 0);
+        GridView photos = (GridView) tab(userScreen(user(kate), UserActivity.Tab.PHOTOS), UserActivity.Tab.PHOTOS);
+        waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
         PhotoFullActivity full = Robolectric.buildActivity(PhotoFullActivity.class,
                 waitForStart(PhotoFullActivity.class)).setup().get();
         layOut(full);

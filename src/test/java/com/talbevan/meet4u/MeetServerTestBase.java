@@ -12,6 +12,7 @@ import com.talbevan.meetserver.stub.MeetStubServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -31,6 +32,15 @@ public abstract class MeetServerTestBase {
         server = new MeetStubServer();
         server.start();
         System.setProperty(MeetApp.SERVER_PROPERTY, server.url());
+    }
+
+    /** Ends the test's sessions and lets its long poll's last answer arrive within the test. */
+    @After
+    public void endSessions() throws InterruptedException {
+        server.dropSessions();
+        waitFor(() -> server.openPolls() == 0);
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
     }
 
     @AfterClass

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,6 +89,8 @@ public class MeetStubServer {
         int points;
         /** Uploaded photos, the main one first (ProfileApi); while none, the generated one stands in. */
         final List<ProfileApi.Photo> photos = new ArrayList<>();
+        /** Reports about the user, as "reporter id: cause" (PeopleApi). */
+        final List<String> reports = new ArrayList<>();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -111,6 +114,7 @@ public class MeetStubServer {
         new MiscApi(this);
         money = new MoneyApi(this);
         new ProfileApi(this);
+        new PeopleApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -206,6 +210,12 @@ public class MeetStubServer {
 
     /** Long-poll events waiting for their user, as XML elements (gaps-meetserver 3.2). */
     private final Map<Long, List<String>> events = new HashMap<>();
+    private final AtomicInteger openPolls = new AtomicInteger();
+
+    /** How many long polls are being answered now. */
+    public int openPolls() {
+        return openPolls.get();
+    }
 
     /** Queues a long-poll event for the user and wakes the user's poll. */
     synchronized void pushEvent(User to, String xml) {
@@ -240,6 +250,7 @@ public class MeetStubServer {
             }
             Reply r;
             if (path.equals("/app/poll")) {
+                openPolls.incrementAndGet();
                 r = poll(sid);
             } else {
                 synchronized (this) {
@@ -258,6 +269,9 @@ public class MeetStubServer {
             send(ex, new Reply(500, "text/plain; charset=utf-8", String.valueOf(e), null));
         } finally {
             ex.close();
+            if (ex.getRequestURI().getPath().equals("/app/poll")) {
+                openPolls.decrementAndGet();
+            }
         }
     }
 

@@ -28,12 +28,14 @@ public class CachedBitmapDrawable extends BitmapDrawable {
         return new CachedBitmapDrawable(resources, BitmapFactory.decodeByteArray(data, 0, data.length, options));
     }
 
-    public boolean isValid() {
-        return getBitmap() != null;
-    }
-
-    /** The view this drawable calls back to; null unhooks it. */
+    /**
+     * Unhooks the drawable from the view it was shown in (null) or hooks it to another.
+     */
     public void setDrawableCallback(Callback callback) {
         setCallback(callback);
+    }
+
+    public boolean isValid() {
+        return getBitmap() != null;
     }
 }

@@ -33,11 +33,19 @@ public class AppState {
         this.refreshLookAtMe = refreshLookAtMe;
     }
 
+    public boolean isRefreshLookAtMe() {
+        return refreshLookAtMe;
+    }
+
     public void setRefreshChat(boolean refreshChat) {
         this.refreshChat = refreshChat;
     }
 
     public int getLookAtMeTopRating() {
         return lookAtMeTopRating;
+    }
+
+    public void setLookAtMeTopRating(int lookAtMeTopRating) {
+        this.lookAtMeTopRating = lookAtMeTopRating;
     }
 }

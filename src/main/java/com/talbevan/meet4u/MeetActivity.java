@@ -85,6 +85,14 @@ public class MeetActivity extends FragmentActivity {
                 }
             }
         });
+        FindView.id(drawer, R.id.menu_wishes).setOnClickListener(new ClickLockListener(clickLock) {
+            @Override
+            public void onLockedClick(View view) {
+                if (!moneyInfo.hideIfCurrent(WishesActivity.class)) {
+                    WishesActivity.show(MeetActivity.this);
+                }
+            }
+        });
         moneyInfo = new MoneyInfo(clickLock);
         moneyInfo.findViews(drawer);
         ViewGroup menu = FindView.id(drawer, R.id.menu);
@@ -210,6 +218,10 @@ public class MeetActivity extends FragmentActivity {
         setLimitedNumberText(FindView.id(drawer, R.id.menu_favorites_me), state.getNumFavoritesMeNew());
         setLimitedNumberText(FindView.id(drawer, R.id.menu_likers), state.getNumLikersNew());
         setLimitedNumberText(FindView.id(drawer, R.id.menu_gifts), state.getNumGiftsNew());
+        setLimitedNumberText(FindView.id(drawer, R.id.menu_buzz), state.getNumUnreadBuzzEvents());
+        setLimitedNumberText(FindView.id(drawer, R.id.menu_wishes_around), state.getNumWishesAround());
+        FindView.id(drawer, R.id.menu_wishes).setVisibility(state.getConfig() != null && state.getConfig().isWishesEnabled()
+                ? View.VISIBLE : View.GONE);
     }
 
     public void hideMenuDrawer() {

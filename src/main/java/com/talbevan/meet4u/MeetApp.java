@@ -18,6 +18,7 @@ import com.talbevan.android.meetserver.Gender;
 import com.talbevan.android.meetserver.ImageDownloader;
 import com.talbevan.android.meetserver.RequestCacheManager;
 import com.talbevan.android.meetserver.SerializableCookie;
+import com.talbevan.android.meetserver.models.Wish;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,6 +106,16 @@ public class MeetApp extends Application {
         Gender.WOMAN.setResIds(R.string.woman, R.drawable.woman_avatar, R.drawable.woman_big_avatar);
         Gender.MAN.setResIds(R.string.man, R.drawable.man_avatar, R.drawable.man_big_avatar);
         Gender.BOTH.setResIds(R.string.both, R.drawable.woman_avatar, R.drawable.woman_big_avatar);
+        Wish.Type.EAT.setStringResId(R.string.wish_eat);
+        Wish.Type.EAT.setDrawableResId(R.drawable.wish_eat);
+        Wish.Type.MUSIC.setStringResId(R.string.wish_music);
+        Wish.Type.MUSIC.setDrawableResId(R.drawable.wish_music);
+        Wish.Type.MOVIE.setStringResId(R.string.wish_movie);
+        Wish.Type.MOVIE.setDrawableResId(R.drawable.wish_movie);
+        Wish.Type.DRINK.setStringResId(R.string.wish_drink);
+        Wish.Type.DRINK.setDrawableResId(R.drawable.wish_drink);
+        Wish.Type.WALK.setStringResId(R.string.wish_walk);
+        Wish.Type.WALK.setDrawableResId(R.drawable.wish_walk);
 
         String domain = System.getProperty(SERVER_PROPERTY, getString(R.string.server_domain));
         userAgent = BuildConfig.APPLICATION_ID + "/" + BuildConfig.VERSION_NAME + " " + System.getProperty("http.agent", "Android");

@@ -55,7 +55,7 @@ public class MeetStubServer {
             REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135;
 
     /** Service prices: serviceName, durationUnits, duration, costInPoints. */
-    private static final Object[][] SERVICES = {
+    static final Object[][] SERVICES = {
         {"ViewGuests", "day", 1, 10}, {"ViewGuests", "day", 7, 50}, {"ViewGuests", "day", 30, 150},
         {"ViewWhoFavMe", "day", 1, 10}, {"ViewWhoFavMe", "day", 7, 50},
         {"ViewWhoLikesMe", "day", 7, 50}, {"ViewLikers", "day", 7, 50},
@@ -85,6 +85,9 @@ public class MeetStubServer {
         String onlineStatus = "online";
         Instant lastVisit = Instant.now();
         int points;
+        final List<NewsApi.Event> news = new ArrayList<>();
+        final List<LookAtMeApi.Bid> bids = new ArrayList<>();
+        final List<WishApi.Join> wishJoins = new ArrayList<>();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -99,6 +102,9 @@ public class MeetStubServer {
     private ExecutorService executor;
 
     public MeetStubServer() {
+        new NewsApi(this);
+        new LookAtMeApi(this);
+        new WishApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -169,6 +175,7 @@ public class MeetStubServer {
         u.birthday = birthday;
         users.put(u.id, u);
         byLogin.put(login.toLowerCase(), u);
+        NewsApi.record(u, NewsApi.REG, "", "");
         return u;
     }
 
@@ -187,7 +194,7 @@ public class MeetStubServer {
     }
 
     /** Endpoints of the other areas (see their files), by path; each needs a session. */
-    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    final Map<String, Endpoint> endpoints = new HashMap<>();
     /** Stored uploads, served under /file/ by their index. */
     private final List<byte[]> files = new ArrayList<>();
     private final List<String> fileTypes = new ArrayList<>();
@@ -396,7 +403,8 @@ public class MeetStubServer {
                 "unreadFlirtBuzz", Json.obj("@count", 0),
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
-                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy"),
+                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
+                        "@wishesEnabled", true, "@wishDuration", WishApi.HOURS),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");
@@ -553,7 +561,7 @@ public class MeetStubServer {
                 "@largeUrl", imageUrl(u, false), "@numComments", 0, "@notModerated", false);
     }
 
-    private String imageUrl(User u, boolean small) {
+    String imageUrl(User u, boolean small) {
         return url() + "/img/" + u.id + (small ? "-s" : "") + ".png";
     }
 

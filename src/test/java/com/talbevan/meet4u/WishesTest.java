@@ -1,0 +1,64 @@
+package com.talbevan.meet4u;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talbevan.android.meetserver.models.Wish;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Wishes: one's own with its timer, the wishes around and the pushes switch, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class WishesTest extends MeetServerTestBase {
+
+    @Test
+    public void aWishIsMadeCountsDownAndIsRemoved() {
+        addUser("wisher@mail.test", "pw", "Wisher", 1, "1990-01-01");
+        logIn("wisher@mail.test", "pw");
+        WishesActivity wishes = Robolectric.buildActivity(WishesActivity.class).setup().get();
+        assertEquals(View.GONE, wishes.findViewById(R.id.wish).getVisibility());
+
+        ((ViewGroup) wishes.findViewById(R.id.wish_types)).getChildAt(Wish.Type.MOVIE.ordinal()).performClick();
+        dialog(wishes, "wishCreate").findViewById(R.id.yes_btn).performClick();
+        assertEquals(View.VISIBLE, wishes.findViewById(R.id.wish).getVisibility());
+        assertEquals(View.GONE, wishes.findViewById(R.id.wish_types).getVisibility());
+        String left = ((TextView) wishes.findViewById(R.id.wish_timer)).getText().toString();
+        assertTrue(left, left.matches("2[34]:[0-5]\\d:[0-5]\\d"));
+
+        wishes.findViewById(R.id.remove_wish).performClick();
+        dialog(wishes, "wishRemove").findViewById(R.id.yes_btn).performClick();
+        assertNull(MeetApp.getInstance().getSessionState().getWish());
+        assertEquals(View.VISIBLE, wishes.findViewById(R.id.wish_types).getVisibility());
+    }
+
+    @Test
+    public void thePushesOfNewWishesAroundSwitchOffAndOn() {
+        addUser("pushes@mail.test", "pw", "Pushes", 0, "1990-01-01");
+        logIn("pushes@mail.test", "pw");
+        SessionState session = MeetApp.getInstance().getSessionState();
+        CheckBox pushes = Robolectric.buildActivity(WishesActivity.class).setup().get().findViewById(R.id.wish_pushes);
+        assertTrue(pushes.isChecked());
+
+        pushes.performClick();
+        waitFor(() -> !session.isNewWishAroundPushesEnabled());
+        pushes.performClick();
+        waitFor(session::isNewWishAroundPushesEnabled);
+    }
+
+    static Dialog dialog(FragmentActivity activity, String tag) {
+        ShadowLooper.idleMainLooper();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+}

@@ -1,0 +1,108 @@
+/*
+ * Stand-in for the Meet server, which cannot be had: this file is its news feed (flirt buzz),
+ * built from what the users did, newest first. Other areas write to it through record(...).
+ */
+package com.talbevan.meetserver.stub;
+
+import com.talbevan.meetserver.stub.MeetStubServer.Reply;
+import com.talbevan.meetserver.stub.MeetStubServer.Request;
+import com.talbevan.meetserver.stub.MeetStubServer.User;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+class NewsApi {
+
+    static final String REG = "buzzReg", ADD_PHOTO = "buzzAddPhoto", CHANGE_STATUS = "buzzChangeStatus",
+            SENT_GIFT = "buzzSentGift", LOOK_AT_ME_LEADER = "buzzLookAtMeLeader";
+
+    /**
+     * One thing a user did: its kind (the element's name), when, and its extra attributes and child
+     * elements as XML text (a status="..." attribute, photo or gift elements).
+     */
+    record Event(User user, String type, Instant date, String attributes, String children) {
+    }
+
+    private final MeetStubServer server;
+
+    NewsApi(MeetStubServer server) {
+        this.server = server;
+        server.on("/app/rest/flirtbuzz/getList", this::list);
+    }
+
+    /**
+     * Records what the user did, for the feed of the others. E.g. a status change:
+     * record(u, CHANGE_STATUS, attr("status", text), ""); an added photo:
+     * record(u, ADD_PHOTO, "", photoXml(id, smallUrl, largeUrl)); a sent gift:
+     * record(giver, SENT_GIFT, "", giftXml).
+     */
+    static void record(User u, String type, String attributes, String children) {
+        u.news.add(new Event(u, type, Instant.now(), attributes, children));
+    }
+
+    static String attr(String name, Object value) {
+        return " " + name + "=\"" + esc(String.valueOf(value)) + "\"";
+    }
+
+    static String photoXml(long id, String smallUrl, String largeUrl) {
+        return "<photo" + attr("id", id) + attr("smallUrl", smallUrl) + attr("largeUrl", largeUrl) + "/>";
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A user as the XML parser reads one, in an element of the tag. */
+    static String userXml(MeetStubServer server, User u, String tag) {
+        return "<" + tag + attr("userId", u.id) + attr("name", u.name) + attr("gender", u.gender)
+                + (u.birthday == null ? "" : attr("birthday", u.birthday))
+                + attr("avatarUrl", server.imageUrl(u, true)) + attr("bigAvatarUrl", server.imageUrl(u, false))
+                + attr("onlineStatus", u.onlineStatus) + attr("photosCount", 1) + "/>";
+    }
+
+    /** The others' events matching the gender and ages sought, newest first; filter=photos keeps added photos. */
+    private Reply list(Request r) {
+        Map<String, String> p = r.form();
+        int offset, count, ageFrom, ageTo;
+        Integer gender;
+        try {
+            offset = Integer.parseInt(p.getOrDefault("offset", "0"));
+            count = Integer.parseInt(p.getOrDefault("count", "20"));
+            ageFrom = Integer.parseInt(p.getOrDefault("ageFrom", "-1"));
+            ageTo = Integer.parseInt(p.getOrDefault("ageTo", "1000"));
+            gender = p.containsKey("gender") ? Integer.valueOf(p.get("gender")) : null;
+        } catch (NumberFormatException e) {
+            return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "Wrong feed parameters");
+        }
+        boolean photos = "photos".equals(p.get("filter"));
+        List<Event> found = new ArrayList<>();
+        for (User u : server.users.values()) {
+            int age = u.birthday == null ? -1 : Period.between(u.birthday, LocalDate.now(ZoneOffset.UTC)).getYears();
+            if (u != r.me() && (gender == null || u.gender == gender) && age >= ageFrom && age <= ageTo) {
+                for (Event e : u.news) {
+                    if (!photos || e.type().equals(ADD_PHOTO)) {
+                        found.add(e);
+                    }
+                }
+            }
+        }
+        found.sort(Comparator.comparing(Event::date).reversed());
+        int from = Math.max(0, Math.min(offset, found.size()));
+        int to = Math.min(from + Math.max(count, 0), found.size());
+        StringBuilder xml = new StringBuilder("<response status=\"ok\"><buzzList" + attr("count", to - from)
+                + attr("totalCount", found.size()) + attr("hasMore", to < found.size()) + ">");
+        for (Event e : found.subList(from, to)) {
+            xml.append('<').append(e.type()).append(attr("date", MeetStubServer.DATE_TIME.format(e.date())))
+                    .append(attr("distance", 0)).append(attr("groupSize", 1)).append(e.attributes()).append('>')
+                    .append(userXml(server, e.user(), "user")).append("<gotoLink>meet24://userProfile</gotoLink>")
+                    .append(e.children()).append("</").append(e.type()).append('>');
+        }
+        return new Reply(200, MeetStubServer.XML_TYPE, xml.append("</buzzList></response>").toString(), null);
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Stand-in for the Meet server, which cannot be had: this file is its wishes. A user has at most
+ * one wish, valid for HOURS; the others see it around and may join it, which sends its owner a
+ * chat message.
+ */
+package com.talbevan.meetserver.stub;
+
+import com.talbevan.meetserver.stub.Json.Raw;
+import com.talbevan.meetserver.stub.MeetStubServer.Reply;
+import com.talbevan.meetserver.stub.MeetStubServer.Request;
+import com.talbevan.meetserver.stub.MeetStubServer.User;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+class WishApi {
+
+    /** The hours a wish is valid, as the login's config tells the app. */
+    static final int HOURS = 24;
+    private static final String[] MESSAGE_TYPES = {"wishEat", "wishMusic", "wishMovie", "wishDrink", "wishWalk"};
+
+    record Wish(long id, int type, Instant validThru, User owner) {
+    }
+
+    /**
+     * A join of a wish: the chat message from the joining user to the owner, its type one of the
+     * message types wishEat, wishMusic, wishMovie, wishDrink, wishWalk.
+     */
+    record Join(User from, User to, String messageType, Instant date) {
+    }
+
+    private final MeetStubServer server;
+    private final Map<Long, Wish> wishes = new HashMap<>();
+    private final Set<Long> pushesDisabled = new HashSet<>();
+    private long nextId = 1;
+
+    WishApi(MeetStubServer server) {
+        this.server = server;
+        server.on("/app/rest/wishes/create", this::create);
+        server.on("/app/rest/wishes/remove", this::remove);
+        server.on("/app/rest/wishes/getListAround", this::around);
+        server.on("/app/rest/wishes/join", this::join);
+        server.on("/app/rest/misc/setNewWishAroundPushes", this::pushes);
+    }
+
+    private Raw json(Wish w) {
+        return Json.obj("@id", w.id(), "@type", w.type(),
+                "@validThru", MeetStubServer.DATE_TIME.format(w.validThru()), "owner", server.user(w.owner()));
+    }
+
+    /** Tells the other users, whose pushes of new wishes around are on, of the wish. */
+    private void announce(String event, Wish w) {
+        String xml = "<" + event + "><wish" + NewsApi.attr("id", w.id()) + NewsApi.attr("type", w.type())
+                + NewsApi.attr("validThru", MeetStubServer.DATE_TIME.format(w.validThru())) + ">"
+                + NewsApi.userXml(server, w.owner(), "owner") + "</wish></" + event + ">";
+        for (User u : server.users.values()) {
+            if (u != w.owner() && !pushesDisabled.contains(u.id)) {
+                server.pushEvent(u, xml);
+            }
+        }
+    }
+
+    private Reply create(Request r) {
+        int type = r.form().getOrDefault("wishType", "").matches("[1-5]") ? Integer.parseInt(r.form().get("wishType")) : 0;
+        if (type == 0) {
+            return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "No such wish");
+        }
+        Wish w = new Wish(nextId++, type, Instant.now().plus(Duration.ofHours(HOURS)), r.me());
+        wishes.put(r.me().id, w);
+        announce("newWish", w);
+        return MeetStubServer.ok();
+    }
+
+    private Reply remove(Request r) {
+        Wish w = wishes.remove(r.me().id);
+        if (w != null) {
+            announce("removeWish", w);
+        }
+        return MeetStubServer.ok();
+    }
+
+    private Reply around(Request r) {
+        List<Raw> list = new ArrayList<>();
+        for (Wish w : wishes.values()) {
+            if (w.owner() != r.me() && w.validThru().isAfter(Instant.now())) {
+                list.add(json(w));
+            }
+        }
+        return MeetStubServer.ok("wishes", Json.obj("wish", Json.arr(list)));
+    }
+
+    private Reply join(Request r) {
+        for (Wish w : wishes.values()) {
+            if (String.valueOf(w.id()).equals(r.form().get("wishId")) && w.owner() != r.me()
+                    && w.validThru().isAfter(Instant.now())) {
+                w.owner().wishJoins.add(new Join(r.me(), w.owner(), MESSAGE_TYPES[w.type() - 1], Instant.now()));
+                return MeetStubServer.ok();
+            }
+        }
+        return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "No such wish");
+    }
+
+    private Reply pushes(Request r) {
+        if ("true".equals(r.form().get("disabled"))) {
+            pushesDisabled.add(r.me().id);
+        } else {
+            pushesDisabled.remove(r.me().id);
+        }
+        return MeetStubServer.ok();
+    }
+
+}

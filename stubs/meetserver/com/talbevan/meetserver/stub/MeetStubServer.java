@@ -102,6 +102,7 @@ public class MeetStubServer {
     private ExecutorService executor;
 
     public MeetStubServer() {
+        new PeopleApi(this);
         new NewsApi(this);
         new LookAtMeApi(this);
         new WishApi(this);

@@ -104,5 +104,6 @@ public class WishesActivity extends MeetActivity implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        WishJoinDialog.show(this, adapter.getItem(position));
     }
 }

@@ -3,9 +3,11 @@ package com.talbevan.meet4u;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -41,6 +43,33 @@ public class WishesTest extends MeetServerTestBase {
         dialog(wishes, "wishRemove").findViewById(R.id.yes_btn).performClick();
         assertNull(MeetApp.getInstance().getSessionState().getWish());
         assertEquals(View.VISIBLE, wishes.findViewById(R.id.wish_types).getVisibility());
+    }
+
+    @Test
+    public void anotherUserSeesTheWishAroundJoinsItAndLandsInTheChatWithTheOwner() {
+        long owner = addUser("owner@mail.test", "pw", "Owner", 0, "1990-01-01");
+        addUser("joiner@mail.test", "pw", "Joiner", 1, "1990-01-01");
+        logIn("owner@mail.test", "pw");
+        WishesActivity wishes = Robolectric.buildActivity(WishesActivity.class).setup().get();
+        ((ViewGroup) wishes.findViewById(R.id.wish_types)).getChildAt(Wish.Type.WALK.ordinal()).performClick();
+        dialog(wishes, "wishCreate").findViewById(R.id.yes_btn).performClick();
+
+        logIn("joiner@mail.test", "pw");
+        WishesActivity around = Robolectric.buildActivity(WishesActivity.class).setup().get();
+        ListView list = around.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, MeetApp.getInstance().getSessionState().getNumWishesAround());
+        Wish wish = (Wish) list.getAdapter().getItem(0);
+        assertEquals(owner, wish.getOwner().getId());
+        assertEquals(Wish.Type.WALK, wish.getType());
+
+        list.performItemClick(null, 0, 0);
+        dialog(around, "wishJoin").findViewById(R.id.yes_btn).performClick();
+        Intent chat = waitForStart(UserActivity.class);
+        assertNotNull(MeetApp.getInstance().getAppState().getContactById(owner));
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, chat).setup().get();
+        ViewGroup tabs = user.findViewById(R.id.tabs);
+        assertTrue(tabs.getChildAt(UserActivity.Tab.CHAT.ordinal()).isSelected());
     }
 
     @Test

@@ -3,4 +3,6 @@
 package com.appodeal.ads;
 
 public interface NativeAd {
+
+    String getTitle();
 }

@@ -29,7 +29,11 @@ public class WishesTest extends MeetServerTestBase {
     public void aWishIsMadeCountsDownAndIsRemoved() {
         addUser("wisher@mail.test", "pw", "Wisher", 1, "1990-01-01");
         logIn("wisher@mail.test", "pw");
-        WishesActivity wishes = Robolectric.buildActivity(WishesActivity.class).setup().get();
+        View link = Robolectric.buildActivity(FlirtsActivity.class).setup().get().findViewById(R.id.menu_wishes);
+        assertEquals(View.VISIBLE, link.getVisibility());
+        link.performClick();
+        WishesActivity wishes = Robolectric.buildActivity(WishesActivity.class, waitForStart(WishesActivity.class))
+                .setup().get();
         assertEquals(View.GONE, wishes.findViewById(R.id.wish).getVisibility());
 
         ((ViewGroup) wishes.findViewById(R.id.wish_types)).getChildAt(Wish.Type.MOVIE.ordinal()).performClick();

@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 public class NewsfeedTest extends MeetServerTestBase {
 
     @Test
-    public void theFeedShowsWhatTheWomenSoughtDidNewestFirstAndARowOpensTheUser() {
-        addUser("first@mail.test", "pw", "First", 0, "1990-01-01");
-        addUser("second@mail.test", "pw", "Second", 0, "1990-01-01");
+    public void theFeedShowsWhatTheWomenSoughtDidNewestFirstPagedAndARowOpensTheUser() {
         addUser("other.man@mail.test", "pw", "Other man", 1, "1990-01-01");
-        addUser("third@mail.test", "pw", "Third", 0, "1990-01-01");
+        for (int i = 0; i < 22; i++) {
+            addUser("w" + i + "@mail.test", "pw", "W" + i, 0, "1990-01-01");
+        }
         addUser("reader@mail.test", "pw", "Reader", 1, "1990-01-01");
         logIn("reader@mail.test", "pw");
         MeetApp.getInstance().getSessionState().setNumUnreadBuzzEvents(3);
@@ -31,14 +31,19 @@ public class NewsfeedTest extends MeetServerTestBase {
         assertEquals(0, MeetApp.getInstance().getSessionState().getNumUnreadBuzzEvents());
         assertEquals(View.GONE, feed.findViewById(R.id.menu_buzz).getVisibility());
         ListView list = ((LoadingListLayout) feed.findViewById(R.id.list_layout)).getListView();
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        assertTrue(name(list.getAdapter().getView(0, null, list)).startsWith("Third,"));
-        assertTrue(name(list.getAdapter().getView(1, null, list)).startsWith("Second,"));
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        assertTrue(name(list.getAdapter().getView(0, null, list)).startsWith("W21,"));
+        assertTrue(name(list.getAdapter().getView(1, null, list)).startsWith("W20,"));
         // The third row carries a native ad; none loads, so the row shows alone.
         NativeAdRowView adRow = (NativeAdRowView) list.getAdapter().getView(2, null, list);
-        assertTrue(name(adRow.getContent()).startsWith("First,"));
+        assertTrue(name(adRow.getContent()).startsWith("W19,"));
         assertEquals(View.GONE, adRow.findViewById(R.id.ad).getVisibility());
         assertEquals(feed.getString(R.string.buzz_reg), ((TextView) adRow.findViewById(R.id.text)).getText().toString());
+
+        // Drawing the last row asks for the next page.
+        list.getAdapter().getView(19, null, list);
+        waitFor(() -> list.getAdapter().getCount() == 22);
+        assertTrue(name(list.getAdapter().getView(21, null, list)).startsWith("W0,"));
 
         list.performItemClick(null, 1, 1);
         waitForStart(UsersGalleryActivity.class);

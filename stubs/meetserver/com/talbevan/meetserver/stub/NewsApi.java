@@ -92,7 +92,7 @@ class NewsApi {
                 }
             }
         }
-        found.sort(Comparator.comparing(Event::date).reversed());
+        found.sort(Comparator.comparing(Event::date).thenComparing(e -> e.user().id).reversed());
         int from = Math.max(0, Math.min(offset, found.size()));
         int to = Math.min(from + Math.max(count, 0), found.size());
         StringBuilder xml = new StringBuilder("<response status=\"ok\"><buzzList" + attr("count", to - from)

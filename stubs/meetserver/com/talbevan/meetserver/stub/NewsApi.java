@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -81,18 +82,21 @@ class NewsApi {
             return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "Wrong feed parameters");
         }
         boolean photos = "photos".equals(p.get("filter"));
+        // Gathered newest first, so that the stable sort keeps events of the same instant so.
         List<Event> found = new ArrayList<>();
-        for (User u : server.users.values()) {
+        List<User> users = new ArrayList<>(server.users.values());
+        Collections.reverse(users);
+        for (User u : users) {
             int age = u.birthday == null ? -1 : Period.between(u.birthday, LocalDate.now(ZoneOffset.UTC)).getYears();
-            if (u != r.me() && (gender == null || u.gender == gender) && age >= ageFrom && age <= ageTo) {
-                for (Event e : u.news) {
-                    if (!photos || e.type().equals(ADD_PHOTO)) {
-                        found.add(e);
-                    }
+            for (int i = u.news.size() - 1; i >= 0; i--) {
+                Event e = u.news.get(i);
+                if (u != r.me() && (gender == null || u.gender == gender) && age >= ageFrom && age <= ageTo
+                        && (!photos || e.type().equals(ADD_PHOTO))) {
+                    found.add(e);
                 }
             }
         }
-        found.sort(Comparator.comparing(Event::date).thenComparing(e -> e.user().id).reversed());
+        found.sort(Comparator.comparing(Event::date).reversed());
         int from = Math.max(0, Math.min(offset, found.size()));
         int to = Math.min(from + Math.max(count, 0), found.size());
         StringBuilder xml = new StringBuilder("<response status=\"ok\"><buzzList" + attr("count", to - from)

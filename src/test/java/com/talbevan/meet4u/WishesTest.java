@@ -74,20 +74,27 @@ public class WishesTest extends MeetServerTestBase {
         UserActivity user = Robolectric.buildActivity(UserActivity.class, chat).setup().get();
         ViewGroup tabs = user.findViewById(R.id.tabs);
         assertTrue(tabs.getChildAt(UserActivity.Tab.CHAT.ordinal()).isSelected());
+
+        // The owner's wish comes back with the next login.
+        logIn("owner@mail.test", "pw");
+        assertEquals(Wish.Type.WALK, MeetApp.getInstance().getSessionState().getWish().getType());
     }
 
     @Test
     public void thePushesOfNewWishesAroundSwitchOffAndOn() {
         addUser("pushes@mail.test", "pw", "Pushes", 0, "1990-01-01");
         logIn("pushes@mail.test", "pw");
-        SessionState session = MeetApp.getInstance().getSessionState();
         CheckBox pushes = Robolectric.buildActivity(WishesActivity.class).setup().get().findViewById(R.id.wish_pushes);
         assertTrue(pushes.isChecked());
+        pushes.performClick();
+        waitFor(() -> !MeetApp.getInstance().getSessionState().isNewWishAroundPushesEnabled());
 
-        pushes.performClick();
-        waitFor(() -> !session.isNewWishAroundPushesEnabled());
-        pushes.performClick();
-        waitFor(session::isNewWishAroundPushesEnabled);
+        // The switch stays off at the next login.
+        logIn("pushes@mail.test", "pw");
+        CheckBox again = Robolectric.buildActivity(WishesActivity.class).setup().get().findViewById(R.id.wish_pushes);
+        assertFalse(again.isChecked());
+        again.performClick();
+        waitFor(() -> MeetApp.getInstance().getSessionState().isNewWishAroundPushesEnabled());
     }
 
     static Dialog dialog(FragmentActivity activity, String tag) {

@@ -88,6 +88,8 @@ public class MeetStubServer {
         final List<NewsApi.Event> news = new ArrayList<>();
         final List<LookAtMeApi.Bid> bids = new ArrayList<>();
         final List<WishApi.Join> wishJoins = new ArrayList<>();
+        WishApi.Wish wish;
+        boolean wishPushesOff;
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -405,7 +407,10 @@ public class MeetStubServer {
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
                         "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
-                        "@wishesEnabled", true, "@wishDuration", WishApi.HOURS),
+                        "@wishesEnabled", true, "@wishDuration", WishApi.HOURS,
+                        "@newWishAroundPushesDisabled", u.wishPushesOff),
+                "wish", u.wish != null && u.wish.validThru().isAfter(Instant.now()) ? WishApi.json(this, u.wish) : null,
+                "numWishesAround", Json.obj("@count", WishApi.around(this, u).size()),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");

@@ -13,11 +13,7 @@ import com.talbevan.meetserver.stub.MeetStubServer.User;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 class WishApi {
 
@@ -36,8 +32,6 @@ class WishApi {
     }
 
     private final MeetStubServer server;
-    private final Map<Long, Wish> wishes = new HashMap<>();
-    private final Set<Long> pushesDisabled = new HashSet<>();
     private long nextId = 1;
 
     WishApi(MeetStubServer server) {
@@ -49,7 +43,7 @@ class WishApi {
         server.on("/app/rest/misc/setNewWishAroundPushes", this::pushes);
     }
 
-    private Raw json(Wish w) {
+    static Raw json(MeetStubServer server, Wish w) {
         return Json.obj("@id", w.id(), "@type", w.type(),
                 "@validThru", MeetStubServer.DATE_TIME.format(w.validThru()), "owner", server.user(w.owner()));
     }
@@ -60,7 +54,7 @@ class WishApi {
                 + NewsApi.attr("validThru", MeetStubServer.DATE_TIME.format(w.validThru())) + ">"
                 + NewsApi.userXml(server, w.owner(), "owner") + "</wish></" + event + ">";
         for (User u : server.users.values()) {
-            if (u != w.owner() && !pushesDisabled.contains(u.id)) {
+            if (u != w.owner() && !u.wishPushesOff) {
                 server.pushEvent(u, xml);
             }
         }
@@ -72,33 +66,42 @@ class WishApi {
             return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "No such wish");
         }
         Wish w = new Wish(nextId++, type, Instant.now().plus(Duration.ofHours(HOURS)), r.me());
-        wishes.put(r.me().id, w);
+        r.me().wish = w;
         announce("newWish", w);
         return MeetStubServer.ok();
     }
 
     private Reply remove(Request r) {
-        Wish w = wishes.remove(r.me().id);
+        Wish w = r.me().wish;
+        r.me().wish = null;
         if (w != null) {
             announce("removeWish", w);
         }
         return MeetStubServer.ok();
     }
 
+    /** The others' wishes that have not expired. */
+    static List<Wish> around(MeetStubServer server, User me) {
+        List<Wish> around = new ArrayList<>();
+        for (User u : server.users.values()) {
+            if (u != me && u.wish != null && u.wish.validThru().isAfter(Instant.now())) {
+                around.add(u.wish);
+            }
+        }
+        return around;
+    }
+
     private Reply around(Request r) {
         List<Raw> list = new ArrayList<>();
-        for (Wish w : wishes.values()) {
-            if (w.owner() != r.me() && w.validThru().isAfter(Instant.now())) {
-                list.add(json(w));
-            }
+        for (Wish w : around(server, r.me())) {
+            list.add(json(server, w));
         }
         return MeetStubServer.ok("wishes", Json.obj("wish", Json.arr(list)));
     }
 
     private Reply join(Request r) {
-        for (Wish w : wishes.values()) {
-            if (String.valueOf(w.id()).equals(r.form().get("wishId")) && w.owner() != r.me()
-                    && w.validThru().isAfter(Instant.now())) {
+        for (Wish w : around(server, r.me())) {
+            if (String.valueOf(w.id()).equals(r.form().get("wishId"))) {
                 w.owner().wishJoins.add(new Join(r.me(), w.owner(), MESSAGE_TYPES[w.type() - 1], Instant.now()));
                 return MeetStubServer.ok();
             }
@@ -107,11 +110,7 @@ class WishApi {
     }
 
     private Reply pushes(Request r) {
-        if ("true".equals(r.form().get("disabled"))) {
-            pushesDisabled.add(r.me().id);
-        } else {
-            pushesDisabled.remove(r.me().id);
-        }
+        r.me().wishPushesOff = "true".equals(r.form().get("disabled"));
         return MeetStubServer.ok();
     }
 

@@ -19,13 +19,13 @@ public class NewsfeedTest extends MeetServerTestBase {
 
     @Test
     public void theFeedShowsWhatTheWomenSoughtDidNewestFirstPagedAndARowOpensTheUser() {
+        addUser("reader@mail.test", "pw", "Reader", 1, "1990-01-01");
         addUser("other.man@mail.test", "pw", "Other man", 1, "1990-01-01");
         for (int i = 0; i < 22; i++) {
             addUser("w" + i + "@mail.test", "pw", "W" + i, 0, "1990-01-01");
         }
-        addUser("reader@mail.test", "pw", "Reader", 1, "1990-01-01");
         logIn("reader@mail.test", "pw");
-        MeetApp.getInstance().getSessionState().setNumUnreadBuzzEvents(3);
+        assertEquals(22, MeetApp.getInstance().getSessionState().getNumUnreadBuzzEvents());
 
         NewsfeedActivity feed = Robolectric.buildActivity(NewsfeedActivity.class).setup().get();
         assertEquals(0, MeetApp.getInstance().getSessionState().getNumUnreadBuzzEvents());
@@ -47,6 +47,10 @@ public class NewsfeedTest extends MeetServerTestBase {
 
         list.performItemClick(null, 1, 1);
         waitForStart(UsersGalleryActivity.class);
+
+        // The server counts them read too.
+        logIn("reader@mail.test", "pw");
+        assertEquals(0, MeetApp.getInstance().getSessionState().getNumUnreadBuzzEvents());
     }
 
     private static String name(View row) {

@@ -90,6 +90,7 @@ public class MeetStubServer {
         final List<WishApi.Join> wishJoins = new ArrayList<>();
         WishApi.Wish wish;
         boolean wishPushesOff;
+        Instant buzzRead = Instant.now();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -403,7 +404,7 @@ public class MeetStubServer {
                 "user", user(u),
                 "balance", Json.obj("@points", u.points, "@unavailable", false),
                 "unreadMessages", Json.obj("@count", 0),
-                "unreadFlirtBuzz", Json.obj("@count", 0),
+                "unreadFlirtBuzz", Json.obj("@count", NewsApi.unread(this, u)),
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
                         "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",

@@ -67,6 +67,17 @@ class NewsApi {
                 + attr("onlineStatus", u.onlineStatus) + attr("photosCount", 1) + "/>";
     }
 
+    /** The events, since the user last read the feed, of the users of the gender the user is interested in. */
+    static int unread(MeetStubServer server, User me) {
+        int unread = 0;
+        for (User u : server.users.values()) {
+            for (Event e : u.news) {
+                unread += u.gender != me.gender && e.date().isAfter(me.buzzRead) ? 1 : 0;
+            }
+        }
+        return unread;
+    }
+
     /** The others' events matching the gender and ages sought, newest first; filter=photos keeps added photos. */
     private Reply list(Request r) {
         Map<String, String> p = r.form();
@@ -82,6 +93,9 @@ class NewsApi {
             return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "Wrong feed parameters");
         }
         boolean photos = "photos".equals(p.get("filter"));
+        if (offset == 0) {
+            r.me().buzzRead = Instant.now();
+        }
         // Gathered newest first, so that the stable sort keeps events of the same instant so.
         List<Event> found = new ArrayList<>();
         List<User> users = new ArrayList<>(server.users.values());

@@ -91,6 +91,12 @@ public class MeetStubServer {
         final List<ProfileApi.Photo> photos = new ArrayList<>();
         /** Reports about the user, as "reporter id: cause" (PeopleApi). */
         final List<String> reports = new ArrayList<>();
+        final List<NewsApi.Event> news = new ArrayList<>();
+        final List<LookAtMeApi.Bid> bids = new ArrayList<>();
+        final List<WishApi.Join> wishJoins = new ArrayList<>();
+        WishApi.Wish wish;
+        boolean wishPushesOff;
+        Instant buzzRead = Instant.now();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -115,6 +121,9 @@ public class MeetStubServer {
         money = new MoneyApi(this);
         new ProfileApi(this);
         new PeopleApi(this);
+        new NewsApi(this);
+        new LookAtMeApi(this);
+        new WishApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -185,6 +194,7 @@ public class MeetStubServer {
         u.birthday = birthday;
         users.put(u.id, u);
         byLogin.put(login.toLowerCase(), u);
+        NewsApi.record(u, NewsApi.REG, "", "");
         return u;
     }
 
@@ -203,7 +213,7 @@ public class MeetStubServer {
     }
 
     /** Endpoints of the other areas (see their files), by path; each needs a session. */
-    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    final Map<String, Endpoint> endpoints = new HashMap<>();
     /** Stored uploads, served under /file/ by their index. */
     private final List<byte[]> files = new ArrayList<>();
     private final List<String> fileTypes = new ArrayList<>();
@@ -421,12 +431,16 @@ public class MeetStubServer {
                 "user", user(u),
                 "balance", Json.obj("@points", u.points, "@unavailable", false),
                 "unreadMessages", Json.obj("@count", 0),
-                "unreadFlirtBuzz", Json.obj("@count", 0),
+                "unreadFlirtBuzz", Json.obj("@count", NewsApi.unread(this, u)),
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
                         "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
                         "@citiesVersion", LocationApi.VERSION,
-                        "@alternatePaymentMethods", "sms|qiwi|mc|webmoney"),
+                        "@alternatePaymentMethods", "sms|qiwi|mc|webmoney",
+                        "@wishesEnabled", true, "@wishDuration", WishApi.HOURS,
+                        "@newWishAroundPushesDisabled", u.wishPushesOff),
+                "wish", u.wish != null && u.wish.validThru().isAfter(Instant.now()) ? WishApi.json(this, u.wish) : null,
+                "numWishesAround", Json.obj("@count", WishApi.around(this, u).size()),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");
@@ -588,7 +602,7 @@ public class MeetStubServer {
                 "@largeUrl", imageUrl(u, false), "@numComments", 0, "@notModerated", false);
     }
 
-    private String imageUrl(User u, boolean small) {
+    String imageUrl(User u, boolean small) {
         return url() + "/img/" + u.id + (small ? "-s" : "") + ".png";
     }
 

@@ -125,6 +125,8 @@ class MoneyApi {
         orders.add(new Order(r.me(), (String) s[0], cost, days ? Instant.now().plusSeconds(86400L * (Integer) s[2]) : null));
         if (days) {
             server.pushEvent(r.me(), "<serviceOrdered serviceName=\"" + s[0] + "\"/>");
+        } else if ("LookAtMe".equals(s[0])) {
+            LookAtMeApi.bid(server, r.me(), cost);
         }
         return ok("balance", balance(r.me()));
     }

@@ -313,10 +313,13 @@ public class PeopleApi {
         r.me().points -= gift[1];
         Given given = new Given(r.me(), giftId, Instant.now());
         gifts.computeIfAbsent(u.id, id -> new ArrayList<>()).add(0, given);
-        server.notifications.record(u, "<sentGift date=\"" + DATE_TIME.format(given.date()) + "\"><gift sendDate=\""
-                + DATE_TIME.format(given.date()) + "\">" + xmlUser(r.me()) + "<image id=\"" + giftId
-                + "\" smallUrl=\"" + escape(giftUrl(giftId)) + "\" largeUrl=\"" + escape(giftUrl(giftId))
-                + "\"/></gift></sentGift>");
+        String image = "<image id=\"" + giftId + "\" smallUrl=\"" + escape(giftUrl(giftId)) + "\" largeUrl=\""
+                + escape(giftUrl(giftId)) + "\"/></gift>";
+        String sendDate = "<gift sendDate=\"" + DATE_TIME.format(given.date()) + "\">";
+        server.notifications.record(u, "<sentGift date=\"" + DATE_TIME.format(given.date()) + "\">" + sendDate
+                + xmlUser(r.me()) + image + "</sentGift>");
+        // The giver's news names the receiver.
+        NewsApi.record(r.me(), NewsApi.SENT_GIFT, "", sendDate + xmlUser(u) + image);
         return ok("balance", Json.obj("@points", r.me().points, "@unavailable", false));
     }
 

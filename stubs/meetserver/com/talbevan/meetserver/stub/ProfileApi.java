@@ -124,6 +124,9 @@ class ProfileApi {
         me.name = form.getOrDefault("name", me.name);
         me.birthday = birthday;
         p.height = height;
+        if (form.containsKey("statusText") && !form.get("statusText").equals(p.status)) {
+            NewsApi.record(me, NewsApi.CHANGE_STATUS, NewsApi.attr("status", form.get("statusText")), "");
+        }
         p.status = form.getOrDefault("statusText", p.status);
         p.values.clear();
         p.values.putAll(values);
@@ -213,6 +216,7 @@ class ProfileApi {
         }
         Photo photo = new Photo(nextPhotoId++, server.storeFile(bytes, type), bytes);
         r.me().photos.add(photo);
+        NewsApi.record(r.me(), NewsApi.ADD_PHOTO, "", NewsApi.photoXml(photo.id(), photo.url(), photo.url()));
         return ok("photo", photo.json());
     }
 

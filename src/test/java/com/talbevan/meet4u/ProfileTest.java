@@ -188,7 +188,7 @@ public class ProfileTest extends MeetServerTestBase {
         return Robolectric.buildActivity(ProfileActivity.class).setup();
     }
 
-    private static byte[] png(int rgb) throws IOException {
+    static byte[] png(int rgb) throws IOException {
         BufferedImage image = new BufferedImage(5, 7, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -223,7 +223,7 @@ public class ProfileTest extends MeetServerTestBase {
     }
 
     /** The media store's row of a picked picture, in the columns asked for. */
-    private static class PictureRow extends BaseCursor {
+    static class PictureRow extends BaseCursor {
         private final int size;
         private List<String> columns;
 

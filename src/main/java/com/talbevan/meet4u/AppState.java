@@ -33,6 +33,10 @@ public class AppState {
         this.refreshLookAtMe = refreshLookAtMe;
     }
 
+    public boolean isRefreshChat() {
+        return refreshChat;
+    }
+
     public void setRefreshChat(boolean refreshChat) {
         this.refreshChat = refreshChat;
     }

@@ -50,6 +50,9 @@ public class BaseHttpCommandListener implements HttpCommandListener {
             MaintenanceActivity.show(activity, R.string.under_maintenance);
         } else if (bussinessError == BussinessError.NO_SESSION) {
             LogRegActivity.show(activity);
+        } else if (bussinessError == BussinessError.CAPTCHA_NEED) {
+            // The error reply carries the address of the captcha image.
+            Captcha.start(activity, response.getErrorDto().optString("captchaUrl"));
         } else {
             Snackbar.make(FindView.id(activity, android.R.id.content), response.getMessage(), Snackbar.LENGTH_LONG).show();
         }

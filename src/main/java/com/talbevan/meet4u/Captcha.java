@@ -11,21 +11,21 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.talbevan.android.meetserver.ErrorCode;
-import com.talbevan.android.meetserver.Request;
+import com.talbevan.android.bundleparams.StringBundleParam;
+import com.talbevan.android.meetserver.BussinessError;
+import com.talbevan.android.meetserver.HttpCommand;
 import com.talbevan.android.meetserver.Response;
-import com.talbevan.android.util.IntentExtra;
 import com.talbevan.dating.meet4u.R;
 
 /**
  * Shows the captcha image for the URL given to start and sends the typed code; an accepted code
- * marks the session and closes the screen.
+ * closes the screen, so the action that asked for it can be repeated.
  */
 public class Captcha extends MeetActivity implements
 		View.OnClickListener, TextView.OnEditorActionListener {
 
 
-	private static final IntentExtra captchaUrlKey = new IntentExtra("captchaUrl");
+	private static final StringBundleParam captchaUrlKey = new StringBundleParam("captchaUrl");
 
 	public static void start(Context context, String captchaUrl) {
 		Intent service = new Intent(context, Captcha.class);
@@ -43,37 +43,26 @@ public class Captcha extends MeetActivity implements
 			String code = codeInput.getText().toString();
 			// Empty input sends nothing and shows no message.
 			if (code.length() > 0) {
-				meetServer.sendCaptcha(code, new RequestCallback(this) {
+				backend.sendCaptchaCommand(code, new BaseHttpCommandListener(this) {
 					@Override
-					protected final void onSuccess(Response response) {
-						Captcha.this.session.captchaEntered = true;
+					protected final void onSuccessfullResponse(HttpCommand command, Response response) {
 						Captcha.this.finish();
 					}
 
 					@Override
-					protected final void onError(Request request, Response response) {
-						ErrorCode retCode = ErrorCode
-								.fromCode(response.errorCode);
-						if (retCode == ErrorCode.WRONG_PARAMS) {
-							// wrong code: drop the cached image and load the captcha again
+					protected final void onFailResponse(HttpCommand command, Response response) {
+						// On any error response the cached image is discarded so the next load
+						// fetches it again.
+						MeetApp.getCacheManager().remove(Captcha.this.captchaUrl);
+						BussinessError retCode = BussinessError
+								.fromCode(response.getCode());
+						if (retCode == BussinessError.WRONG_PARAMS) {
+							// wrong code: load the captcha again
 							Captcha.this.captchaView.setImageDrawable(null);
-							MeetApp.getImageCache().remove(Captcha.this.captchaUrl);
 							CaptchaImageLoader.load(Captcha.this.captchaView,
 									Captcha.this.captchaUrl);
 						} else {
-							super.onError(request, response);
-						}
-					}
-
-					@Override
-					protected final void onFinish(Response response) {
-						if (response.isError()) {
-							// On any error response the cached image is discarded so the next load
-							// fetches it again; on success the session flag is set here as well as
-							// in onSuccess.
-							MeetApp.getImageCache().remove(Captcha.this.captchaUrl);
-						} else {
-							Captcha.this.session.captchaEntered = true;
+							super.onFailResponse(command, response);
 						}
 					}
 				});
@@ -90,13 +79,13 @@ public class Captcha extends MeetActivity implements
 		captchaUrl = captchaUrlKey.get(service);
 		setContentView(R.layout.captcha);
 		captchaView = (ImageView) findViewById(R.id.captcha);
-		codeInput = (EditText) findViewById(com.facebook.core.R.id.text);
+		codeInput = (EditText) findViewById(R.id.text);
 		codeInput.setOnEditorActionListener(this);
 		sendButton = (Button) findViewById(R.id.send_btn);
 		sendButton.setOnClickListener(this);
 		// Drop any cached copy before loading, so the image is fetched from the URL again instead
 		// of reused from an earlier load.
-		MeetApp.getImageCache().remove(captchaUrl);
+		MeetApp.getCacheManager().remove(captchaUrl);
 		CaptchaImageLoader.load(captchaView, captchaUrl);
 		
 	}

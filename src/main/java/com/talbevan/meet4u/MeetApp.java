@@ -48,6 +48,8 @@ public class MeetApp extends Application {
     private static final String LOGIN_KEY = "login";
     private static final String PASSWORD_KEY = "password";
     private static final String FACEBOOK_KEY = "facebook";
+    private static final String CHAT_MESSAGE_SENT_KEY = "chatMessageEverSent";
+    private static final String CHAT_FILES_PREFS = "chatFiles";
 
     private static MeetApp instance;
 
@@ -246,6 +248,24 @@ public class MeetApp extends Application {
 
     public String loadPassword() {
         return loginPrefs().getString(PASSWORD_KEY, null);
+    }
+
+    /**
+     * Whether a chat message was ever sent from this device; until then the chat warns first.
+     */
+    public void saveChatMessageEverSent(boolean sent) {
+        loginPrefs().edit().putBoolean(CHAT_MESSAGE_SENT_KEY, sent).apply();
+    }
+
+    public boolean loadChatMessageEverSent() {
+        return loginPrefs().getBoolean(CHAT_MESSAGE_SENT_KEY, false);
+    }
+
+    /**
+     * Where the chat keeps which private photos the user agreed to open.
+     */
+    public static SharedPreferences getChatFilesPrefs() {
+        return instance.getSharedPreferences(CHAT_FILES_PREFS, Context.MODE_PRIVATE);
     }
 
     /**

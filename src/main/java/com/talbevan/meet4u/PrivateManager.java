@@ -27,6 +27,10 @@ public class PrivateManager implements Serializable {
         users.add(Long.toString(userId));
     }
 
+    public boolean isAllowed(long photoId, long userId) {
+        return photos.contains(Long.toString(photoId)) || users.contains(Long.toString(userId));
+    }
+
     public void save(SharedPreferences prefs) {
         prefs.edit().putStringSet("photos_" + userId, photos).putStringSet("users_" + userId, users).apply();
     }

@@ -55,7 +55,7 @@ public class MeetStubServer {
             REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135;
 
     /** Service prices: serviceName, durationUnits, duration, costInPoints. */
-    private static final Object[][] SERVICES = {
+    static final Object[][] SERVICES = {
         {"ViewGuests", "day", 1, 10}, {"ViewGuests", "day", 7, 50}, {"ViewGuests", "day", 30, 150},
         {"ViewWhoFavMe", "day", 1, 10}, {"ViewWhoFavMe", "day", 7, 50},
         {"ViewWhoLikesMe", "day", 7, 50}, {"ViewLikers", "day", 7, 50},
@@ -85,6 +85,10 @@ public class MeetStubServer {
         String onlineStatus = "online";
         Instant lastVisit = Instant.now();
         int points;
+        /** The captcha code the user must type, its image's address, and whether one was typed right. */
+        String captcha;
+        String captchaUrl;
+        boolean captchaEntered;
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -99,6 +103,7 @@ public class MeetStubServer {
     private ExecutorService executor;
 
     public MeetStubServer() {
+        new ChatApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -189,7 +194,7 @@ public class MeetStubServer {
     /** Endpoints of the other areas (see their files), by path; each needs a session. */
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     /** Stored uploads, served under /file/ by their index. */
-    private final List<byte[]> files = new ArrayList<>();
+    final List<byte[]> files = new ArrayList<>();
     private final List<String> fileTypes = new ArrayList<>();
 
     /** Long-poll events waiting for their user, as XML elements (gaps-meetserver 3.2). */
@@ -396,7 +401,8 @@ public class MeetStubServer {
                 "unreadFlirtBuzz", Json.obj("@count", 0),
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
-                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy"),
+                        "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
+                        "@recordAudioEnabled", true, "@recordVideoEnabled", true),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");

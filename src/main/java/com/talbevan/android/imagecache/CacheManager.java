@@ -54,6 +54,14 @@ public class CacheManager {
         }
     }
 
+    /**
+     * Forgets the image, so that the next request downloads it again.
+     */
+    public void remove(String imageId) {
+        drawables.remove(imageId);
+        file(imageId).delete();
+    }
+
     private File file(String imageId) {
         return new File(dir, new Hash(imageId).asHex());
     }

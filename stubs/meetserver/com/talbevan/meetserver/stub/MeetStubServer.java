@@ -103,6 +103,7 @@ public class MeetStubServer {
     private ExecutorService executor;
 
     public MeetStubServer() {
+        new PeopleApi(this);
         new ChatApi(this);
     }
 

@@ -1,0 +1,264 @@
+package com.talbevan.meet4u;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talbevan.android.meetserver.models.Message;
+import com.talbevan.list.LoadingListLayout;
+import com.talbevan.meetserver.stub.ChatStubAccess;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The chat: the contacts list, the chat tab and what it sends, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends MeetServerTestBase {
+
+    @Test
+    public void aTextWithASmileShowsInTheChatAndUnreadInTheReceiversContactsList() throws Exception {
+        long[] annBob = annAndBob(1);
+        logIn("bob1@mail.test", "pw");
+        MeetApp.getInstance().saveChatMessageEverSent(true);
+        ChatFragment chat = openChat(annBob[0]);
+        type(chat, "Hi ");
+        ((ViewGroup) chat.getView().findViewById(R.id.smile_chooser)).getChildAt(0).performClick();
+        chat.getView().findViewById(R.id.send_btn).performClick();
+        ChatMessageAdapter adapter = adapter(chat);
+        waitFor(() -> adapter.getCount() == 1);
+        Spanned text = (Spanned) rowText(chat, 0).getText();
+        assertEquals("Hi :)", text.toString());
+        assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+
+        logIn("ann1@mail.test", "pw");
+        ChatsListActivity contacts = Robolectric.buildActivity(ChatsListActivity.class).setup().get();
+        ListView list = contacts.findViewById(R.id.list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 1);
+        View row = rows.getView(0, null, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.new_messages)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        waitForStart(UserActivity.class);
+    }
+
+    @Test
+    public void anEmptyTextSendsNothingAndTheFirstMessageGoesThroughTheWarning() throws Exception {
+        long[] annBob = annAndBob(2);
+        logIn("bob2@mail.test", "pw");
+        ChatFragment chat = openChat(annBob[0]);
+        send(chat, "  ");
+        ShadowLooper.idleMainLooper();
+        assertNull(dialog(chat, "messageWarn"));
+
+        send(chat, "Hello");
+        dialog(chat, "messageWarn").getDialog().findViewById(R.id.send_btn).performClick();
+        waitFor(() -> adapter(chat).getCount() == 1);
+        assertEquals("Hello", adapter(chat).getItem(0).getText());
+        assertTrue(MeetApp.getInstance().loadChatMessageEverSent());
+    }
+
+    @Test
+    public void olderMessagesLoadWhenTheChatIsScrolledUp() throws Exception {
+        long[] annBob = annAndBob(3);
+        logIn("bob3@mail.test", "pw");
+        MeetApp.getInstance().saveChatMessageEverSent(true);
+        ChatFragment first = openChat(annBob[0]);
+        for (int i = 1; i <= 25; i++) {
+            send(first, "Message " + i);
+            int sent = i;
+            waitFor(() -> adapter(first).getCount() == sent);
+        }
+
+        ChatFragment chat = openChat(annBob[0]);
+        ChatMessageAdapter adapter = adapter(chat);
+        // 20 messages and the gift the server proposes after the third.
+        waitFor(() -> adapter.getCount() == 21);
+        assertEquals("Message 25", rowText(chat, 19).getText().toString());
+        assertEquals("Message 6", rowText(chat, 0).getText().toString());
+        waitFor(() -> adapter.getCount() == 26);
+        assertEquals("Message 1", rowText(chat, 0).getText().toString());
+    }
+
+    @Test
+    public void aRecordedAudioArrivesAndPlaysInTheDialog() throws Exception {
+        long[] annBob = annAndBob(4);
+        logIn("bob4@mail.test", "pw");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        ChatFragment chat = openChat(annBob[0]);
+        // The recorder of the test host writes nothing; the recording is put where it would be.
+        Files.write(file("audioOut_0.mp4").toPath(), "recorded audio".getBytes());
+        View capture = chat.getView().findViewById(R.id.capture);
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> adapter(chat).getCount() == 1);
+        Message audio = adapter(chat).getItem(0);
+        assertTrue(audio.isAudio());
+
+        File received = file("audioIn_" + audio.getAttachedAudio().getId());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        tapRow(chat, 0);
+        TextView duration = dialog(chat, "audioPlayer").getDialog().findViewById(R.id.duration);
+        waitFor(() -> duration.getText().length() > 0);
+        assertEquals("00:03", duration.getText().toString());
+        assertEquals("recorded audio", new String(Files.readAllBytes(received.toPath())));
+    }
+
+    @Test
+    public void aPhotoArrivesAndOpensOnlyAfterTheAdultWarning() throws Exception {
+        long[] annBob = annAndBob(5);
+        logIn("bob5@mail.test", "pw");
+        ChatFragment chat = openChat(annBob[0]);
+        File photo = file("photo.jpg");
+        Files.write(photo.toPath(), "photo bytes".getBytes());
+        chat.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(MeetApp.getInstance().provideUri(photo)));
+        waitFor(() -> adapter(chat).getCount() == 1);
+        assertNotNull(adapter(chat).getItem(0).getAttachedFile());
+
+        logIn("ann5@mail.test", "pw");
+        ChatFragment received = openChat(annBob[1]);
+        waitFor(() -> adapter(received).getCount() == 1);
+        assertEquals("Private photo", rowText(received, 0).getText().toString());
+        tapRow(received, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        dialog(received, "adultWarn").getDialog().findViewById(R.id.open_btn).performClick();
+        waitForStart(PrivatePhotoActivity.class);
+    }
+
+    @Test
+    public void checkingTheReadStatusWithTooFewPointsAsksForTheMoneyScreen() throws Exception {
+        long[] annBob = annAndBob(6);
+        logIn("bob6@mail.test", "pw");
+        ChatFragment chat = chatWithOneMessage(annBob[0]);
+        assertEquals("Read? (5 points)", checkRead(chat).getText().toString());
+        checkRead(chat).performClick();
+        waitForStart(MoneyActivity.class);
+    }
+
+    @Test
+    public void checkingTheReadStatusTakesTheServicesPointsAndShowsIt() throws Exception {
+        long[] annBob = annAndBob(7);
+        ChatStubAccess.setPoints(server, annBob[1], 12);
+        logIn("bob7@mail.test", "pw");
+        ChatFragment chat = chatWithOneMessage(annBob[0]);
+        checkRead(chat).performClick();
+        waitFor(() -> MeetApp.getInstance().getSessionState().getPoints() == 7);
+        TextView status = ((ChatMessageItem) adapter(chat).getView(0, null, null)).getCheckReadStatus();
+        assertEquals("Not read yet", status.getText().toString());
+        assertEquals(View.VISIBLE, status.getVisibility());
+    }
+
+    @Test
+    public void aTextWithALinkAsksForTheCaptchaAndGoesThroughOnceTheCodeIsRight() throws Exception {
+        long[] annBob = annAndBob(8);
+        logIn("bob8@mail.test", "pw");
+        MeetApp.getInstance().saveChatMessageEverSent(true);
+        ChatFragment chat = openChat(annBob[0]);
+        send(chat, "See www.example.test");
+        Captcha captcha = Robolectric.buildActivity(Captcha.class, waitForStart(Captcha.class)).setup().get();
+        ImageView image = captcha.findViewById(R.id.captcha);
+        waitFor(() -> image.getDrawable() != null);
+        Object firstImage = image.getDrawable();
+        String firstCode = ChatStubAccess.captcha(server, annBob[1]);
+
+        type(captcha, R.id.text, firstCode.equals("0000") ? "1111" : "0000");
+        captcha.findViewById(R.id.send_btn).performClick();
+        waitFor(() -> image.getDrawable() != null && image.getDrawable() != firstImage);
+        assertNotEquals(firstCode, ChatStubAccess.captcha(server, annBob[1]));
+        assertEquals(0, adapter(chat).getCount());
+
+        type(captcha, R.id.text, ChatStubAccess.captcha(server, annBob[1]));
+        captcha.findViewById(R.id.send_btn).performClick();
+        waitFor(captcha::isFinishing);
+        chat.getView().findViewById(R.id.send_btn).performClick();
+        waitFor(() -> adapter(chat).getCount() == 1);
+        assertEquals("See www.example.test", adapter(chat).getItem(0).getText());
+    }
+
+    private static ChatFragment openChat(long contactId) throws Exception {
+        UserActivity screen = PeopleTest.userScreen(PeopleTest.user(contactId), UserActivity.Tab.CHAT);
+        return (ChatFragment) screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name());
+    }
+
+    private static ChatFragment chatWithOneMessage(long contactId) throws Exception {
+        MeetApp.getInstance().saveChatMessageEverSent(true);
+        ChatFragment chat = openChat(contactId);
+        send(chat, "Are you there?");
+        waitFor(() -> adapter(chat).getCount() == 1);
+        return chat;
+    }
+
+    /** Ann and Bob, whose logins end in n: their ids. */
+    private static long[] annAndBob(int n) {
+        return new long[] {addUser("ann" + n + "@mail.test", "pw", "Ann", 0, "1990-01-01"),
+            addUser("bob" + n + "@mail.test", "pw", "Bob", 1, "1990-01-01")};
+    }
+
+    private static void send(ChatFragment chat, String text) {
+        type(chat, text);
+        chat.getView().findViewById(R.id.send_btn).performClick();
+    }
+
+    private static void type(ChatFragment chat, String text) {
+        EditText edit = chat.getView().findViewById(R.id.message_edit);
+        edit.setText(text);
+        edit.setSelection(text.length());
+    }
+
+    private static ChatMessageAdapter adapter(ChatFragment chat) {
+        LoadingListLayout list = chat.getView().findViewById(R.id.list);
+        return (ChatMessageAdapter) list.getListView().getAdapter();
+    }
+
+    private static TextView rowText(ChatFragment chat, int position) {
+        return adapter(chat).getView(position, null, null).findViewById(R.id.text);
+    }
+
+    private static TextView checkRead(ChatFragment chat) {
+        return ((ChatMessageItem) adapter(chat).getView(0, null, null)).getCheckReadButton();
+    }
+
+    private static void tapRow(ChatFragment chat, int position) {
+        ((ChatMessageItem) adapter(chat).getView(position, null, null)).getMessageGroup().performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static DialogFragment dialog(ChatFragment chat, String tag) {
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) ((FragmentActivity) chat.getActivity()).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static File file(String name) {
+        return MeetApp.getInstance().getSessionStateFile(name);
+    }
+}

@@ -23,7 +23,6 @@ import com.talbevan.android.meetserver.models.Wish;
  */
 public class ChatMessageItem extends LinearLayout {
 
-    private User user;
     private User contact;
     private ImageView avatarLeft;
     private ImageView avatarRight;
@@ -52,7 +51,6 @@ public class ChatMessageItem extends LinearLayout {
     }
 
     public void setUser(User user) {
-        this.user = user;
         user.getGender().setAvatar(avatarRight);
         General.tryDownloadImage(avatarRight, user.getAvatarUrl(), true);
     }

@@ -58,7 +58,10 @@ public class ChatTest extends MeetServerTestBase {
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
 
         logIn("ann1@mail.test", "pw");
-        ChatsListActivity contacts = Robolectric.buildActivity(ChatsListActivity.class).setup().get();
+        FlirtsActivity home = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.menu)).findViewWithTag("meet24://contacts").performClick();
+        ChatsListActivity contacts = Robolectric.buildActivity(ChatsListActivity.class,
+                waitForStart(ChatsListActivity.class)).setup().get();
         ListView list = contacts.findViewById(R.id.list);
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         waitFor(() -> rows.getCount() == 1);

@@ -11,6 +11,8 @@ import com.talbevan.meetserver.stub.MeetStubServer.Reply;
 import com.talbevan.meetserver.stub.MeetStubServer.Request;
 import com.talbevan.meetserver.stub.MeetStubServer.User;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -296,14 +298,24 @@ class ChatApi {
         return error(WRONG_PARAMS, "Wrong code");
     }
 
-    /** Draws a new code for the user: its four digits as grey stripes. */
+    /** Segments a to g of the digits 0 to 9, as bits 0 to 6. */
+    private static final int[] DIGITS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+    /** Each segment's x, y, width and height in a digit's 20 by 30 cell. */
+    private static final int[][] SEGMENTS = {{4, 2, 12, 3}, {15, 4, 3, 11}, {15, 16, 3, 11},
+        {4, 26, 12, 3}, {2, 16, 3, 11}, {2, 4, 3, 11}, {4, 14, 12, 3}};
+
+    /** Draws a new code for the user: its four digits in segments, black on white. */
     private byte[] captchaImage(User me) {
         me.captcha = String.format("%04d", random.nextInt(10000));
         BufferedImage img = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 80; x++) {
-            int grey = (me.captcha.charAt(x / 20) - '0') * 25;
-            for (int y = 0; y < 30; y++) {
-                img.setRGB(x, y, grey << 16 | grey << 8 | grey);
+        Graphics g = img.getGraphics();
+        g.fillRect(0, 0, 80, 30);
+        g.setColor(Color.BLACK);
+        for (int i = 0; i < 4; i++) {
+            for (int s = 0; s < 7; s++) {
+                if ((DIGITS[me.captcha.charAt(i) - '0'] >> s & 1) != 0) {
+                    g.fillRect(i * 20 + SEGMENTS[s][0], SEGMENTS[s][1], SEGMENTS[s][2], SEGMENTS[s][3]);
+                }
             }
         }
         return png(img);

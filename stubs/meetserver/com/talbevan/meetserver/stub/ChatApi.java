@@ -155,8 +155,9 @@ class ChatApi {
         return ok("messages", Json.obj("@count", items.size(), "@totalCount", conversation.size(),
                 "message", Json.arr(items)),
                 "unreadMessages", Json.obj("@count", unreadBut(r.me(), contact)),
+                // The first gift of the catalogue (PeopleApi).
                 "proposeSendGift", written < GIFT_AFTER ? null : Json.obj("gift", Json.obj("@id", 1,
-                        "@costInPoints", 10, "@smallUrl", giftUrl(), "@largeUrl", giftUrl())));
+                        "@costInPoints", 5, "@smallUrl", giftUrl(), "@largeUrl", giftUrl())));
     }
 
     private Raw message(Msg m, User me) {

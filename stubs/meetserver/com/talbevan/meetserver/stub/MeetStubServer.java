@@ -89,6 +89,8 @@ public class MeetStubServer {
         String captcha;
         String captchaUrl;
         boolean captchaEntered;
+        /** Reports about the user, as "reporter id: cause" (PeopleApi). */
+        final List<String> reports = new ArrayList<>();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,9 +27,13 @@ import com.talbevan.list.LoadingListLayout;
 import com.talbevan.meetserver.stub.ChatStubAccess;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +46,18 @@ import org.robolectric.shadows.util.DataSource;
 /** The chat: the contacts list, the chat tab and what it sends, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends MeetServerTestBase {
+
+    /**
+     * FileProvider keeps the files folder of the app it first served in a static cache, while each
+     * test's app has its own.
+     */
+    @Before
+    @After
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void aTextWithASmileShowsInTheChatAndUnreadInTheReceiversContactsList() throws Exception {
@@ -142,11 +159,7 @@ public class ChatTest extends MeetServerTestBase {
         long[] annBob = annAndBob(5);
         logIn("bob5@mail.test", "pw");
         ChatFragment chat = openChat(annBob[0]);
-        File photo = file("photo.jpg");
-        Files.write(photo.toPath(), "photo bytes".getBytes());
-        chat.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(MeetApp.getInstance().provideUri(photo)));
-        waitFor(() -> adapter(chat).getCount() == 1);
-        assertNotNull(adapter(chat).getItem(0).getAttachedFile());
+        assertNotNull(sendPicked(chat, 4, "photo.jpg", "photo bytes").getAttachedFile());
 
         logIn("ann5@mail.test", "pw");
         ChatFragment received = openChat(annBob[1]);
@@ -156,6 +169,36 @@ public class ChatTest extends MeetServerTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         dialog(received, "adultWarn").getDialog().findViewById(R.id.open_btn).performClick();
         waitForStart(PrivatePhotoActivity.class);
+    }
+
+    @Test
+    public void aVideoArrivesAndGoesToThePlayer() throws Exception {
+        long[] annBob = annAndBob(10);
+        logIn("bob10@mail.test", "pw");
+        ChatFragment chat = openChat(annBob[0]);
+        chat.getView().findViewById(R.id.video_btn).performClick();
+        assertTrue(sendPicked(chat, 5, "video.mp4", "video bytes").isVideo());
+
+        tapRow(chat, 0);
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
+        File received = file("videoIn_" + adapter(chat).getItem(0).getAttachedVideo().getId());
+        assertEquals("video bytes", new String(Files.readAllBytes(received.toPath())));
+    }
+
+    @Test
+    public void aDeletedConversationLeavesTheContactsList() throws Exception {
+        long[] annBob = annAndBob(9);
+        logIn("bob9@mail.test", "pw");
+        chatWithOneMessage(annBob[0]);
+        ChatsListActivity contacts = Robolectric.buildActivity(ChatsListActivity.class).setup().get();
+        ListView list = contacts.findViewById(R.id.list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 1);
+        rows.getView(0, null, list).findViewById(R.id.delete_btn).performClick();
+        waitFor(() -> rows.getCount() == 0);
     }
 
     @Test
@@ -225,6 +268,15 @@ public class ChatTest extends MeetServerTestBase {
     private static long[] annAndBob(int n) {
         return new long[] {addUser("ann" + n + "@mail.test", "pw", "Ann", 0, "1990-01-01"),
             addUser("bob" + n + "@mail.test", "pw", "Bob", 1, "1990-01-01")};
+    }
+
+    /** Hands the chat a file as the picker or the camera would, and returns the message it sent. */
+    private static Message sendPicked(ChatFragment chat, int requestCode, String name, String content) throws Exception {
+        Files.write(file(name).toPath(), content.getBytes());
+        chat.onActivityResult(requestCode, Activity.RESULT_OK,
+                new Intent().setData(MeetApp.getInstance().provideUri(file(name))));
+        waitFor(() -> adapter(chat).getCount() == 1);
+        return adapter(chat).getItem(0);
     }
 
     private static void send(ChatFragment chat, String text) {

@@ -246,18 +246,22 @@ class ChatApi {
         return ok();
     }
 
-    /** Marks the contact's messages read and tells the contact so. */
+    /** Marks the contact's messages read and tells the contact when there were unread ones. */
     private Reply read(Request r) {
         User contact = contact(r);
         if (contact == null) {
             return error(USER_NOT_FOUND, "No such user");
         }
+        boolean read = false;
         for (Msg m : conversation(r.me(), contact)) {
             if (m.to == r.me() && m.readDate == null) {
                 m.readDate = Instant.now();
+                read = true;
             }
         }
-        server.pushEvent(contact, "<contactReadChat contactId=\"" + r.me().id + "\"/>");
+        if (read) {
+            server.pushEvent(contact, "<contactReadChat contactId=\"" + r.me().id + "\"/>");
+        }
         return ok();
     }
 

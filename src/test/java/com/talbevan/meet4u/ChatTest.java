@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.Spanned;
@@ -18,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -110,13 +113,7 @@ public class ChatTest extends MeetServerTestBase {
         long[] annBob = annAndBob(3);
         logIn("bob3@mail.test", "pw");
         MeetApp.getInstance().saveChatMessageEverSent(true);
-        ChatFragment first = openChat(annBob[0]);
-        for (int i = 1; i <= 25; i++) {
-            send(first, "Message " + i);
-            int sent = i;
-            waitFor(() -> adapter(first).getCount() == sent);
-        }
-
+        sendMessages(openChat(annBob[0]), 25);
         ChatFragment chat = openChat(annBob[0]);
         ChatMessageAdapter adapter = adapter(chat);
         // 20 messages and the gift the server proposes after the third.
@@ -202,6 +199,22 @@ public class ChatTest extends MeetServerTestBase {
     }
 
     @Test
+    public void theGiftTheServerProposesIsOrderedFromTheChat() throws Exception {
+        long[] annBob = annAndBob(11);
+        ChatStubAccess.setPoints(server, annBob[1], 20);
+        logIn("bob11@mail.test", "pw");
+        MeetApp.getInstance().saveChatMessageEverSent(true);
+        sendMessages(openChat(annBob[0]), 3);
+        ChatFragment chat = openChat(annBob[0]);
+        waitFor(() -> adapter(chat).getCount() == 4);
+        ((ChatMessageItem) adapter(chat).getView(3, null, null)).getSendGiftButton().performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MeetApp.getInstance().getSessionState().getPoints() == 15);
+        // The chat loads again.
+        waitFor(() -> adapter(chat).getCount() == 4);
+    }
+
+    @Test
     public void checkingTheReadStatusWithTooFewPointsAsksForTheMoneyScreen() throws Exception {
         long[] annBob = annAndBob(6);
         logIn("bob6@mail.test", "pw");
@@ -277,6 +290,14 @@ public class ChatTest extends MeetServerTestBase {
                 new Intent().setData(MeetApp.getInstance().provideUri(file(name))));
         waitFor(() -> adapter(chat).getCount() == 1);
         return adapter(chat).getItem(0);
+    }
+
+    private static void sendMessages(ChatFragment chat, int count) {
+        for (int i = 1; i <= count; i++) {
+            send(chat, "Message " + i);
+            int sent = i;
+            waitFor(() -> adapter(chat).getCount() == sent);
+        }
     }
 
     private static void send(ChatFragment chat, String text) {

@@ -46,6 +46,7 @@ class ChatApi {
         Instant date = Instant.now(), readDate;
         /** Whether the sender paid to see the read status. */
         boolean checked;
+        /** The attachment and its key: attachedFile, attachedAudio or attachedVideo. */
         Raw attached;
         String attachedKey;
     }
@@ -166,7 +167,8 @@ class ChatApi {
                 "@type", m.type, "@date", DATE_TIME.format(m.date), "text", m.text,
                 "@readStatus", readStatus,
                 "@readDate", "read".equals(readStatus) ? DATE_TIME.format(m.readDate) : null,
-                m.attachedKey == null ? "none" : m.attachedKey, m.attached);
+                // A message with no attachment has no key for it: a null value leaves its key out.
+                m.attachedKey == null ? "attachedFile" : m.attachedKey, m.attached);
     }
 
     private User contact(Request r) {

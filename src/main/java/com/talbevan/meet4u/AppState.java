@@ -37,6 +37,10 @@ public class AppState {
         return refreshLookAtMe;
     }
 
+    public boolean isRefreshChat() {
+        return refreshChat;
+    }
+
     public void setRefreshChat(boolean refreshChat) {
         this.refreshChat = refreshChat;
     }

@@ -94,8 +94,7 @@ public class UserActivity extends MeetActivity {
             case GIVE_GIFT:
                 return GiveGiftFragment.newInstance(contact);
             case CHAT:
-                // The chat issue puts its ChatFragment here; until then the tab shows nothing.
-                return null;
+                return ChatFragment.newInstance(contact);
         }
         return null;
     }

@@ -45,7 +45,7 @@ public class PeopleTest extends MeetServerTestBase {
         User user = user(anna);
         UserActivity screen = userScreen(user, UserActivity.Tab.CHAT);
         waitFor(() -> "Anna".equals(user.getName()));
-        assertNull(screen.getSupportFragmentManager().findFragmentByTag("CHAT"));
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("CHAT") instanceof ChatFragment);
     }
 
     @Test

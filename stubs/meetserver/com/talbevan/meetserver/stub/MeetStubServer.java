@@ -89,11 +89,14 @@ public class MeetStubServer {
         int points;
         /** Uploaded photos, the main one first (ProfileApi); while none, the generated one stands in. */
         final List<ProfileApi.Photo> photos = new ArrayList<>();
+        /** The captcha code the user must type, its image's address, and whether one was typed right. */
+        String captcha;
+        String captchaUrl;
+        boolean captchaEntered;
         /** Reports about the user, as "reporter id: cause" (PeopleApi). */
         final List<String> reports = new ArrayList<>();
         final List<NewsApi.Event> news = new ArrayList<>();
         final List<LookAtMeApi.Bid> bids = new ArrayList<>();
-        final List<WishApi.Join> wishJoins = new ArrayList<>();
         WishApi.Wish wish;
         boolean wishPushesOff;
         Instant buzzRead = Instant.now();
@@ -111,6 +114,7 @@ public class MeetStubServer {
     /** Records notifications: see NotificationsApi.record. */
     final NotificationsApi notifications;
     final MoneyApi money;
+    final ChatApi chat;
     private ExecutorService executor;
 
     public MeetStubServer() {
@@ -124,6 +128,7 @@ public class MeetStubServer {
         new NewsApi(this);
         new LookAtMeApi(this);
         new WishApi(this);
+        chat = new ChatApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -215,7 +220,7 @@ public class MeetStubServer {
     /** Endpoints of the other areas (see their files), by path; each needs a session. */
     final Map<String, Endpoint> endpoints = new HashMap<>();
     /** Stored uploads, served under /file/ by their index. */
-    private final List<byte[]> files = new ArrayList<>();
+    final List<byte[]> files = new ArrayList<>();
     private final List<String> fileTypes = new ArrayList<>();
 
     /** Long-poll events waiting for their user, as XML elements (gaps-meetserver 3.2). */
@@ -438,7 +443,8 @@ public class MeetStubServer {
                         "@citiesVersion", LocationApi.VERSION,
                         "@alternatePaymentMethods", "sms|qiwi|mc|webmoney",
                         "@wishesEnabled", true, "@wishDuration", WishApi.HOURS,
-                        "@newWishAroundPushesDisabled", u.wishPushesOff),
+                        "@newWishAroundPushesDisabled", u.wishPushesOff,
+                        "@recordAudioEnabled", true, "@recordVideoEnabled", true),
                 "wish", u.wish != null && u.wish.validThru().isAfter(Instant.now()) ? WishApi.json(this, u.wish) : null,
                 "numWishesAround", Json.obj("@count", WishApi.around(this, u).size()),
                 // Counts not sent read as 0.

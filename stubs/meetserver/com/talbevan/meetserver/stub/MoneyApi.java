@@ -42,10 +42,6 @@ class MoneyApi {
     record Order(User user, String service, int points, Instant end) {
     }
 
-    /** A wink sent by a wink bomb, for the receiver's chat with the sender. */
-    record Wink(User from, User to, Instant date) {
-    }
-
     /** A guest of a user's profile: how often, and the last time. */
     record Visit(User guest, int count, Instant date) {
     }
@@ -54,7 +50,6 @@ class MoneyApi {
     /** Each user's guests by user id, the latest first (see addGuest). */
     final Map<Long, List<Visit>> guests = new HashMap<>();
     final List<Order> orders = new ArrayList<>();
-    final List<Wink> winks = new ArrayList<>();
     /** Purchase tokens that points were given for. */
     private final Set<String> credited = new HashSet<>();
 
@@ -154,7 +149,7 @@ class MoneyApi {
         }
         r.me().points -= cost;
         for (User u : to) {
-            winks.add(new Wink(r.me(), u, Instant.now()));
+            server.chat.add(r.me(), u, "wink", null);
         }
         orders.add(new Order(r.me(), "WinkBomb", cost, null));
         return ok("balance", balance(r.me()), "winkBombResult", Json.obj("@count", to.size(), "@points", cost));

@@ -24,12 +24,6 @@ class WishApi {
     record Wish(long id, int type, Instant validThru, User owner) {
     }
 
-    /**
-     * A join of a wish: the chat message from the joining user to the owner, its type one of the
-     * message types wishEat, wishMusic, wishMovie, wishDrink, wishWalk.
-     */
-    record Join(User from, User to, String messageType, Instant date) {
-    }
 
     private final MeetStubServer server;
     private long nextId = 1;
@@ -102,7 +96,8 @@ class WishApi {
     private Reply join(Request r) {
         for (Wish w : around(server, r.me())) {
             if (String.valueOf(w.id()).equals(r.form().get("wishId"))) {
-                w.owner().wishJoins.add(new Join(r.me(), w.owner(), MESSAGE_TYPES[w.type() - 1], Instant.now()));
+                // The owner gets the join as a chat message of the wish's type.
+                server.chat.add(r.me(), w.owner(), MESSAGE_TYPES[w.type() - 1], null);
                 return MeetStubServer.ok();
             }
         }

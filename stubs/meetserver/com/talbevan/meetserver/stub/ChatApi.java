@@ -213,8 +213,8 @@ class ChatApi {
         messages.add(m);
         server.pushEvent(to, "<newMessage><contactId>" + from.id + "</contactId><message id=\""
                 + m.id + "\" direction=\"income\"" + (type == null ? "" : " type=\"" + type + "\"")
-                + " date=\"" + DATE_TIME.format(m.date) + "\"><text>" + xml(text == null ? "" : text)
-                + "</text></message><contact userId=\"" + from.id + "\" name=\"" + xml(from.name)
+                + " date=\"" + DATE_TIME.format(m.date) + "\"><text>" + Xml.escape(text == null ? "" : text)
+                + "</text></message><contact userId=\"" + from.id + "\" name=\"" + Xml.escape(from.name)
                 + "\" gender=\"" + from.gender + "\"/><unreadMessages count=\"" + unreadBut(to, null)
                 + "\"/><contactUnreadMessages count=\"" + unread(to, conversation(to, from))
                 + "\"/></newMessage>");
@@ -345,9 +345,5 @@ class ChatApi {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
-    }
-
-    private static String xml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }

@@ -48,23 +48,16 @@ class NewsApi {
     }
 
     static String attr(String name, Object value) {
-        return " " + name + "=\"" + esc(String.valueOf(value)) + "\"";
+        return " " + name + "=\"" + Xml.escape(String.valueOf(value)) + "\"";
     }
 
     static String photoXml(long id, String smallUrl, String largeUrl) {
         return "<photo" + attr("id", id) + attr("smallUrl", smallUrl) + attr("largeUrl", largeUrl) + "/>";
     }
 
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     /** A user as the XML parser reads one, in an element of the tag. */
     static String userXml(MeetStubServer server, User u, String tag) {
-        return "<" + tag + attr("userId", u.id) + attr("name", u.name) + attr("gender", u.gender)
-                + (u.birthday == null ? "" : attr("birthday", u.birthday))
-                + attr("avatarUrl", server.imageUrl(u, true)) + attr("bigAvatarUrl", server.imageUrl(u, false))
-                + attr("onlineStatus", u.onlineStatus) + attr("photosCount", 1) + "/>";
+        return Xml.of(tag, server.user(u));
     }
 
     /** The events, since the user last read the feed, of the users of the gender the user is interested in. */

@@ -313,8 +313,8 @@ public class PeopleApi {
         r.me().points -= gift[1];
         Given given = new Given(r.me(), giftId, Instant.now());
         gifts.computeIfAbsent(u.id, id -> new ArrayList<>()).add(0, given);
-        String image = "<image id=\"" + giftId + "\" smallUrl=\"" + escape(giftUrl(giftId)) + "\" largeUrl=\""
-                + escape(giftUrl(giftId)) + "\"/></gift>";
+        String image = "<image id=\"" + giftId + "\" smallUrl=\"" + Xml.escape(giftUrl(giftId)) + "\" largeUrl=\""
+                + Xml.escape(giftUrl(giftId)) + "\"/></gift>";
         String sendDate = "<gift sendDate=\"" + DATE_TIME.format(given.date()) + "\">";
         server.notifications.record(u, "<sentGift date=\"" + DATE_TIME.format(given.date()) + "\">" + sendDate
                 + xmlUser(r.me()) + image + "</sentGift>");
@@ -331,16 +331,10 @@ public class PeopleApi {
 
     /** The user as a long-poll element, with the attributes of the JSON form. */
     String xmlUser(User u) {
-        return "<user userId=\"" + u.id + "\" name=\"" + escape(u.name) + "\" gender=\"" + u.gender
-                + "\" avatarUrl=\"" + attr(server.image(u), "@smallUrl") + "\" bigAvatarUrl=\""
-                + attr(server.image(u), "@largeUrl") + "\" onlineStatus=\"" + u.onlineStatus + "\"/>";
+        return Xml.of("user", server.user(u));
     }
 
     private static String attr(Raw json, String key) {
-        return escape(Json.str(MeetStubServer.parseJson(json.text()), key));
-    }
-
-    static String escape(String text) {
-        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+        return Xml.escape(Json.str(MeetStubServer.parseJson(json.text()), key));
     }
 }

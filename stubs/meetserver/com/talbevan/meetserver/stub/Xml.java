@@ -69,7 +69,7 @@ final class Xml {
                 + "</" + tag + ">");
     }
 
-    private static String escape(Object value) {
+    static String escape(Object value) {
         return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;");
     }

@@ -159,6 +159,7 @@ public class LoginManager {
         app.saveSessionState();
         state.getOffersManager().prepareTapjoy(user.getId());
         app.getLongPollManager().start();
+        app.renewPushToken();
         loadPrices(config);
         activity.onLogin();
     }

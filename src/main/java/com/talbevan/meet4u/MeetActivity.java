@@ -26,6 +26,7 @@ import com.talbevan.android.meetserver.models.PopupDialogMessage;
 import com.talbevan.android.meetserver.models.PopupNotificationMessage;
 import com.talbevan.android.meetserver.models.User;
 import com.talbevan.android.meetserver.models.Wish;
+import com.talbevan.widget.ClickableToast;
 import com.talbevan.widget.MessagePopup;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,6 +38,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MeetActivity extends FragmentActivity {
 
     private static final int POPUP_MILLIS = 4000;
+    private static final String USER_PROFILE_LINK = "meet24://userProfile";
+    private static final String GIFTS_LINK = "meet24://gifts";
 
     protected Backend backend;
     protected final AtomicBoolean clickLock = new AtomicBoolean(false);
@@ -268,21 +271,73 @@ public class MeetActivity extends FragmentActivity {
         finish();
     }
 
-    // Live events of the long poll; the screens that show them fill these in.
+    // Live events of the long poll; the screens that show them add to these.
 
     public void onNewMessage(LongPollEvent event) {
+        MeetApp.getInstance().getSessionState().setNumUnreadMessages(event.getNumUnreadMessages());
+        updateMenuFragment();
     }
 
+    /**
+     * A toast with what happened; a tap on it opens what it is about.
+     */
     public void onNewNotification(LongPollEvent event) {
+        User contact = event.getContact();
+        String href = USER_PROFILE_LINK;
+        String text;
+        if (event.isGiftReceived()) {
+            contact = event.getGift().getUser();
+            href = GIFTS_LINK;
+            text = getString(R.string.notification_gift, event.getGift().getPresenterName());
+        } else if (event.isFavoriteMe()) {
+            text = getString(R.string.notification_fav_me, contact.getName());
+        } else if (event.isWatchMe()) {
+            text = getString(R.string.notification_watch_me, contact.getName());
+        } else if (event.isLikeMe()) {
+            text = getString(R.string.notification_like_me, contact.getName());
+        } else {
+            href = event.getHref();
+            text = event.getMessageText();
+        }
+        final String target = href;
+        final User user = contact;
+        ClickableToast toast = new ClickableToast(this);
+        toast.setText(text);
+        toast.setDuration(POPUP_MILLIS);
+        toast.setOnClickListener(v -> HrefAction.action(this, target, user));
+        View content = FindView.id(this, android.R.id.content);
+        toast.show(content, content.getWidth(), content.getHeight(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     }
 
     public void showPopupDialog(PopupDialogMessage message) {
+        PopupMessageDialog.show(this, message);
     }
 
-    public void showPopupNotification(PopupNotificationMessage message) {
+    /**
+     * A banner with the message, in the free points or premium colours when it links there, else
+     * with the avatar of the user it is about; a tap on it opens its link.
+     */
+    public void showPopupNotification(final PopupNotificationMessage message) {
+        final MessagePopup popup = new MessagePopup(this);
+        if (HrefAction.isFreepoints(message.getHref())) {
+            popup.applyFreepointsTheme();
+        } else if (HrefAction.isPremium(message.getHref())) {
+            popup.applyPremiumTheme();
+        } else if (message.getContact() != null) {
+            General.tryDownloadImage(popup.getIconView(), message.getContact().getAvatarUrl());
+        }
+        popup.setText(message.getMessage());
+        popup.setDuration(POPUP_MILLIS);
+        popup.setOnClickListener(v -> {
+            popup.dismiss();
+            HrefAction.action(this, message.getHref(), message.getContact());
+        });
+        popup.show(FindView.id(this, android.R.id.content));
     }
 
     public void onNewBuzzEventsCount(int count) {
+        MeetApp.getInstance().getSessionState().incrementNumUnreadBuzzEvents(count);
+        updateMenuFragment();
     }
 
     public void onContactReadChat(long contactId) {

@@ -48,6 +48,8 @@ public class MeetApp extends Application {
     private static final String LOGIN_KEY = "login";
     private static final String PASSWORD_KEY = "password";
     private static final String FACEBOOK_KEY = "facebook";
+    private static final String PUSH_PREFS = "push";
+    private static final String INSTALL_SENT_KEY = "installSent";
 
     private static MeetApp instance;
 
@@ -222,6 +224,47 @@ public class MeetApp extends Application {
 
     public void renewPushToken() {
         GCMRegistrar.register(this, GCM_SENDER_ID);
+    }
+
+    private SharedPreferences pushPrefs() {
+        return getSharedPreferences(PUSH_PREFS, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Whether this install's push registration reached the server; later ids are sent as updates.
+     */
+    public boolean isInstallRegistrationSent() {
+        return pushPrefs().getBoolean(INSTALL_SENT_KEY, false);
+    }
+
+    public void setInstallRegistrationSent() {
+        pushPrefs().edit().putBoolean(INSTALL_SENT_KEY, true).apply();
+    }
+
+    // The app keeps no IMEI, uid or partner (the login leaves them out too); null leaves them out.
+
+    public String getImei() {
+        return null;
+    }
+
+    public String getUid() {
+        return null;
+    }
+
+    public String getPartner() {
+        return null;
+    }
+
+    public static String getAppLocale() {
+        return instance.getResources().getConfiguration().getLocales().get(0).toString();
+    }
+
+    public static String getAppPackage() {
+        return instance.getPackageName();
+    }
+
+    public static String getBuildId() {
+        return BuildConfig.VERSION_NAME;
     }
 
     private SharedPreferences loginPrefs() {

@@ -19,6 +19,7 @@ import com.talbevan.android.FindView;
 import com.talbevan.android.bundleparams.SerializableBundleParam;
 import com.talbevan.android.meetserver.models.PopupDialogMessage;
 import com.talbevan.android.meetserver.models.User;
+import com.talbevan.android.meetserver.models.responses.MeetOfferWallResponse.MeetAdOffer;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class PopupMessageDialog extends MeetDialog {
     /**
      * The ad's reward and name are placed into format strings.
      */
-    private void adaptAd(ViewGroup view, PopupDialogMessage.Ad ad) {
+    private void adaptAd(ViewGroup view, MeetAdOffer ad) {
         TextView titleView = view.findViewById(R.id.ad_title);
         titleView.setText(getResources().getString(R.string.ad_title_format, ad.getReward()));
 
@@ -97,10 +98,10 @@ public class PopupMessageDialog extends MeetDialog {
 
             ViewGroup content = dialog.findViewById(R.id.content);
 
-            List<PopupDialogMessage.Ad> ads = msg.getAds();
+            List<MeetAdOffer> ads = msg.getAds();
 
             // This skin requires getAds() to be non-null.
-            for(PopupDialogMessage.Ad ad : ads) {
+            for(MeetAdOffer ad : ads) {
                 ViewGroup view = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_offerwall_ad_item, content, false);
                 // Every ad item gets the yes_btn id so that a tap counts as confirmation. The
                 // listener's href comes from getAd(), not from the tapped item.
@@ -126,7 +127,7 @@ public class PopupMessageDialog extends MeetDialog {
             TextView messageView = dialog.findViewById(R.id.message);
             messageView.setText(msg.getMessage());
 
-            PopupDialogMessage.Ad ad = msg.getAd();
+            MeetAdOffer ad = msg.getAd();
 
             ViewGroup yesBtn = (ViewGroup) dialog.findViewById(R.id.yes_btn);
             adaptAd(yesBtn, ad);
@@ -259,7 +260,7 @@ public class PopupMessageDialog extends MeetDialog {
             this.id = msg.getId();
             this.contact = msg.getContact();
 
-            PopupDialogMessage.Ad ad = msg.getAd();
+            MeetAdOffer ad = msg.getAd();
             if(ad != null && !TextUtils.isEmpty(ad.getUrl())) {
                 this.href = ad.getUrl();
             }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MeetActivityTest extends MeetServerTestBase {
 
-    private static FlirtsActivity loggedInHome() {
+    static FlirtsActivity loggedInHome() {
         String login = "menu" + System.nanoTime() + "@mail.test";
         addUser(login, "pw", "Menu", 1, "1990-01-01");
         logIn(login, "pw");

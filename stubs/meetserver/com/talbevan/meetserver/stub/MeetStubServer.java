@@ -99,6 +99,7 @@ public class MeetStubServer {
     private ExecutorService executor;
 
     public MeetStubServer() {
+        new EventsApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */

@@ -9,15 +9,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
-import com.talbevan.android.c_2;
-import com.talbevan.android.d;
+import com.talbevan.android.Notification;
+import com.talbevan.android.Utils;
+import com.talbevan.android.meetserver.Backend;
+import com.talbevan.meet4u.EmptyHttpCommandListener;
 import com.talbevan.meet4u.LogoActivity;
 import com.talbevan.meet4u.MeetApp;
-import com.talbevan.meet4u.ad;
-import com.talbevan.meet4u.q;
+import com.talbevan.meet4u.NotificationImageCommand;
 
-import org.a.b_2;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -29,12 +30,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			.getSimpleName();
 	
 	@Override
-	protected void contactId(Context context, String message) {
+	protected void onError(Context context, String message) {
 		
 	}
 	
 	@Override
-	protected void login(Context context, Intent intent) {
+	protected void onMessage(Context context, Intent intent) {
 		String payload = intent.getStringExtra("payload");
 		// Messages without a "payload" extra produce no notification.
 		if (payload != null) {
@@ -48,15 +49,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    // If parsing stops partway, fields read before the failure keep their values and the
 		    // rest stay null or 0.
 		    try {
-		        c json = new c(payload);
-		        title = json.login("title", null);
-		        text = json.assert_("message");
-		        target = json.assert_("target");
+		        JSONObject json = new JSONObject(payload);
+		        title = json.optString("title", null);
+		        text = json.getString("message");
+		        target = json.getString("target");
 		        // The cast to int keeps only the low 32 bits of the long.
-		        collapseKey = (int) json.login("collapseKey", 0L);
-		        imageUrl = json.login("imageUrl", null);
-		        userId = json.login("targetUserId", 0L);
-		    } catch (b_2 jsonParseException) {
+		        collapseKey = (int) json.optLong("collapseKey", 0L);
+		        imageUrl = json.optString("imageUrl", null);
+		        userId = json.optLong("targetUserId", 0L);
+		    } catch (JSONException jsonParseException) {
 		        Log.e("C2DMReceiver", "Parsing JSON", jsonParseException);
 		    }
 	
@@ -65,13 +66,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        title = getResources().getString(R.string.app_name);
 		    }
 
-		    Intent notificationIntent = c_2.login(getApplicationContext());
+		    Intent notificationIntent = Notification.getLaunchAppIntent(getApplicationContext());
 		    // The activity is started from outside an activity, so it needs a new task. CLEAR_TASK
 		    // drops whatever that task already held.
 		    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		    LogoActivity.login.login(notificationIntent, target);
-		    LogoActivity.userId.login(notificationIntent, userId); 
+		    LogoActivity.login.put(notificationIntent, target);
+		    LogoActivity.userId.put(notificationIntent, userId); 
 		    // Distinct request code per notification so pending intents don't replace each other
 		    final String resultTag = collapseKey + "_" + target +
 		    	"_" + userId;
@@ -85,46 +86,46 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    // Only a non-empty imageUrl on API 11 or higher takes the image path. Everything else
 		    // gets the plain notification.
 		    if (!TextUtils.isEmpty(imageUrl) && Build.VERSION.SDK_INT >= 11) {
-				d.login(new ad(MeetApp.contactId(),
-						MeetApp.id(),
+				Utils.executeAsyncTask(new NotificationImageCommand(MeetApp.getBackend(),
+						MeetApp.getImageDownloader(),
 						getApplicationContext(),
 			        		collapseKey, title, text,
 			        		pendingIntent, R.drawable.ng_notification_icon,
 			        		imageUrl), new Void[0]);
 		    } else {
-		        c_2.login(getApplicationContext(), collapseKey, title, text,
+		        Notification.show(getApplicationContext(), MeetApp.NOTIFICATION_CHANNEL, collapseKey, title, text,
 		                R.drawable.ng_notification_icon, null, pendingIntent);
 		    }
 		}
 	}
 	
 	@Override
-	protected void registration(Context context, String deviceId) {
+	protected void onRegistered(Context context, String deviceId) {
 		String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-		final MeetApp app = MeetApp.login();
-		final com.talbevan.android.meetserver.b_2 meetServer = MeetApp.contactId();
-		// When goto_() is false, the full credential set is sent and default_() is called after
+		final MeetApp app = MeetApp.getInstance();
+		final Backend meetServer = MeetApp.getBackend();
+		// Until the install registration is sent, the full credential set is sent and the flag is set after
 		// that call returns.
-		if (!app.goto_()) {
-			String login = app.private_();
-			String password = app.if__2();
-            String token = app.oРїa();
+		if (!app.isInstallRegistrationSent()) {
+			String login = app.getImei();
+			String password = app.getUid();
+            String token = app.getPartner();
             String userAgent = System.getProperty("http.agent", "Android");
-			meetServer.login(deviceId, androidId, login, password,
-                    token, MeetApp.extends_(),
-					MeetApp.for_(),
+			meetServer.sendInstallRegistrationCommand(deviceId, androidId, login, password,
+                    token, MeetApp.getAppLocale(),
+					MeetApp.getAppPackage(),
 					userAgent,
-                    MeetApp.name(),
-					q.login());
-			app.default_();
+                    MeetApp.getBuildId(),
+					EmptyHttpCommandListener.getInstance());
+			app.setInstallRegistrationSent();
 		} else {
-			meetServer.registration(deviceId, q.login());
+			meetServer.sendUpdateRegistrationCommand(deviceId, EmptyHttpCommandListener.getInstance());
 		}
 	}
 
 	@Override
-	protected void userId(Context context, String deviceId) {
+	protected void onUnregistered(Context context, String deviceId) {
 	
 	}
 

@@ -100,6 +100,7 @@ public class MeetStubServer {
 
     public MeetStubServer() {
         new EventsApi(this);
+        new PeopleApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */

@@ -84,8 +84,7 @@ public class UserActivity extends MeetActivity {
     private Fragment createFragment(Tab tab) {
         switch (tab) {
             case CHAT:
-                // The chat issue puts its ChatFragment here; until then the tab shows nothing.
-                return null;
+                return ChatFragment.newInstance(contact);
         }
         return null;
     }

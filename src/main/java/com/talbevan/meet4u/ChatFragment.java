@@ -16,6 +16,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdView;
 import com.talbevan.ImageInfo;
 import com.talbevan.android.FindView;
 import com.talbevan.android.bundleparams.LongBundleParam;
@@ -53,6 +54,7 @@ public class ChatFragment extends Fragment implements LoadingListHandler.ListIte
     private ChatMessageAdapter adapter;
     private EditText messageEdit;
     private AudioRecorder audioRecorder;
+    private AdViewController adViewController;
     /** Rows the server does not count: the proposed gift. */
     private int localMessages;
 
@@ -91,6 +93,8 @@ public class ChatFragment extends Fragment implements LoadingListHandler.ListIte
             FindView.id(view, R.id.audio_group).setVisibility(View.GONE);
             FindView.id(view, R.id.chronometer).setVisibility(View.GONE);
         }
+        adViewController = new AdViewController((AdView) FindView.id(view, R.id.ad_view));
+        adViewController.init(activity().isBannerShown(config.isChatBannerAdsEnabled()));
         adapter = new ChatMessageAdapter(this, contact, getString(R.string.check_message_read, checkReadCost()));
         adapter.create((LoadingListLayout) FindView.id(view, R.id.list), null, new ArrayList<Message>());
         return view;
@@ -107,14 +111,22 @@ public class ChatFragment extends Fragment implements LoadingListHandler.ListIte
         if (audioRecorder != null) {
             audioRecorder.prepare();
         }
+        adViewController.resume();
     }
 
     @Override
     public void onPause() {
+        adViewController.pause();
         if (audioRecorder != null) {
             audioRecorder.release();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        adViewController.destroy();
+        super.onDestroyView();
     }
 
     private void reload() {
@@ -181,6 +193,25 @@ public class ChatFragment extends Fragment implements LoadingListHandler.ListIte
                 showSent(message);
             }
         });
+    }
+
+    /**
+     * A message from the contact through the long poll: it shows at the bottom, and the open chat
+     * reads it at once.
+     */
+    public void showReceived(Message message) {
+        if (adapter.addMessageSafe(message)) {
+            adapter.showOrigin();
+        }
+        activity().disableWaitForNextCommand();
+        activity().backend.sendChatReadCommand(contact.getId(), new BaseHttpCommandListener(activity()));
+    }
+
+    /**
+     * The contact read the chat: the last message sent shows as read.
+     */
+    public void contactRead() {
+        adapter.readLastMessage();
     }
 
     private void showSent(Message message) {

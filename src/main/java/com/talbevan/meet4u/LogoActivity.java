@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.talbevan.android.bundleparams.LongBundleParam;
 import com.talbevan.android.bundleparams.StringBundleParam;
+import com.talbevan.android.meetserver.models.User;
 
 /**
  * The launcher: goes on with a kept session, or logs in with the stored credentials, or opens the
@@ -14,6 +15,8 @@ public class LogoActivity extends MeetActivity {
 
     public static final StringBundleParam login = new StringBundleParam("target");
     public static final LongBundleParam userId = new LongBundleParam("targetUserId");
+    /** A push's target naming the chat with its user; other targets are app links. */
+    private static final String CHAT_TARGET = "chat";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +44,9 @@ public class LogoActivity extends MeetActivity {
     protected void onLogin() {
         super.onLogin();
         String target = login.get(getIntent());
-        if (!TextUtils.isEmpty(target)) {
+        if (CHAT_TARGET.equals(target)) {
+            UserActivity.show(this, new User(userId.get(getIntent())), UserActivity.Tab.CHAT, false);
+        } else if (!TextUtils.isEmpty(target)) {
             HrefAction.action(this, target, MeetApp.getInstance().getAppState().getContactById(userId.get(getIntent())));
         }
     }

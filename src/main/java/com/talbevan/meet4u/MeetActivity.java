@@ -122,6 +122,9 @@ public class MeetActivity extends FragmentActivity {
         if (app.getSessionState().isSessionValid()) {
             app.getLongPollManager().restore();
             app.getLongPollManager().processEventQueue();
+            if (app.getSessionState().getConfig().isAppodealAdsEnabled()) {
+                app.getAppodealManager().initialize(this);
+            }
         }
     }
 
@@ -213,6 +216,17 @@ public class MeetActivity extends FragmentActivity {
         setLimitedNumberText(FindView.id(drawer, R.id.menu_favorites_me), state.getNumFavoritesMeNew());
         setLimitedNumberText(FindView.id(drawer, R.id.menu_likers), state.getNumLikersNew());
         setLimitedNumberText(FindView.id(drawer, R.id.menu_gifts), state.getNumGiftsNew());
+    }
+
+    /**
+     * Whether a screen's banner shows: the server turns banners and the screen's banner on, and
+     * the user has no active ad-free tariff.
+     */
+    public boolean isBannerShown(boolean screenBannerEnabled) {
+        SessionState state = MeetApp.getInstance().getSessionState();
+        User.TariffPlan tariff = state.getUser().getTariffPlan();
+        return state.getConfig().isBannerAdsEnabled() && screenBannerEnabled
+                && !(tariff != null && tariff.isAdmobTariff() && tariff.isActive());
     }
 
     public void hideMenuDrawer() {

@@ -17,6 +17,7 @@ import com.talbevan.android.bundleparams.LongBundleParam;
 import com.talbevan.android.bundleparams.SerializableBundleParam;
 import com.talbevan.android.meetserver.HttpCommand;
 import com.talbevan.android.meetserver.Response;
+import com.talbevan.android.meetserver.models.LongPollEvent;
 import com.talbevan.android.meetserver.models.User;
 
 /**
@@ -79,6 +80,32 @@ public class UserActivity extends MeetActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The chat tab, while it shows this user's chat; else null.
+     */
+    private ChatFragment openChat(long userId) {
+        Fragment chat = getSupportFragmentManager().findFragmentByTag(Tab.CHAT.name());
+        return chat != null && chat.isVisible() && userId == contact.getId() ? (ChatFragment) chat : null;
+    }
+
+    @Override
+    public void onNewMessage(LongPollEvent event) {
+        ChatFragment chat = openChat(event.getMessageFromId());
+        if (chat != null) {
+            chat.showReceived(event.getMessage());
+        } else {
+            super.onNewMessage(event);
+        }
+    }
+
+    @Override
+    public void onContactReadChat(long contactId) {
+        ChatFragment chat = openChat(contactId);
+        if (chat != null) {
+            chat.contactRead();
+        }
     }
 
     private Fragment createFragment(Tab tab) {

@@ -8,12 +8,24 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.squareup.okhttp.Request;
+import com.talbevan.android.meetserver.Backend;
+import com.talbevan.android.meetserver.Hash;
+import com.talbevan.android.meetserver.HttpCommand;
+import com.talbevan.android.meetserver.MeetUrl;
+import com.talbevan.android.meetserver.Response;
+import com.talbevan.android.meetserver.models.Message;
+import com.talbevan.android.meetserver.models.User;
+import com.talbevan.android.meetserver.models.requests.LoginRequest;
 import com.talbevan.dating.meet4u.GCMIntentService;
+import com.talbevan.list.LoadingListLayout;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The live events of the long poll, the pushes, the install referrer and the ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +101,7 @@ public class EventsTest extends MeetServerTestBase {
     public void aPushPostsANotificationWhoseTapOpensItsTarget() {
         MeetActivityTest.loggedInHome();
         Intent push = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("payload",
-                "{\"message\":\"Anna wrote to you\",\"target\":\"meet24://contacts\",\"targetUserId\":7,"
+                "{\"message\":\"Anna wrote to you\",\"target\":\"chat\",\"targetUserId\":7,"
                 + "\"imageUrl\":\"" + server.url() + "/img/1.png\"}");
         Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
@@ -99,7 +112,10 @@ public class EventsTest extends MeetServerTestBase {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildActivity(LogoActivity.class, tap).setup();
-        waitForStart(ChatsListActivity.class);
+        Intent chat = waitForStart(UserActivity.class);
+        UserActivity screen = Robolectric.buildActivity(UserActivity.class, chat).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name()).isVisible());
+        assertEquals(7, MeetApp.getInstance().getAppState().getContactById(7).getId());
     }
 
     @Test
@@ -122,5 +138,97 @@ public class EventsTest extends MeetServerTestBase {
         } finally {
             System.setProperty("https.proxyPort", port);
         }
+    }
+
+    /** Another device, logged in as the user; its commands answer on the main looper. */
+    private static Backend otherDevice(String login) throws Exception {
+        Backend other = new Backend(server.url(), "other", "127.0.0.1");
+        LoginRequest request = LoginManager.createRequest(false);
+        request.setLogin(login);
+        request.setPassword(new Hash("pw").asHex());
+        Response[] answer = new Response[1];
+        other.sendLoginCommand(request.toJson().toString(), MeetUrl.LOGIN_URL, new EmptyHttpCommandListener() {
+            @Override
+            public void onResponse(HttpCommand command, Response response) {
+                answer[0] = response;
+            }
+        });
+        waitFor(() -> answer[0] != null && !answer[0].isError());
+        return other;
+    }
+
+    private static UserActivity chatWith(long contactId) {
+        return PeopleTest.userScreen(new User(contactId), UserActivity.Tab.CHAT);
+    }
+
+    private static ChatMessageAdapter messages(UserActivity screen) {
+        ChatFragment chat = (ChatFragment) screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name());
+        return (ChatMessageAdapter) ((LoadingListLayout) chat.getView().findViewById(R.id.list)).getListView().getAdapter();
+    }
+
+    private long ann;
+    private long bob;
+
+    /** Ann on another device and Bob logged in here, whose logins end in n: Ann's device. */
+    private Backend annThereAndBobHere(int n) throws Exception {
+        ann = addUser("ann" + n + "@mail.test", "pw", "Ann", 0, "1990-01-01");
+        bob = addUser("bob" + n + "@mail.test", "pw", "Bob", 1, "1990-01-01");
+        Backend annDevice = otherDevice("ann" + n + "@mail.test");
+        logIn("bob" + n + "@mail.test", "pw");
+        return annDevice;
+    }
+
+    @Test
+    public void aMessageReachesTheOpenChatAndTheUnreadCounterElsewhere() throws Exception {
+        Backend annDevice = annThereAndBobHere(11);
+        ChatMessageAdapter chat = messages(chatWith(ann));
+        annDevice.sendChatSendCommand(bob, new Message("Hi Bob"), -1, 0, 0, 0, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> chat.getCount() == 1 && "Hi Bob".equals(chat.getItem(0).getText()));
+
+        FlirtsActivity home = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        annDevice.sendChatSendCommand(bob, new Message("Still there?"), -1, 0, 0, 0, EmptyHttpCommandListener.getInstance());
+        TextView unread = home.findViewById(R.id.menu_messages);
+        waitFor(() -> "1".equals(unread.getText().toString()));
+        assertEquals(1, chat.getCount());
+    }
+
+    @Test
+    public void aReadReceiptMarksTheSendersLastMessageRead() throws Exception {
+        Backend annDevice = annThereAndBobHere(12);
+        MeetApp.getInstance().saveChatMessageEverSent(true);
+        UserActivity screen = chatWith(ann);
+        ChatMessageAdapter chat = messages(screen);
+        ((ChatFragment) screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name())).applySendMessage("Hi Ann");
+        waitFor(() -> chat.getCount() == 1);
+        assertFalse(chat.getItem(0).isRead());
+        annDevice.sendChatReadCommand(bob, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> chat.getItem(0).isRead());
+    }
+
+    @Test
+    public void aFavouriteShowsAToastThatOpensTheUser() throws Exception {
+        FlirtsActivity home = MeetActivityTest.loggedInHome();
+        long me = MeetApp.getInstance().getSessionState().getUser().getId();
+        addUser("fan@mail.test", "pw", "Fan", 1, "1990-01-01");
+        otherDevice("fan@mail.test").sendAddFavouriteCommand(me, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> toast() != null && toast().isShowing());
+        TextView text = (TextView) toast().getContentView();
+        assertEquals("Fan added you to favourites", text.getText().toString());
+        text.performClick();
+        waitForStart(UsersGalleryActivity.class);
+    }
+
+    @Test
+    public void theChatWithItsBannerOnShowsWithoutAnAd() {
+        MeetActivityTest.loggedInHome();
+        UserActivity screen = chatWith(addUser("ads@mail.test", "pw", "Ada", 0, "1990-01-01"));
+        assertTrue(screen.isBannerShown(MeetApp.getInstance().getSessionState().getConfig().isChatBannerAdsEnabled()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, screen.findViewById(R.id.ad_view).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.send_btn).getVisibility());
+    }
+
+    private static PopupWindow toast() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 }

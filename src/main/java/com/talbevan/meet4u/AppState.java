@@ -37,11 +37,19 @@ public class AppState {
         return refreshChat;
     }
 
+    public boolean isRefreshLookAtMe() {
+        return refreshLookAtMe;
+    }
+
     public void setRefreshChat(boolean refreshChat) {
         this.refreshChat = refreshChat;
     }
 
     public int getLookAtMeTopRating() {
         return lookAtMeTopRating;
+    }
+
+    public void setLookAtMeTopRating(int lookAtMeTopRating) {
+        this.lookAtMeTopRating = lookAtMeTopRating;
     }
 }

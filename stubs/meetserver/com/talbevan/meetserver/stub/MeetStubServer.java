@@ -89,6 +89,9 @@ public class MeetStubServer {
         String captcha;
         String captchaUrl;
         boolean captchaEntered;
+        final List<NewsApi.Event> news = new ArrayList<>();
+        final List<LookAtMeApi.Bid> bids = new ArrayList<>();
+        final List<WishApi.Join> wishJoins = new ArrayList<>();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -106,6 +109,9 @@ public class MeetStubServer {
         new EventsApi(this);
         new PeopleApi(this);
         new ChatApi(this);
+        new NewsApi(this);
+        new LookAtMeApi(this);
+        new WishApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */
@@ -176,6 +182,7 @@ public class MeetStubServer {
         u.birthday = birthday;
         users.put(u.id, u);
         byLogin.put(login.toLowerCase(), u);
+        NewsApi.record(u, NewsApi.REG, "", "");
         return u;
     }
 
@@ -194,7 +201,7 @@ public class MeetStubServer {
     }
 
     /** Endpoints of the other areas (see their files), by path; each needs a session. */
-    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    final Map<String, Endpoint> endpoints = new HashMap<>();
     /** Stored uploads, served under /file/ by their index. */
     final List<byte[]> files = new ArrayList<>();
     private final List<String> fileTypes = new ArrayList<>();
@@ -404,7 +411,8 @@ public class MeetStubServer {
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
                         "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
-                        "@recordAudioEnabled", true, "@recordVideoEnabled", true),
+                        "@recordAudioEnabled", true, "@recordVideoEnabled", true,
+                        "@wishesEnabled", true, "@wishDuration", WishApi.HOURS),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");
@@ -561,7 +569,7 @@ public class MeetStubServer {
                 "@largeUrl", imageUrl(u, false), "@numComments", 0, "@notModerated", false);
     }
 
-    private String imageUrl(User u, boolean small) {
+    String imageUrl(User u, boolean small) {
         return url() + "/img/" + u.id + (small ? "-s" : "") + ".png";
     }
 

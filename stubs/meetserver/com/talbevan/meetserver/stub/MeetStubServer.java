@@ -92,6 +92,8 @@ public class MeetStubServer {
         final List<NewsApi.Event> news = new ArrayList<>();
         final List<LookAtMeApi.Bid> bids = new ArrayList<>();
         final List<WishApi.Join> wishJoins = new ArrayList<>();
+        /** Reports about the user, as "reporter id: cause" (PeopleApi). */
+        final List<String> reports = new ArrayList<>();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();

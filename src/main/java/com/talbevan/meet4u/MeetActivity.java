@@ -369,9 +369,19 @@ public class MeetActivity extends FragmentActivity {
     public void onContactReadChat(long contactId) {
     }
 
+    /**
+     * A wish around: counted in the menu, and offered to join.
+     */
     public void onNewWish(Wish wish) {
+        SessionState state = MeetApp.getInstance().getSessionState();
+        state.setNumWishesAround(state.getNumWishesAround() + 1);
+        updateMenuFragment();
+        WishJoinDialog.show(this, wish);
     }
 
     public void onRemoveWish(Wish wish) {
+        SessionState state = MeetApp.getInstance().getSessionState();
+        state.setNumWishesAround(state.getNumWishesAround() - 1);
+        updateMenuFragment();
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.google.android.gms.ads.AdView;
 import com.talbevan.android.FindView;
 import com.talbevan.android.meetserver.HttpCommand;
 import com.talbevan.android.meetserver.Response;
@@ -29,6 +30,7 @@ public class NewsfeedActivity extends MeetActivity implements LoadingListHandler
     private static final int AD_REPEAT = 10;
 
     private FlirtBuzzAdapter adapter;
+    private AdViewController adViewController;
 
     public static void show(Context context) {
         context.startActivity(new Intent(context, NewsfeedActivity.class));
@@ -47,6 +49,26 @@ public class NewsfeedActivity extends MeetActivity implements LoadingListHandler
         adapter.setTimeView(FindView.id(this, R.id.time));
         adapter.setOnItemClickListener(this);
         MeetApp.getInstance().getSessionState().setNumUnreadBuzzEvents(0);
+        adViewController = new AdViewController((AdView) FindView.id(this, R.id.ad_view));
+        adViewController.init(config != null && isBannerShown(config.isNewsfeedBannerAdsEnabled()));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adViewController.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        adViewController.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        adViewController.destroy();
+        super.onDestroy();
     }
 
     @Override

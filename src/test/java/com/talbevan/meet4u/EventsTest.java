@@ -23,9 +23,11 @@ import com.talbevan.android.meetserver.MeetUrl;
 import com.talbevan.android.meetserver.Response;
 import com.talbevan.android.meetserver.models.Message;
 import com.talbevan.android.meetserver.models.User;
+import com.talbevan.android.meetserver.models.Wish;
 import com.talbevan.android.meetserver.models.requests.LoginRequest;
 import com.talbevan.dating.meet4u.GCMIntentService;
 import com.talbevan.list.LoadingListLayout;
+import com.talbevan.meetserver.stub.ChatStubAccess;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -206,16 +208,16 @@ public class EventsTest extends MeetServerTestBase {
     }
 
     @Test
-    public void aFavouriteShowsAToastThatOpensTheUser() throws Exception {
-        FlirtsActivity home = MeetActivityTest.loggedInHome();
+    public void aGiftShowsAToastThatOpensTheGifts() throws Exception {
+        MeetActivityTest.loggedInHome();
         long me = MeetApp.getInstance().getSessionState().getUser().getId();
-        addUser("fan@mail.test", "pw", "Fan", 1, "1990-01-01");
-        otherDevice("fan@mail.test").sendAddFavouriteCommand(me, EmptyHttpCommandListener.getInstance());
+        ChatStubAccess.setPoints(server, addUser("giver@mail.test", "pw", "Gil", 1, "1990-01-01"), 5);
+        otherDevice("giver@mail.test").sendOrderGiftCommand(me, 1, EmptyHttpCommandListener.getInstance());
         waitFor(() -> toast() != null && toast().isShowing());
         TextView text = (TextView) toast().getContentView();
-        assertEquals("Fan added you to favourites", text.getText().toString());
+        assertEquals("Gil sent you a gift", text.getText().toString());
         text.performClick();
-        waitForStart(UsersGalleryActivity.class);
+        waitForStart(ViewGiftsActivity.class);
     }
 
     @Test
@@ -226,6 +228,15 @@ public class EventsTest extends MeetServerTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, screen.findViewById(R.id.ad_view).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.send_btn).getVisibility());
+    }
+
+    @Test
+    public void aNewWishAroundOffersToJoinIt() throws Exception {
+        FlirtsActivity home = MeetActivityTest.loggedInHome();
+        addUser("wisher@mail.test", "pw", "Wendy", 0, "1990-01-01");
+        otherDevice("wisher@mail.test").sendAddWishCommand(Wish.Type.MOVIE, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("wishJoin") != null);
+        assertEquals(1, MeetApp.getInstance().getSessionState().getNumWishesAround());
     }
 
     private static PopupWindow toast() {

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 
 import com.talbevan.android.meetserver.HttpCommand;
 import com.talbevan.android.meetserver.Response;
+import com.talbevan.android.meetserver.models.Config;
 import com.talbevan.android.meetserver.models.User;
 import com.talbevan.android.meetserver.models.responses.FlirtsResponse;
 import com.talbevan.list.ListHandler;
@@ -43,6 +44,11 @@ public class FlirtsActivity extends MeetActivity implements ListItemsFactory<Use
         adapter = new UserGridAdapter(this);
         adapter.create(this, null, R.string.no_results, new ArrayList<User>());
         adapter.setOnItemClickListener(this);
+        // The flirts screen's ads are Appodeal's interstitial; none shows until Appodeal is ready.
+        Config config = MeetApp.getInstance().getSessionState().getConfig();
+        if (config != null && config.isAppodealAdsEnabled() && config.isFlirtAdsEnabled()) {
+            MeetApp.getInstance().getAppodealManager().showInterstitial(this);
+        }
     }
 
     @Override

@@ -94,6 +94,9 @@ public class MeetStubServer {
         final List<WishApi.Join> wishJoins = new ArrayList<>();
         /** Reports about the user, as "reporter id: cause" (PeopleApi). */
         final List<String> reports = new ArrayList<>();
+        WishApi.Wish wish;
+        boolean wishPushesOff;
+        Instant buzzRead = Instant.now();
     }
 
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -409,12 +412,15 @@ public class MeetStubServer {
                 "user", user(u),
                 "balance", Json.obj("@points", u.points, "@unavailable", false),
                 "unreadMessages", Json.obj("@count", 0),
-                "unreadFlirtBuzz", Json.obj("@count", 0),
+                "unreadFlirtBuzz", Json.obj("@count", NewsApi.unread(this, u)),
                 "serverTime", Json.obj("@time", DATE_TIME.format(Instant.now())),
                 "config", Json.obj("@productsVersion", PRODUCTS_VERSION,
                         "@priceListVersion", PRICES_VERSION, "@offerProviders", "Tapjoy",
                         "@recordAudioEnabled", true, "@recordVideoEnabled", true,
-                        "@wishesEnabled", true, "@wishDuration", WishApi.HOURS),
+                        "@wishesEnabled", true, "@wishDuration", WishApi.HOURS,
+                        "@newWishAroundPushesDisabled", u.wishPushesOff),
+                "wish", u.wish != null && u.wish.validThru().isAfter(Instant.now()) ? WishApi.json(this, u.wish) : null,
+                "numWishesAround", Json.obj("@count", WishApi.around(this, u).size()),
                 // Counts not sent read as 0.
                 "counters", Json.obj("@ts", System.currentTimeMillis()));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");

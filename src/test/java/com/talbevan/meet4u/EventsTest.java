@@ -102,9 +102,10 @@ public class EventsTest extends MeetServerTestBase {
     @Test
     public void aPushPostsANotificationWhoseTapOpensItsTarget() {
         MeetActivityTest.loggedInHome();
+        long anna = addUser("anna@mail.test", "pw", "Anna", 0, "1990-01-01");
         Intent push = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("payload",
-                "{\"message\":\"Anna wrote to you\",\"target\":\"chat\",\"targetUserId\":7,"
-                + "\"imageUrl\":\"" + server.url() + "/img/1.png\"}");
+                "{\"message\":\"Anna wrote to you\",\"target\":\"chat\",\"targetUserId\":" + anna + ","
+                + "\"imageUrl\":\"" + server.url() + "/img/" + anna + ".png\"}");
         Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
@@ -117,7 +118,7 @@ public class EventsTest extends MeetServerTestBase {
         Intent chat = waitForStart(UserActivity.class);
         UserActivity screen = Robolectric.buildActivity(UserActivity.class, chat).setup().get();
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name()).isVisible());
-        assertEquals(7, MeetApp.getInstance().getAppState().getContactById(7).getId());
+        waitFor(() -> "Anna".equals(MeetApp.getInstance().getAppState().getContactById(anna).getName()));
     }
 
     @Test

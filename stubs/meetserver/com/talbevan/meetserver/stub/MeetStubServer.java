@@ -129,6 +129,7 @@ public class MeetStubServer {
         new LookAtMeApi(this);
         new WishApi(this);
         chat = new ChatApi(this);
+        new EventsApi(this);
     }
 
     /** Binds 127.0.0.1 on a free port, starts serving and returns the port. */

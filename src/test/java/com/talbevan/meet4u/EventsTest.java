@@ -1,0 +1,246 @@
+package com.talbevan.meet4u;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.squareup.okhttp.Request;
+import com.talbevan.android.meetserver.Backend;
+import com.talbevan.android.meetserver.Hash;
+import com.talbevan.android.meetserver.HttpCommand;
+import com.talbevan.android.meetserver.MeetUrl;
+import com.talbevan.android.meetserver.Response;
+import com.talbevan.android.meetserver.models.Message;
+import com.talbevan.android.meetserver.models.User;
+import com.talbevan.android.meetserver.models.Wish;
+import com.talbevan.android.meetserver.models.requests.LoginRequest;
+import com.talbevan.dating.meet4u.GCMIntentService;
+import com.talbevan.list.LoadingListLayout;
+import com.talbevan.meetserver.stub.ChatStubAccess;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okio.Buffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The live events of the long poll, the pushes, the install referrer and the ads. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest extends MeetServerTestBase {
+
+    /** Keeps the path and the form of each request the app sends from now on. */
+    private static List<String> recordRequests() {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        MeetApp.getBackend().getHttpClient().interceptors().add(chain -> {
+            Request request = chain.request();
+            Buffer body = new Buffer();
+            if (request.body() != null) {
+                request.body().writeTo(body);
+            }
+            sent.add(request.url().getPath() + "?" + body.readUtf8());
+            return chain.proceed(request);
+        });
+        return sent;
+    }
+
+    /** Hands the intent that the app last sent to its GCM service to that service. */
+    private static void runPushService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    @Test
+    public void thePushRegistrationIsSentAsAnInstallOnceThenAsUpdates() {
+        MeetActivityTest.loggedInHome();
+        List<String> sent = recordRequests();
+        runPushService();
+        MeetApp.getInstance().renewPushToken();
+        runPushService();
+        waitFor(() -> sent.stream().filter(s -> s.contains("/pushid/")).count() == 2);
+        List<String> push = sent.stream().filter(s -> s.contains("/pushid/")).toList();
+        assertTrue(push.get(0), push.get(0).startsWith("/app/rest/pushid/installAndroid?"));
+        assertTrue(push.get(1), push.get(1).startsWith("/app/rest/pushid/updateAndroid?"));
+    }
+
+    @Test
+    public void aPopupDialogShowsAndItsYesConfirmsAndOpensItsLink() {
+        FlirtsActivity home = MeetActivityTest.loggedInHome();
+        List<String> sent = recordRequests();
+        runPushService();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("popupMessageDialog") != null);
+        DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("popupMessageDialog");
+        waitFor(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+        dialog.getDialog().findViewById(R.id.yes_btn).performClick();
+        waitForStart(MoneyActivity.class);
+        waitFor(() -> sent.contains("/app/rest/misc/onDialogConfirm?id=noPoints"));
+    }
+
+    @Test
+    public void aPushPostsANotificationWhoseTapOpensItsTarget() {
+        MeetActivityTest.loggedInHome();
+        long anna = addUser("anna@mail.test", "pw", "Anna", 0, "1990-01-01");
+        Intent push = new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("payload",
+                "{\"message\":\"Anna wrote to you\",\"target\":\"chat\",\"targetUserId\":" + anna + ","
+                + "\"imageUrl\":\"" + server.url() + "/img/" + anna + ".png\"}");
+        Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Anna wrote to you", shadowOf(notification).getContentText());
+        assertNotNull(notification.getLargeIcon());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(LogoActivity.class, tap).setup();
+        Intent chat = waitForStart(UserActivity.class);
+        UserActivity screen = Robolectric.buildActivity(UserActivity.class, chat).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name()).isVisible());
+        waitFor(() -> "Anna".equals(MeetApp.getInstance().getAppState().getContactById(anna).getName()));
+    }
+
+    @Test
+    public void anAppiaReferrerSendsOneRequestAndAnotherSendsNone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        String port = System.getProperty("https.proxyPort");
+        // The JVM's proxy is a socket here, so the ad network's request stops on this machine.
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            new AppiaReceiver().onReceive(app, new Intent().putExtra("referrer", "utm_source=other"));
+            new AppiaReceiver().onReceive(app, new Intent().putExtra("referrer", "Appia_42"));
+            proxy.setSoTimeout(10000);
+            try (Socket request = proxy.accept()) {
+                assertEquals("CONNECT ads.appia.com:443 HTTP/1.1",
+                        new BufferedReader(new InputStreamReader(request.getInputStream())).readLine());
+            }
+            proxy.setSoTimeout(500);
+            assertThrows(SocketTimeoutException.class, proxy::accept);
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
+    /** Another device, logged in as the user; its commands answer on the main looper. */
+    private static Backend otherDevice(String login) throws Exception {
+        Backend other = new Backend(server.url(), "other", "127.0.0.1");
+        LoginRequest request = LoginManager.createRequest(false);
+        request.setLogin(login);
+        request.setPassword(new Hash("pw").asHex());
+        Response[] answer = new Response[1];
+        other.sendLoginCommand(request.toJson().toString(), MeetUrl.LOGIN_URL, new EmptyHttpCommandListener() {
+            @Override
+            public void onResponse(HttpCommand command, Response response) {
+                answer[0] = response;
+            }
+        });
+        waitFor(() -> answer[0] != null && !answer[0].isError());
+        return other;
+    }
+
+    private static UserActivity chatWith(long contactId) {
+        return PeopleTest.userScreen(new User(contactId), UserActivity.Tab.CHAT);
+    }
+
+    private static ChatMessageAdapter messages(UserActivity screen) {
+        ChatFragment chat = (ChatFragment) screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name());
+        return (ChatMessageAdapter) ((LoadingListLayout) chat.getView().findViewById(R.id.list)).getListView().getAdapter();
+    }
+
+    private long ann;
+    private long bob;
+
+    /** Ann on another device and Bob logged in here, whose logins end in n: Ann's device. */
+    private Backend annThereAndBobHere(int n) throws Exception {
+        ann = addUser("ann" + n + "@mail.test", "pw", "Ann", 0, "1990-01-01");
+        bob = addUser("bob" + n + "@mail.test", "pw", "Bob", 1, "1990-01-01");
+        Backend annDevice = otherDevice("ann" + n + "@mail.test");
+        logIn("bob" + n + "@mail.test", "pw");
+        return annDevice;
+    }
+
+    @Test
+    public void aMessageReachesTheOpenChatAndTheUnreadCounterElsewhere() throws Exception {
+        Backend annDevice = annThereAndBobHere(11);
+        ChatMessageAdapter chat = messages(chatWith(ann));
+        annDevice.sendChatSendCommand(bob, new Message("Hi Bob"), -1, 0, 0, 0, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> chat.getCount() == 1 && "Hi Bob".equals(chat.getItem(0).getText()));
+
+        FlirtsActivity home = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        annDevice.sendChatSendCommand(bob, new Message("Still there?"), -1, 0, 0, 0, EmptyHttpCommandListener.getInstance());
+        TextView unread = home.findViewById(R.id.menu_messages);
+        waitFor(() -> "1".equals(unread.getText().toString()));
+        assertEquals(1, chat.getCount());
+    }
+
+    @Test
+    public void aReadReceiptMarksTheSendersLastMessageRead() throws Exception {
+        Backend annDevice = annThereAndBobHere(12);
+        MeetApp.getInstance().saveChatMessageEverSent(true);
+        UserActivity screen = chatWith(ann);
+        ChatMessageAdapter chat = messages(screen);
+        ((ChatFragment) screen.getSupportFragmentManager().findFragmentByTag(UserActivity.Tab.CHAT.name())).applySendMessage("Hi Ann");
+        waitFor(() -> chat.getCount() == 1);
+        assertFalse(chat.getItem(0).isRead());
+        annDevice.sendChatReadCommand(bob, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> chat.getItem(0).isRead());
+    }
+
+    @Test
+    public void aGiftShowsAToastThatOpensTheGifts() throws Exception {
+        MeetActivityTest.loggedInHome();
+        long me = MeetApp.getInstance().getSessionState().getUser().getId();
+        ChatStubAccess.setPoints(server, addUser("giver@mail.test", "pw", "Gil", 1, "1990-01-01"), 5);
+        otherDevice("giver@mail.test").sendOrderGiftCommand(me, 1, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> toast() != null && toast().isShowing());
+        TextView text = (TextView) toast().getContentView();
+        assertEquals("Gil sent you a gift", text.getText().toString());
+        text.performClick();
+        waitForStart(ViewGiftsActivity.class);
+    }
+
+    @Test
+    public void theChatWithItsBannerOnShowsWithoutAnAd() {
+        MeetActivityTest.loggedInHome();
+        UserActivity screen = chatWith(addUser("ads@mail.test", "pw", "Ada", 0, "1990-01-01"));
+        assertTrue(screen.isBannerShown(MeetApp.getInstance().getSessionState().getConfig().isChatBannerAdsEnabled()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, screen.findViewById(R.id.ad_view).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.send_btn).getVisibility());
+    }
+
+    @Test
+    public void aNewWishAroundOffersToJoinIt() throws Exception {
+        FlirtsActivity home = MeetActivityTest.loggedInHome();
+        addUser("wisher@mail.test", "pw", "Wendy", 0, "1990-01-01");
+        otherDevice("wisher@mail.test").sendAddWishCommand(Wish.Type.MOVIE, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("wishJoin") != null);
+        assertEquals(1, MeetApp.getInstance().getSessionState().getNumWishesAround());
+    }
+
+    private static PopupWindow toast() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+}

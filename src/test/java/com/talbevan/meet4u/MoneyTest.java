@@ -132,6 +132,8 @@ public class MoneyTest extends MeetServerTestBase {
         loggedInHome();
         MoneyActivity money = money();
         waitFor(() -> ((ViewGroup) money.findViewById(R.id.products)).getChildCount() == 3);
+        // The balance the screen asked for is in before the purchase changes it.
+        waitFor(() -> money.findViewById(R.id.wait).getVisibility() == View.GONE);
         BillingClient.addTestPurchase(BillingClient.ProductType.INAPP, purchase("points_550", "once"));
         waitFor(() -> text(money, R.id.balance).equals(money.getString(R.string.points, 550)));
         // The store's purchase was consumed once the server took it.

@@ -57,6 +57,7 @@ public class WishesTest extends MeetServerTestBase {
         WishesActivity wishes = Robolectric.buildActivity(WishesActivity.class).setup().get();
         ((ViewGroup) wishes.findViewById(R.id.wish_types)).getChildAt(Wish.Type.WALK.ordinal()).performClick();
         dialog(wishes, "wishCreate").findViewById(R.id.yes_btn).performClick();
+        waitFor(() -> MeetApp.getInstance().getSessionState().getWish() != null);
 
         logIn("joiner@mail.test", "pw");
         WishesActivity around = Robolectric.buildActivity(WishesActivity.class).setup().get();

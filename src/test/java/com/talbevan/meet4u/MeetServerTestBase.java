@@ -34,10 +34,10 @@ public abstract class MeetServerTestBase {
         System.setProperty(MeetApp.SERVER_PROPERTY, server.url());
     }
 
-    /** Ends the test's sessions and lets its long poll's last answer arrive within the test. */
+    /** Stops the test's long poll and lets its last answer arrive within the test. */
     @After
-    public void endSessions() throws InterruptedException {
-        server.dropSessions();
+    public void closePolls() throws InterruptedException {
+        server.closePolls();
         waitFor(() -> server.openPolls() == 0);
         Thread.sleep(50);
         ShadowLooper.idleMainLooper();

@@ -227,6 +227,14 @@ public class MeetStubServer {
     /** Long-poll events waiting for their user, as XML elements (gaps-meetserver 3.2). */
     private final Map<Long, List<String>> events = new HashMap<>();
     private final AtomicInteger openPolls = new AtomicInteger();
+    /** Set by closePolls: every poll is answered clientClosed until the next login. */
+    private boolean pollsClosed;
+
+    /** Answers each waiting and later long poll clientClosed, which stops it, until the next login. */
+    public synchronized void closePolls() {
+        pollsClosed = true;
+        notifyAll();
+    }
 
     /** How many long polls are being answered now. */
     public int openPolls() {
@@ -430,6 +438,7 @@ public class MeetStubServer {
     private Reply openSession(User u) {
         String sid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sid, u);
+        pollsClosed = false;
         u.onlineStatus = "online";
         u.lastVisit = Instant.now();
         Raw reply = Json.obj("@status", "ok",
@@ -548,11 +557,11 @@ public class MeetStubServer {
             long left;
             User me;
             while ((me = sessions.get(sid)) != null && events.getOrDefault(me.id, List.of()).isEmpty()
-                    && (left = end - System.currentTimeMillis()) > 0) {
+                    && !pollsClosed && (left = end - System.currentTimeMillis()) > 0) {
                 wait(left);
             }
             List<String> queued = me == null ? null : events.remove(me.id);
-            String xml = me == null ? "<poll><noSession/></poll>"
+            String xml = me == null ? "<poll><noSession/></poll>" : pollsClosed ? "<poll><clientClosed/></poll>"
                     : queued == null ? "<poll/>" : "<poll>" + String.join("", queued) + "</poll>";
             return new Reply(200, XML_TYPE, xml, null);
         }

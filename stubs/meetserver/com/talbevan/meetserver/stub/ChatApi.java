@@ -172,12 +172,8 @@ class ChatApi {
     }
 
     private User contact(Request r) {
-        try {
-            User contact = server.users.get(Long.valueOf(r.form().get("contactId")));
-            return contact == r.me() ? null : contact;
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        User contact = server.userOf(r, "contactId");
+        return contact == r.me() ? null : contact;
     }
 
     /**

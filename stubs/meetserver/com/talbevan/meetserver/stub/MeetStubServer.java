@@ -247,6 +247,24 @@ public class MeetStubServer {
         notifyAll();
     }
 
+    /** The user whose id the form's field holds, or null. */
+    User userOf(Request r, String field) {
+        try {
+            return users.get(Long.valueOf(r.form().get(field)));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The form's field as a number; otherwise when it is missing or no number. */
+    static int number(Request r, String field, int otherwise) {
+        try {
+            return Integer.parseInt(r.form().getOrDefault(field, Integer.toString(otherwise)));
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
     void on(String path, Endpoint endpoint) {
         endpoints.put(path, endpoint);
     }

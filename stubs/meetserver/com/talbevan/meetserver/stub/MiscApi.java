@@ -38,20 +38,12 @@ final class MiscApi {
         server.on("/app/rest/users/removeAccount", this::removeAccount);
     }
 
-    private User contact(Request r) {
-        try {
-            return server.users.get(Long.valueOf(r.form().get("contactId")));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     /**
      * A message of the type to the contact; a giphy needs its id, and a wink goes once to each
      * contact. The contact gets it as a newMessage event.
      */
     private Reply send(Request r, String type, String giphyId) {
-        User to = contact(r);
+        User to = server.userOf(r, "contactId");
         if (to == null) {
             return MeetStubServer.error(WantDateApi.USER_NOT_FOUND, "No such user");
         } else if (type.equals("giphy") && giphyId == null) {
@@ -75,7 +67,7 @@ final class MiscApi {
     /** A token is good once, for a known contact; with a giphy id it sends the giphy. */
     private Reply recaptcha(Request r) {
         String token = r.form().get("token");
-        if (token == null || contact(r) == null || !usedTokens.add(token)) {
+        if (token == null || server.userOf(r, "contactId") == null || !usedTokens.add(token)) {
             return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "Wrong token");
         }
         String giphyId = r.form().get("giphyId");

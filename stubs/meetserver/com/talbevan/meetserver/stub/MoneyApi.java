@@ -96,17 +96,9 @@ class MoneyApi {
         return Json.obj("@points", u.points, "@unavailable", false);
     }
 
-    private static int number(Request r, String key) {
-        try {
-            return Integer.parseInt(r.form().getOrDefault(key, ""));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
     /** Orders the service price with the id (its place in SERVICES, from 1); the points go first. */
     private Reply order(Request r) {
-        int id = number(r, "id");
+        int id = MeetStubServer.number(r, "id", -1);
         if (id < 1 || id > MeetStubServer.SERVICES.length) {
             return error(MeetStubServer.WRONG_PARAMS, "No such service");
         }
@@ -128,7 +120,7 @@ class MoneyApi {
 
     /** A wink to each of up to count other users, at the WinkBomb price a wink. */
     private Reply winkBomb(Request r) {
-        int count = number(r, "count");
+        int count = MeetStubServer.number(r, "count", -1);
         if (count < 1) {
             return error(MeetStubServer.WRONG_PARAMS, "Wrong count");
         }
@@ -157,7 +149,7 @@ class MoneyApi {
 
     /** The store's points packages, bought for the user named. */
     private Reply grantProducts(Request r) {
-        int userId = number(r, "userId");
+        int userId = MeetStubServer.number(r, "userId", -1);
         if (!server.users.containsKey((long) userId)) {
             return error(MeetStubServer.WRONG_PARAMS, "No such user");
         }
@@ -182,7 +174,7 @@ class MoneyApi {
                     || purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                 return error(PAYMENT_UNAVAILABLE, "The store knows no such purchase");
             }
-            User to = server.users.getOrDefault((long) number(r, "userId"), r.me());
+            User to = server.users.getOrDefault((long) MeetStubServer.number(r, "userId", -1), r.me());
             to.points += (Integer) product[3];
             credited.add(token);
         }
@@ -220,8 +212,8 @@ class MoneyApi {
 
     /** The page of one's guests: the teaser of the paid ViewGuests service. */
     private Reply guestList(Request r) {
-        int page = number(r, "page");
-        int perPage = number(r, "perPage");
+        int page = MeetStubServer.number(r, "page", -1);
+        int perPage = MeetStubServer.number(r, "perPage", -1);
         if (page < 1 || perPage < 1) {
             return error(MeetStubServer.WRONG_PARAMS, "Wrong page");
         }

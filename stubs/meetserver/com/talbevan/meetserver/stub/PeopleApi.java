@@ -106,16 +106,8 @@ public class PeopleApi {
         return found;
     }
 
-    private User target(Request r) {
-        try {
-            return server.users.get(Long.parseLong(r.form().getOrDefault("userId", "")));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     private Reply profile(Request r) {
-        User u = target(r);
+        User u = server.userOf(r, "userId");
         if (u == null) {
             return error(WRONG_PARAMS, "No such user");
         } else if (u != r.me()) {
@@ -124,7 +116,7 @@ public class PeopleApi {
                 notify(u, "userWatchMe", r.me());
             }
         }
-        return ok("user", extended(r.me(), u, number(r, "lastGifts", 0)));
+        return ok("user", extended(r.me(), u, MeetStubServer.number(r, "lastGifts", 0)));
     }
 
     /** The user as the search shows it, with what holds between the viewer and the user. */
@@ -147,7 +139,7 @@ public class PeopleApi {
 
     /** Adds the viewer to, or removes the viewer from, the relation of the user named. */
     private Reply relate(Request r, Map<Long, Set<Long>> relation, boolean add, String event) {
-        User u = target(r);
+        User u = server.userOf(r, "userId");
         if (u == null || u == r.me()) {
             return error(WRONG_PARAMS, "No such user");
         }
@@ -161,7 +153,7 @@ public class PeopleApi {
     }
 
     private Reply report(Request r) {
-        User u = target(r);
+        User u = server.userOf(r, "userId");
         if (u == null) {
             return error(WRONG_PARAMS, "No such user");
         }
@@ -170,18 +162,10 @@ public class PeopleApi {
     }
 
     /** A form field's number, or the default when it is missing or no number. */
-    private static int number(Request r, String field, int otherwise) {
-        try {
-            return Integer.parseInt(r.form().getOrDefault(field, Integer.toString(otherwise)));
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
-    }
-
     /** The page of the items that the form's page and perPage name, as the client reads it. */
     private static Raw page(Request r, String item, List<Raw> all) {
-        int perPage = Math.max(number(r, "perPage", 20), 1);
-        int from = Math.min(Math.max(number(r, "page", 1) - 1, 0) * perPage, all.size());
+        int perPage = Math.max(MeetStubServer.number(r, "perPage", 20), 1);
+        int from = Math.min(Math.max(MeetStubServer.number(r, "page", 1) - 1, 0) * perPage, all.size());
         List<Raw> items = all.subList(from, Math.min(from + perPage, all.size()));
         return Json.obj("@count", items.size(), "@totalCount", all.size(), item, Json.arr(items));
     }
@@ -197,7 +181,7 @@ public class PeopleApi {
 
     /** The photo named by userId and imageId: a user's one photo has the user's id. */
     private User photoOwner(Request r) {
-        User u = target(r);
+        User u = server.userOf(r, "userId");
         return u != null && Long.toString(u.id).equals(r.form().get("imageId")) ? u : null;
     }
 
@@ -212,8 +196,8 @@ public class PeopleApi {
             return error(WRONG_PARAMS, "No such photo");
         }
         List<Comment> all = comments.getOrDefault(owner.id, List.of());
-        int from = Math.min(Math.max(number(r, "fromIndex", 0), 0), all.size());
-        int count = Math.max(number(r, "count", 20), 0);
+        int from = Math.min(Math.max(MeetStubServer.number(r, "fromIndex", 0), 0), all.size());
+        int count = Math.max(MeetStubServer.number(r, "count", 20), 0);
         List<Raw> items = new ArrayList<>();
         // The latest first.
         for (int i = all.size() - 1 - from; i >= 0 && items.size() < count; i--) {
@@ -284,7 +268,7 @@ public class PeopleApi {
     }
 
     private Reply userGifts(Request r) {
-        User u = target(r);
+        User u = server.userOf(r, "userId");
         if (u == null) {
             return error(WRONG_PARAMS, "No such user");
         }
@@ -297,8 +281,8 @@ public class PeopleApi {
 
     /** The gift's price moves from the giver's points; with too few, nothing moves. */
     private Reply orderGift(Request r) {
-        User u = target(r);
-        int giftId = number(r, "giftId", 0);
+        User u = server.userOf(r, "userId");
+        int giftId = MeetStubServer.number(r, "giftId", 0);
         int[] gift = null;
         for (int[] g : GIFTS) {
             if (g[0] == giftId) {

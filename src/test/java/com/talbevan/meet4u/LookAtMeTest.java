@@ -9,7 +9,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talbevan.meetserver.stub.PeopleApi;
+import com.talbevan.meetserver.stub.ChatStubAccess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ public class LookAtMeTest extends MeetServerTestBase {
     @Test
     public void aBidRanksTheUserAndShowsInMyBids() {
         long me = addUser("bidder@mail.test", "pw", "Bidder", 1, "1990-01-01");
-        PeopleApi.addPoints(server, me, 30);
+        ChatStubAccess.setPoints(server, me, 30);
         logIn("bidder@mail.test", "pw");
         ActivityController<LookAtMeActivity> controller = Robolectric.buildActivity(LookAtMeActivity.class).setup();
         LookAtMeActivity screen = controller.get();

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.talbevan.android.meetserver.models.User;
 import com.talbevan.list.ListHandler;
 import com.talbevan.list.LoadingListLayout;
+import com.talbevan.meetserver.stub.ChatStubAccess;
 import com.talbevan.meetserver.stub.PeopleApi;
 
 import java.util.List;
@@ -133,7 +134,7 @@ public class PeopleTest extends MeetServerTestBase {
     public void aGiftGivenWithEnoughPointsShowsInTheReceiversGifts() throws Exception {
         long ivy = addUser("ivy@mail.test", "pw", "Ivy", 0, "1990-01-01");
         long jack = addUser("jack@mail.test", "pw", "Jack", 1, "1990-01-01");
-        PeopleApi.addPoints(server, jack, 7);
+        ChatStubAccess.setPoints(server, jack, 7);
         logIn("jack@mail.test", "pw");
         ListView grid = giftGrid(user(ivy));
         // The first gift costs 5 points.

@@ -84,13 +84,6 @@ public class PeopleApi {
         }
     }
 
-    /** Gives the user points, as a purchase the tests make would. */
-    public static void addPoints(MeetStubServer server, long userId, int points) {
-        synchronized (server) {
-            server.users.get(userId).points += points;
-        }
-    }
-
     private static Set<Long> ids(Map<Long, Set<Long>> relation, long id) {
         return relation.computeIfAbsent(id, k -> new LinkedHashSet<>());
     }

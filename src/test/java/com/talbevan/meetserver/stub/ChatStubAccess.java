@@ -1,6 +1,6 @@
 package com.talbevan.meetserver.stub;
 
-/** What the chat tests read and set in the stand-in's users: points, and the captcha code to type. */
+/** What the tests read and set in the stand-in's users: points, and the captcha code to type. */
 public final class ChatStubAccess {
 
     private ChatStubAccess() {

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.talbevan.android.meetserver.Backend;
 import com.talbevan.android.meetserver.Hash;
-import com.talbevan.android.meetserver.HttpCommand;
-import com.talbevan.android.meetserver.HttpCommandListener;
 import com.talbevan.android.meetserver.Response;
 import com.talbevan.android.meetserver.models.Counters;
 import com.talbevan.android.meetserver.models.LongPollEvent;
@@ -24,7 +22,6 @@ import com.talbevan.android.meetserver.models.responses.WantDateUsersResponse;
 import com.talbevan.android.meetserver.models.responses.WantDateVoteResponse;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,25 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The Backend calls that no screen makes, through the app's Backend against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendCallsTest extends MeetServerTestBase {
-
-    /** Sends the call through the app's Backend and waits for its answer, which may be an error. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Response> T call(Consumer<HttpCommandListener> send) {
-        Response[] answer = new Response[1];
-        send.accept(new EmptyHttpCommandListener() {
-            @Override
-            public void onResponse(HttpCommand command, Response response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError(HttpCommand command, int code, String s) {
-                fail("HTTP " + code + " " + s);
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return (T) answer[0];
-    }
 
     private static Backend backend() {
         return MeetApp.getBackend();

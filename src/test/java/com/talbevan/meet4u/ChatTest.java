@@ -210,8 +210,9 @@ public class ChatTest extends MeetServerTestBase {
         ((ChatMessageItem) adapter(chat).getView(3, null, null)).getSendGiftButton().performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> MeetApp.getInstance().getSessionState().getPoints() == 15);
-        // The chat loads again.
-        waitFor(() -> adapter(chat).getCount() == 4);
+        // The chat loads again, without the offer, which the server makes once: the last message shows its read check.
+        waitFor(() -> adapter(chat).getCount() == 3);
+        assertEquals(View.VISIBLE, ((ChatMessageItem) adapter(chat).getView(2, null, null)).getCheckReadButton().getVisibility());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The live events of the long poll, the pushes, the install referrer and the ads. */
@@ -193,6 +195,55 @@ public class EventsTest extends MeetServerTestBase {
         TextView unread = home.findViewById(R.id.menu_messages);
         waitFor(() -> "1".equals(unread.getText().toString()));
         assertEquals(1, chat.getCount());
+        annDevice.sendWinkCommand(bob, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> "2".equals(unread.getText().toString()));
+    }
+
+    @Test
+    public void viewsLikesFavouritesAndNewsCountInTheSideMenuLiveAndFromTheLogin() throws Exception {
+        addUser("hal@mail.test", "pw", "Hal", 1, "1990-01-01");
+        logIn("hal@mail.test", "pw");
+        FlirtsActivity home = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        long hal = MeetApp.getInstance().getSessionState().getUser().getId();
+        for (String name : new String[] {"Vic", "Wes"}) {
+            // Her registration is news for him.
+            addUser(name + "@mail.test", "pw", name, 0, "1990-01-01");
+            Backend her = otherDevice(name + "@mail.test");
+            her.sendExtendedProfileCommand(PeopleTest.user(hal), 0, EmptyHttpCommandListener.getInstance());
+            her.sendLikeCommand(hal, EmptyHttpCommandListener.getInstance());
+            her.sendAddFavouriteCommand(hal, EmptyHttpCommandListener.getInstance());
+        }
+        int[] counters = {R.id.menu_guests, R.id.menu_likers, R.id.menu_favorites_me, R.id.menu_buzz};
+        waitFor(() -> Arrays.stream(counters).allMatch(id -> "2".equals(text(home, id))));
+
+        logIn("hal@mail.test", "pw");
+        FlirtsActivity again = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        assertTrue(Arrays.stream(counters).allMatch(id -> "2".equals(text(again, id))));
+        ((View) again.findViewById(R.id.menu_guests).getParent()).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.avatars_header) != null);
+        assertEquals("2 people visited you", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.avatars_header)).getText().toString());
+        // Seen in the dialog, the guests are no longer new.
+        waitFor(() -> again.findViewById(R.id.menu_guests).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aNewWishAroundOffersToJoinItAndOneMadeBeforeTheLoginCountsOnce() throws Exception {
+        addUser("lars@mail.test", "pw", "Lars", 1, "1990-01-01");
+        addUser("erika@mail.test", "pw", "Erika", 0, "1990-01-01");
+        addUser("livia@mail.test", "pw", "Livia", 0, "1990-01-01");
+        Backend erika = otherDevice("erika@mail.test");
+        call(l -> erika.sendAddWishCommand(Wish.Type.WALK, l));
+        logIn("lars@mail.test", "pw");
+        FlirtsActivity home = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
+        // A wish made now comes through the long poll, after anything queued before the login.
+        otherDevice("livia@mail.test").sendAddWishCommand(Wish.Type.MOVIE, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("wishJoin") instanceof DialogFragment join
+                && join.getDialog() != null && ((TextView) join.getDialog().findViewById(R.id.header)).getText().toString().startsWith("Livia"));
+        assertEquals(2, MeetApp.getInstance().getSessionState().getNumWishesAround());
+    }
+
+    private static String text(MeetActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -229,15 +280,6 @@ public class EventsTest extends MeetServerTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, screen.findViewById(R.id.ad_view).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.send_btn).getVisibility());
-    }
-
-    @Test
-    public void aNewWishAroundOffersToJoinIt() throws Exception {
-        FlirtsActivity home = MeetActivityTest.loggedInHome();
-        addUser("wisher@mail.test", "pw", "Wendy", 0, "1990-01-01");
-        otherDevice("wisher@mail.test").sendAddWishCommand(Wish.Type.MOVIE, EmptyHttpCommandListener.getInstance());
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("wishJoin") != null);
-        assertEquals(1, MeetApp.getInstance().getSessionState().getNumWishesAround());
     }
 
     private static PopupWindow toast() {

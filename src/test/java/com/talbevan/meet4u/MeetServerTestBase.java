@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.talbevan.android.meetserver.Hash;
+import com.talbevan.android.meetserver.HttpCommand;
+import com.talbevan.android.meetserver.HttpCommandListener;
+import com.talbevan.android.meetserver.Response;
 import com.talbevan.meetserver.stub.MeetStubServer;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -87,6 +91,25 @@ public abstract class MeetServerTestBase {
             return intent != null;
         });
         return started[0];
+    }
+
+    /** Sends the call through the app's Backend and waits for its answer, which may be an error. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Response> T call(Consumer<HttpCommandListener> send) {
+        Response[] answer = new Response[1];
+        send.accept(new EmptyHttpCommandListener() {
+            @Override
+            public void onResponse(HttpCommand command, Response response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError(HttpCommand command, int code, String s) {
+                fail("HTTP " + code + " " + s);
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return (T) answer[0];
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -1,21 +1,12 @@
 package com.talbevan.meet4u;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talbevan.android.meetserver.Backend;
-import com.talbevan.android.meetserver.HttpCommand;
-import com.talbevan.android.meetserver.Response;
 import com.talbevan.list.LoadingListLayout;
-
-import java.io.ByteArrayInputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +22,8 @@ public class NewsfeedEventsTest extends MeetServerTestBase {
         addUser("status@mail.test", "pw", "Status", 0, "1990-01-01");
         addUser("viewer@mail.test", "pw", "Viewer", 1, "1990-01-01");
         logIn("status@mail.test", "pw");
-        Backend backend = MeetApp.getBackend();
-        AtomicInteger answered = new AtomicInteger();
-        EmptyHttpCommandListener counting = new EmptyHttpCommandListener() {
-            @Override
-            public void onResponse(HttpCommand request, Response response) {
-                answered.incrementAndGet();
-            }
-        };
-        backend.sendEditProfileCommand(null, null, null, "Out tonight", null, counting);
-        waitFor(() -> answered.get() == 1);
-        byte[] picture = ProfileTest.png(0x3399ff);
-        Uri uri = Uri.parse("content://gallery.test/pictures/feed");
-        ContentResolver resolver = MeetApp.getInstance().getContentResolver();
-        shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
-        shadowOf(resolver).setCursor(uri, new ProfileTest.PictureRow(picture.length));
-        backend.sendPhotoUploadCommand(uri, resolver, counting);
-        waitFor(() -> answered.get() == 2);
+        call(l -> MeetApp.getBackend().sendEditProfileCommand(null, null, null, "Out tonight", null, l));
+        ProfileTest.uploadThroughBackend(ProfileTest.png(0x3399ff));
         logIn("viewer@mail.test", "pw");
 
         NewsfeedActivity feed = Robolectric.buildActivity(NewsfeedActivity.class).setup().get();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talbevan.android.meetserver.models.Image;
 import com.talbevan.android.meetserver.models.User;
 import com.talbevan.list.ListHandler;
 import com.talbevan.list.LoadingListLayout;
@@ -72,6 +73,11 @@ public class PeopleTest extends MeetServerTestBase {
         like.performClick();
         assertEquals("Unlike", like.getText().toString());
         assertTrue(loadedProfile(second.getId()).isLiked());
+        // The grid's search answer, which a card opened from it shows, has the like too.
+        UserGridAdapter again = (UserGridAdapter) ((HeaderViewListAdapter) ((ListView) Robolectric
+                .buildActivity(FlirtsActivity.class).setup().get().findViewById(R.id.grid)).getAdapter()).getWrappedAdapter();
+        waitFor(() -> again.getTotalCount() > 1);
+        assertTrue(again.getItem(1).isLiked());
         like.performClick();
         assertEquals("Like", like.getText().toString());
         assertFalse(loadedProfile(second.getId()).isLiked());
@@ -106,6 +112,26 @@ public class PeopleTest extends MeetServerTestBase {
         ((EditText) find(complain.getWindow().getDecorView(), EditText.class)).setText("Spam");
         complain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> PeopleApi.reports(server, erin).equals(List.of(fred + ": Spam")));
+    }
+
+    @Test
+    public void theDetailsTabShowsTheStatusThePlaceAndTheDetailsTheUserSaved() throws Exception {
+        long marguerite = addUser("marguerite@mail.test", "pw", "Marguerite", 0, "1990-01-01");
+        addUser("paul@mail.test", "pw", "Paul", 1, "1990-01-01");
+        logIn("marguerite@mail.test", "pw");
+        call(l -> MeetApp.getBackend().sendEditProfileCommand(null, null, null, "Painting lighthouses this weekend",
+                "{\"version\":\"1\",\"fields\":[{\"name\":\"job\",\"state\":\"job\",\"value\":\"Painter\"}]}", l));
+        // Marseille, from the stand-in's places.
+        call(l -> MeetApp.getBackend().sendUpdateLocationCommand(221, l));
+
+        logIn("paul@mail.test", "pw");
+        View details = tab(userScreen(user(marguerite), UserActivity.Tab.DETAILS), UserActivity.Tab.DETAILS);
+        waitFor(() -> details.findViewById(R.id.private_info_group).getVisibility() == View.VISIBLE);
+        assertEquals("Painting lighthouses this weekend", ((TextView) details.findViewById(R.id.status)).getText().toString());
+        assertEquals("Marseille, France", ((TextView) details.findViewById(R.id.location)).getText().toString());
+        ViewGroup rows = details.findViewById(R.id.details_table);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Painter", ((TextView) rows.getChildAt(0).findViewById(R.id.value)).getText().toString());
     }
 
     @Test
@@ -161,29 +187,35 @@ public class PeopleTest extends MeetServerTestBase {
     }
 
     @Test
-    public void aPhotoFullScreenTakesACommentAndItsRemoval() throws Exception {
+    public void anUploadedPhotoFullScreenTakesACommentAndItsRemoval() throws Exception {
         long kate = addUser("kate@mail.test", "pw", "Kate", 0, "1990-01-01");
         addUser("leo@mail.test", "pw", "Leo", 1, "1990-01-01");
+        logIn("kate@mail.test", "pw");
+        ProfileTest.uploadThroughBackend(ProfileTest.png(0x2266aa));
+        ProfileTest.uploadThroughBackend(ProfileTest.png(0xaa6622));
         logIn("leo@mail.test", "pw");
         GridView photos = (GridView) tab(userScreen(user(kate), UserActivity.Tab.PHOTOS), UserActivity.Tab.PHOTOS);
-        waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1);
-        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+        photos.performItemClick(photos.getAdapter().getView(1, null, photos), 1, 1);
         PhotoFullActivity full = Robolectric.buildActivity(PhotoFullActivity.class,
                 waitForStart(PhotoFullActivity.class)).setup().get();
         layOut(full);
-        full.findViewById(R.id.comments_btn).performClick();
+        currentCard(full.findViewById(R.id.pager)).findViewById(R.id.comments_btn).performClick();
         Intent comments = waitForStart(CommentsActivity.class);
 
         CommentsActivity writing = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get();
-        type(writing, R.id.comment_edit, "Nice view");
+        type(writing, R.id.comment_edit, "Which beach is this?");
         writing.findViewById(R.id.send_btn).performClick();
         waitFor(() -> commentList(writing).getAdapter().getCount() == 1);
+        List<Image> counted = loadedProfile(kate).getPhotos();
+        assertEquals(1, counted.get(1).getNumComments());
+        assertEquals(0, counted.get(0).getNumComments());
 
         CommentsActivity reading = Robolectric.buildActivity(CommentsActivity.class, comments).setup().get();
         ListView list = commentList(reading);
         waitFor(() -> list.getAdapter().getCount() == 1);
         PhotoCommentItem item = (PhotoCommentItem) list.getAdapter().getView(0, null, list);
-        assertEquals("Nice view", ((TextView) item.findViewById(R.id.text)).getText().toString());
+        assertEquals("Which beach is this?", ((TextView) item.findViewById(R.id.text)).getText().toString());
         item.getRemoveButton().performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.talbevan.android.meetserver.PhotoPathException;
 import com.talbevan.android.meetserver.models.Image;
 import com.talbevan.android.meetserver.models.User;
 
@@ -220,6 +221,21 @@ public class ProfileTest extends MeetServerTestBase {
         dialog.findViewById(R.id.upload_btn).performClick();
         ListView list = profile.findViewById(R.id.list);
         waitFor(() -> find(list.getAdapter().getView(0, null, list), profile.getString(shown)) != null);
+    }
+
+    /** Uploads the picture through the app's Backend, as the gallery hands it over, and waits for the answer. */
+    static void uploadThroughBackend(byte[] picture) {
+        Uri uri = Uri.parse("content://gallery.test/pictures/" + Arrays.hashCode(picture));
+        ContentResolver resolver = MeetApp.getInstance().getContentResolver();
+        shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
+        shadowOf(resolver).setCursor(uri, new PictureRow(picture.length));
+        call(l -> {
+            try {
+                MeetApp.getBackend().sendPhotoUploadCommand(uri, resolver, l);
+            } catch (PhotoPathException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** The media store's row of a picked picture, in the columns asked for. */

@@ -20,10 +20,12 @@ import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -42,7 +44,7 @@ class ChatApi {
     static final class Msg {
         long id;
         User from, to;
-        String type, text;
+        String type, text, link;
         Instant date = Instant.now(), readDate;
         /** Whether the sender paid to see the read status. */
         boolean checked;
@@ -55,6 +57,8 @@ class ChatApi {
     private final List<Msg> messages = new ArrayList<>();
     /** "user:contact" to the last message id the user had when deleting the conversation. */
     private final Map<String, Long> cleared = new HashMap<>();
+    /** "user:contact" for each conversation whose gift was proposed to the user. */
+    private final Set<String> proposed = new HashSet<>();
     private final Random random = new Random();
     private long nextId = 1;
     private String giftUrl;
@@ -134,8 +138,8 @@ class ChatApi {
 
     /**
      * A page of the conversation, newest first. The unread count is that of the other
-     * conversations, as the client reads this one now. A gift is proposed once the user wrote
-     * GIFT_AFTER messages to the contact.
+     * conversations, as the client reads this one now. A gift is proposed once for a
+     * conversation: on its first page after the user wrote GIFT_AFTER messages to the contact.
      */
     private Reply messages(Request r) {
         User contact = contact(r);
@@ -157,16 +161,17 @@ class ChatApi {
                 "message", Json.arr(items)),
                 "unreadMessages", Json.obj("@count", unreadBut(r.me(), contact)),
                 // The first gift of the catalogue (PeopleApi).
-                "proposeSendGift", written < GIFT_AFTER ? null : Json.obj("gift", Json.obj("@id", 1,
+                "proposeSendGift", written < GIFT_AFTER || fromIndex > 0
+                        || !proposed.add(r.me().id + ":" + contact.id) ? null : Json.obj("gift", Json.obj("@id", 1,
                         "@costInPoints", 5, "@smallUrl", giftUrl(), "@largeUrl", giftUrl())));
     }
 
-    private Raw message(Msg m, User me) {
+    Raw message(Msg m, User me) {
         String readStatus = m.from != me || !m.checked ? null : m.readDate != null ? "read" : "unread";
         return Json.obj("@id", m.id, "@direction", m.from == me ? "outcome" : "income",
                 "@type", m.type, "@date", DATE_TIME.format(m.date), "text", m.text,
                 "@readStatus", readStatus,
-                "@readDate", "read".equals(readStatus) ? DATE_TIME.format(m.readDate) : null,
+                "@readDate", "read".equals(readStatus) ? DATE_TIME.format(m.readDate) : null, "@link", m.link,
                 // A message with no attachment has no key for it: a null value leaves its key out.
                 m.attachedKey == null ? "attachedFile" : m.attachedKey, m.attached);
     }
@@ -195,20 +200,22 @@ class ChatApi {
                     "code", CAPTCHA_NEED, "message", "Type the code from the picture",
                     "captchaUrl", r.me().captchaUrl).text(), null);
         }
-        return ok("message", message(add(r.me(), contact, null, text), r.me()));
+        return ok("message", message(add(r.me(), contact, null, text, null), r.me()));
     }
 
     /** Stores the message and queues its newMessage event for the receiver. */
-    Msg add(User from, User to, String type, String text) {
+    Msg add(User from, User to, String type, String text, String link) {
         Msg m = new Msg();
         m.id = nextId++;
         m.from = from;
         m.to = to;
         m.type = type;
         m.text = text;
+        m.link = link;
         messages.add(m);
         server.pushEvent(to, "<newMessage><contactId>" + from.id + "</contactId><message id=\""
                 + m.id + "\" direction=\"income\"" + (type == null ? "" : " type=\"" + type + "\"")
+                + (link == null ? "" : " link=\"" + Xml.escape(link) + "\"")
                 + " date=\"" + DATE_TIME.format(m.date) + "\"><text>" + Xml.escape(text == null ? "" : text)
                 + "</text></message><contact userId=\"" + from.id + "\" name=\"" + Xml.escape(from.name)
                 + "\" gender=\"" + from.gender + "\"/><unreadMessages count=\"" + unreadBut(to, null)
@@ -228,7 +235,7 @@ class ChatApi {
             return error(UPLOAD_NO_FILE, "No file");
         }
         String url = server.storeFile(file, type == null ? "image/jpeg" : type + "/mp4");
-        Msg m = add(r.me(), contact, type, null);
+        Msg m = add(r.me(), contact, type, null, null);
         m.attachedKey = key;
         m.attached = type == null ? Json.obj("@id", m.id, "@smallUrl", url, "@largeUrl", url)
                 : Json.obj("@id", m.id, "@url", url, "@sizeBytes", file.length);

@@ -2,7 +2,7 @@
  * Stand-in for the Meet server, which cannot be had: it keeps its data in memory and answers the
  * endpoints the client calls in the shapes the client parses. This file holds the places from the
  * data file locations.txt beside it (their version goes to the client in the login's config), the
- * city search, and the place a user sets by a city or by coordinates.
+ * city search, and the place a user sets by a city or by coordinates, which the user's profile shows.
  */
 package com.talbevan.meetserver.stub;
 
@@ -110,6 +110,7 @@ final class LocationApi {
                 return MeetStubServer.error(MeetStubServer.WRONG_PARAMS, "No such city");
             }
         }
+        r.me().location = city.name() + ", " + city.country();
         return MeetStubServer.ok("userLocation", Json.obj("country", Json.obj("@name", city.country()),
                 "region", Json.obj("@name", city.region()), "city", Json.obj("@name", city.name())));
     }

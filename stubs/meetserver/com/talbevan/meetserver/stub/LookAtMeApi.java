@@ -57,7 +57,7 @@ public class LookAtMeApi {
         List<User> before = rating(server);
         u.bids.add(new Bid(points, Instant.now().plus(BID_TIME)));
         if ((before.isEmpty() || before.get(0) != u) && rating(server).get(0) == u) {
-            NewsApi.record(u, NewsApi.LOOK_AT_ME_LEADER, "", "");
+            NewsApi.record(server, u, NewsApi.LOOK_AT_ME_LEADER, "", "");
         }
     }
 

@@ -89,6 +89,15 @@ public class MeetStubServer {
         int points;
         /** Uploaded photos, the main one first (ProfileApi); while none, the generated one stands in. */
         final List<ProfileApi.Photo> photos = new ArrayList<>();
+        /** The comments on each of the user's photos by the photo's id, oldest first (PeopleApi). */
+        final Map<Long, List<PeopleApi.Comment>> comments = new HashMap<>();
+        /** What the user saved on the profile (ProfileApi); values holds each extended value that is on. */
+        int height;
+        String status;
+        /** "field/value" for each value that is on, to its text (empty for a combo or check). */
+        final Map<String, String> values = new HashMap<>();
+        /** The place the user set (LocationApi), or null. */
+        String location;
         /** The captcha code the user must type, its image's address, and whether one was typed right. */
         String captcha;
         String captchaUrl;
@@ -114,6 +123,7 @@ public class MeetStubServer {
     /** Records notifications: see NotificationsApi.record. */
     final NotificationsApi notifications;
     final MoneyApi money;
+    final PeopleApi people;
     final ChatApi chat;
     private ExecutorService executor;
 
@@ -124,7 +134,7 @@ public class MeetStubServer {
         new MiscApi(this);
         money = new MoneyApi(this);
         new ProfileApi(this);
-        new PeopleApi(this);
+        people = new PeopleApi(this);
         new NewsApi(this);
         new LookAtMeApi(this);
         new WishApi(this);
@@ -200,7 +210,7 @@ public class MeetStubServer {
         u.birthday = birthday;
         users.put(u.id, u);
         byLogin.put(login.toLowerCase(), u);
-        NewsApi.record(u, NewsApi.REG, "", "");
+        NewsApi.record(this, u, NewsApi.REG, "", "");
         return u;
     }
 
@@ -456,6 +466,8 @@ public class MeetStubServer {
     private Reply openSession(User u) {
         String sid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sid, u);
+        // A login starts the user's events afresh: its answer holds what they would tell.
+        events.remove(u.id);
         pollsClosed = false;
         u.onlineStatus = "online";
         u.lastVisit = Instant.now();
@@ -475,8 +487,7 @@ public class MeetStubServer {
                         "@recordAudioEnabled", true, "@recordVideoEnabled", true),
                 "wish", u.wish != null && u.wish.validThru().isAfter(Instant.now()) ? WishApi.json(this, u.wish) : null,
                 "numWishesAround", Json.obj("@count", WishApi.around(this, u).size()),
-                // Counts not sent read as 0.
-                "counters", Json.obj("@ts", System.currentTimeMillis()));
+                "counters", notifications.counters(u));
         return new Reply(200, JSON_TYPE, reply.text(), COOKIE + "=" + sid + "; Path=/; HttpOnly");
     }
 
@@ -523,7 +534,8 @@ public class MeetStubServer {
     /**
      * gender is the gender sought, interestedIn the one the found users must be interested in;
      * each is left out for both. Ages are whole years today. Every user has a photo, so withPhoto
-     * leaves no one out; users have no city, so cityId is not applied.
+     * leaves no one out; cityId is not applied. Each found user carries what holds between the
+     * viewer and the user, as the profile does.
      */
     private Reply search(User me, Map<String, String> p) {
         int page, perPage, ageFrom, ageTo;
@@ -559,7 +571,7 @@ public class MeetStubServer {
         int from = Math.min((page - 1) * perPage, found.size());
         List<Raw> items = new ArrayList<>();
         for (User u : found.subList(from, Math.min(from + perPage, found.size()))) {
-            items.add(user(u));
+            items.add(people.extended(me, u, 0));
         }
         return ok("users", Json.obj("@count", items.size(), "@totalCount", found.size(),
                 "user", Json.arr(items)));
@@ -616,24 +628,33 @@ public class MeetStubServer {
     }
 
     Raw user(User u) {
+        return user(u, false);
+    }
+
+    /** The user with what the user saved; own is for the user's own profile, with every extended field. */
+    Raw user(User u, boolean own) {
         Raw image = image(u);
         List<Raw> photos = new ArrayList<>();
-        u.photos.forEach(photo -> photos.add(photo.json()));
+        u.photos.forEach(photo -> photos.add(photo.json(u)));
         String main = u.photos.isEmpty() ? null : u.photos.get(0).url();
         return Json.obj("@userId", u.id, "@name", u.name, "@gender", u.gender,
                 "@interestedIn", interest(u),
                 "@birthday", u.birthday == null ? null : u.birthday.toString(),
                 "@avatarUrl", main != null ? main : imageUrl(u, true),
                 "@bigAvatarUrl", main != null ? main : imageUrl(u, false),
+                "@location", u.location,
                 "@onlineStatus", u.onlineStatus, "@lastVisit", DATE_TIME.format(u.lastVisit),
-                "@photosCount", Math.max(1, photos.size()),
+                "@photosCount", Math.max(1, photos.size()), "height", u.height,
+                "status", u.status == null ? null : Json.obj("$", u.status),
+                "extendedProfile", ProfileApi.extendedProfile(u, own),
                 "photos", Json.obj("photo", Json.arr(photos.isEmpty() ? List.of(image) : photos)));
     }
 
     /** A user's one photo is the generated square served under /img; it shares the user's id. */
     Raw image(User u) {
         return Json.obj("@id", u.id, "@smallUrl", imageUrl(u, true),
-                "@largeUrl", imageUrl(u, false), "@numComments", 0, "@notModerated", false);
+                "@largeUrl", imageUrl(u, false), "@numComments", u.comments.getOrDefault(u.id, List.of()).size(),
+                "@notModerated", false);
     }
 
     String imageUrl(User u, boolean small) {

@@ -1,18 +1,17 @@
 /*
  * Stand-in for the Meet server, which cannot be had: it keeps its data in memory and answers the
  * endpoints the client calls in the shapes the client parses. This file holds the calls of no
- * screen: a giphy or a wink sent to a contact (it reaches the contact through the long poll), the
+ * screen: a giphy or a wink sent to a contact (a chat message, so it reaches the contact through
+ * the long poll), the
  * recaptcha token for an attachment, the SMS invitations and offers counts, the client's error
  * log, and removing one's account.
  */
 package com.talbevan.meetserver.stub;
 
-import com.talbevan.meetserver.stub.Json.Raw;
 import com.talbevan.meetserver.stub.MeetStubServer.Reply;
 import com.talbevan.meetserver.stub.MeetStubServer.Request;
 import com.talbevan.meetserver.stub.MeetStubServer.User;
 
-import java.time.Instant;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,7 +20,6 @@ final class MiscApi {
     static final int CANT_SEND_WINK = 251;
 
     private final MeetStubServer server;
-    private long nextMessageId = 1;
     /** "from>to" for each wink sent. */
     private final Set<String> winks = new HashSet<>();
     private final Set<String> usedTokens = new HashSet<>();
@@ -39,7 +37,7 @@ final class MiscApi {
     }
 
     /**
-     * A message of the type to the contact; a giphy needs its id, and a wink goes once to each
+     * A chat message of the type to the contact; a giphy needs its id, and a wink goes once to each
      * contact. The contact gets it as a newMessage event.
      */
     private Reply send(Request r, String type, String giphyId) {
@@ -51,17 +49,8 @@ final class MiscApi {
         } else if (type.equals("wink") && (to == r.me() || !winks.add(r.me().id + ">" + to.id))) {
             return MeetStubServer.error(CANT_SEND_WINK, "You cannot wink at " + to.name);
         }
-        long id = nextMessageId++;
-        String date = MeetStubServer.DATE_TIME.format(Instant.now());
-        server.pushEvent(to, "<newMessage><contactId>" + r.me().id + "</contactId>"
-                + Xml.of("message", message(id, "income", type, date, giphyId))
-                + Xml.of("contact", server.user(r.me())) + "</newMessage>");
-        return MeetStubServer.ok("message", message(id, "out", type, date, giphyId));
-    }
-
-    private static Raw message(long id, String direction, String type, String date, String link) {
-        return Json.obj("@id", id, "@direction", direction, "@type", type, "@date", date,
-                "@readStatus", "unread", "@link", link);
+        ChatApi.Msg m = server.chat.add(r.me(), to, type, null, giphyId);
+        return MeetStubServer.ok("message", server.chat.message(m, r.me()));
     }
 
     /** A token is good once, for a known contact; with a giphy id it sends the giphy. */

@@ -141,7 +141,7 @@ class MoneyApi {
         }
         r.me().points -= cost;
         for (User u : to) {
-            server.chat.add(r.me(), u, "wink", null);
+            server.chat.add(r.me(), u, "wink", null, null);
         }
         orders.add(new Order(r.me(), "WinkBomb", cost, null));
         return ok("balance", balance(r.me()), "winkBombResult", Json.obj("@count", to.size(), "@points", cost));
@@ -217,6 +217,7 @@ class MoneyApi {
         if (page < 1 || perPage < 1) {
             return error(MeetStubServer.WRONG_PARAMS, "Wrong page");
         }
+        server.people.see(r.me(), "guests");
         List<Visit> visits = guests.getOrDefault(r.me().id, List.of());
         List<Raw> items = new ArrayList<>();
         for (Visit v : visits.subList(Math.min((page - 1) * perPage, visits.size()), Math.min(page * perPage, visits.size()))) {

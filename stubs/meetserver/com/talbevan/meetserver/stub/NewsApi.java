@@ -39,12 +39,18 @@ class NewsApi {
 
     /**
      * Records what the user did, for the feed of the others. E.g. a status change:
-     * record(u, CHANGE_STATUS, attr("status", text), ""); an added photo:
-     * record(u, ADD_PHOTO, "", photoXml(id, smallUrl, largeUrl)); a sent gift:
-     * record(giver, SENT_GIFT, "", giftXml).
+     * record(server, u, CHANGE_STATUS, attr("status", text), ""); an added photo:
+     * record(server, u, ADD_PHOTO, "", photoXml(id, smallUrl, largeUrl)); a sent gift:
+     * record(server, giver, SENT_GIFT, "", giftXml).
      */
-    static void record(User u, String type, String attributes, String children) {
+    static void record(MeetStubServer server, User u, String type, String attributes, String children) {
         u.news.add(new Event(u, type, Instant.now(), attributes, children));
+        // Those who see it in their feed (see unread) count it among their unread events.
+        for (User other : server.users.values()) {
+            if (other.gender != u.gender) {
+                server.pushEvent(other, "<newBuzz count=\"1\"/>");
+            }
+        }
     }
 
     static String attr(String name, Object value) {

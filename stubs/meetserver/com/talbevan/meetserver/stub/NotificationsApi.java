@@ -5,11 +5,13 @@
  */
 package com.talbevan.meetserver.stub;
 
+import com.talbevan.meetserver.stub.Json.Raw;
 import com.talbevan.meetserver.stub.MeetStubServer.Reply;
 import com.talbevan.meetserver.stub.MeetStubServer.Request;
 import com.talbevan.meetserver.stub.MeetStubServer.User;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,14 +53,20 @@ final class NotificationsApi {
         String event = xml.replaceFirst("^<(\\w+)", "<$1 id=\"" + id + "\"");
         notes.computeIfAbsent(to.id, k -> new ArrayList<>()).add(0, new Note(id, event));
         server.pushEvent(to, event);
-        counters(to);
+        pushCounters(to);
     }
 
-    private void counters(User u) {
+    /** The user's counters, as the login and the long poll carry them: the notifications' and PeopleApi's. */
+    Raw counters(User u) {
         List<Note> mine = notes.getOrDefault(u.id, List.of());
-        server.pushEvent(u, "<counters ts=\"" + System.currentTimeMillis() + "\" notifications=\""
-                + mine.size() + "\" notificationsNew=\"" + mine.stream().filter(n -> !n.read).count()
-                + "\"/>");
+        List<Object> counters = new ArrayList<>(List.of("@ts", System.currentTimeMillis(),
+                "@notifications", mine.size(), "@notificationsNew", mine.stream().filter(n -> !n.read).count()));
+        counters.addAll(Arrays.asList(server.people.counts(u)));
+        return Json.obj(counters.toArray());
+    }
+
+    void pushCounters(User u) {
+        server.pushEvent(u, Xml.of("counters", counters(u)));
     }
 
     private Reply list(Request r) {
@@ -67,7 +75,7 @@ final class NotificationsApi {
 
     private Reply read(Request r) {
         notes.getOrDefault(r.me().id, List.of()).forEach(n -> n.read = true);
-        counters(r.me());
+        pushCounters(r.me());
         return MeetStubServer.ok();
     }
 
@@ -75,7 +83,7 @@ final class NotificationsApi {
         for (Note n : notes.getOrDefault(r.me().id, List.of())) {
             if (String.valueOf(n.id).equals(r.form().get("id"))) {
                 n.read = true;
-                counters(r.me());
+                pushCounters(r.me());
                 return MeetStubServer.ok();
             }
         }

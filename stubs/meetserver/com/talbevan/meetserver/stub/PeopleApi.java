@@ -2,7 +2,8 @@
  * Part of the stand-in for the Meet server (see MeetStubServer): people and what passes between
  * them. A user's extended profile (a view records a guest), likes, favourites, the blacklist,
  * reports, photo comments, the gift catalogue, ordering a gift and a user's received gifts. Each
- * like, favourite, gift and profile view queues a live notification for its receiver.
+ * like, favourite, gift and profile view queues a live notification for its receiver, and counts
+ * as new until the receiver looks at that list.
  */
 package com.talbevan.meetserver.stub;
 
@@ -23,7 +24,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,12 +52,12 @@ public class PeopleApi {
     private final Map<Long, Set<Long>> likers = new HashMap<>();
     private final Map<Long, Set<Long>> favourites = new HashMap<>();
     private final Map<Long, Set<Long>> blocked = new HashMap<>();
-    /** By the id of the photo, which is its owner's: the comments, oldest first. */
-    private final Map<Long, List<Comment>> comments = new HashMap<>();
     private long nextCommentId = 1;
     /** By user id: the gifts received, the latest first. */
     private final Map<Long, List<Given>> gifts = new HashMap<>();
     private final Map<Integer, String> giftUrls = new HashMap<>();
+    /** By "user id/list": the entries of the list when the user last looked at it; the others are new. */
+    private final Map<String, Set<Object>> seen = new HashMap<>();
 
     PeopleApi(MeetStubServer server) {
         this.server = server;
@@ -66,9 +69,15 @@ public class PeopleApi {
         server.on("/app/rest/blacklist/add", r -> relate(r, blocked, true, null));
         server.on("/app/rest/blacklist/remove", r -> relate(r, blocked, false, null));
         server.on("/app/rest/misc/reportUser", this::report);
-        server.on("/app/rest/userlike/getLikers", r -> list(r, "likers", ids(likers, r.me().id)));
+        server.on("/app/rest/userlike/getLikers", r -> {
+            see(r.me(), "likers");
+            return list(r, "likers", ids(likers, r.me().id));
+        });
         server.on("/app/rest/favourites/getList", r -> list(r, "favourites", mine(favourites, r.me().id)));
-        server.on("/app/rest/favourites/getWhoFavMe", r -> list(r, "favourites", ids(favourites, r.me().id)));
+        server.on("/app/rest/favourites/getWhoFavMe", r -> {
+            see(r.me(), "favsMe");
+            return list(r, "favourites", ids(favourites, r.me().id));
+        });
         server.on("/app/rest/images/getCommentsDesc", this::comments);
         server.on("/app/rest/images/writeComment", this::writeComment);
         server.on("/app/rest/images/deleteComment", this::deleteComment);
@@ -112,6 +121,33 @@ public class PeopleApi {
         return ok("user", extended(r.me(), u, MeetStubServer.number(r, "lastGifts", 0)));
     }
 
+    /** The entries of the user's list: guests, favsMe, likers or presents. */
+    private Collection<?> entries(User u, String list) {
+        return switch (list) {
+            case "guests" -> ids(guests, u.id);
+            case "favsMe" -> ids(favourites, u.id);
+            case "likers" -> ids(likers, u.id);
+            default -> gifts.getOrDefault(u.id, List.of());
+        };
+    }
+
+    /** The user's counters of each list and of its new entries, as keys and values. */
+    Object[] counts(User u) {
+        List<Object> counts = new ArrayList<>();
+        for (String list : new String[] {"guests", "favsMe", "likers", "presents"}) {
+            Set<Object> old = seen.getOrDefault(u.id + "/" + list, Set.of());
+            counts.addAll(List.of("@" + list, entries(u, list).size(),
+                    "@" + list + "New", entries(u, list).stream().filter(e -> !old.contains(e)).count()));
+        }
+        return counts.toArray();
+    }
+
+    /** The user looks at the list: its entries are no longer new. */
+    void see(User u, String list) {
+        seen.put(u.id + "/" + list, new HashSet<>(entries(u, list)));
+        server.notifications.pushCounters(u);
+    }
+
     /** The user as the search shows it, with what holds between the viewer and the user. */
     Raw extended(User me, User u, int lastGifts) {
         List<Raw> last = new ArrayList<>();
@@ -125,8 +161,7 @@ public class PeopleApi {
                 "likes", Json.obj("@count", ids(likers, u.id).size(), "@liked", ids(likers, u.id).contains(me.id)),
                 "counters", Json.obj("@guests", ids(guests, u.id).size(),
                         "@favsMe", ids(favourites, u.id).size(), "@likers", ids(likers, u.id).size()));
-        String base = server.user(u).text().replace("\"@numComments\":0",
-                "\"@numComments\":" + comments.getOrDefault(u.id, List.of()).size());
+        String base = server.user(u).text();
         return new Raw(base.substring(0, base.length() - 1) + "," + more.text().substring(1));
     }
 
@@ -140,6 +175,8 @@ public class PeopleApi {
         if (add ? set.add(r.me().id) : set.remove(r.me().id)) {
             if (event != null) {
                 notify(u, event, r.me());
+            } else {
+                server.notifications.pushCounters(u);
             }
         }
         return ok();
@@ -154,7 +191,6 @@ public class PeopleApi {
         return ok();
     }
 
-    /** A form field's number, or the default when it is missing or no number. */
     /** The page of the items that the form's page and perPage name, as the client reads it. */
     private static Raw page(Request r, String item, List<Raw> all) {
         int perPage = Math.max(MeetStubServer.number(r, "perPage", 20), 1);
@@ -172,10 +208,20 @@ public class PeopleApi {
         return ok(wrapper, page(r, "user", users));
     }
 
-    /** The photo named by userId and imageId: a user's one photo has the user's id. */
+    /**
+     * The owner of the photo named by userId and imageId: one the user uploaded, or while there is
+     * none the generated one, which has the user's id.
+     */
     private User photoOwner(Request r) {
         User u = server.userOf(r, "userId");
-        return u != null && Long.toString(u.id).equals(r.form().get("imageId")) ? u : null;
+        String id = r.form().get("imageId");
+        return u != null && (u.photos.isEmpty() ? Long.toString(u.id).equals(id)
+                : u.photos.stream().anyMatch(p -> Long.toString(p.id()).equals(id))) ? u : null;
+    }
+
+    /** The comments on the photo that the owner and the form's imageId name, oldest first. */
+    private static List<Comment> comments(User owner, Request r) {
+        return owner.comments.computeIfAbsent(Long.valueOf(r.form().get("imageId")), id -> new ArrayList<>());
     }
 
     private Raw comment(Comment c) {
@@ -188,7 +234,7 @@ public class PeopleApi {
         if (owner == null) {
             return error(WRONG_PARAMS, "No such photo");
         }
-        List<Comment> all = comments.getOrDefault(owner.id, List.of());
+        List<Comment> all = comments(owner, r);
         int from = Math.min(Math.max(MeetStubServer.number(r, "fromIndex", 0), 0), all.size());
         int count = Math.max(MeetStubServer.number(r, "count", 20), 0);
         List<Raw> items = new ArrayList<>();
@@ -208,14 +254,14 @@ public class PeopleApi {
             return error(CANNOT_COMMENT, "You cannot comment on this photo");
         }
         Comment c = new Comment(nextCommentId++, r.me(), text, Instant.now());
-        comments.computeIfAbsent(owner.id, id -> new ArrayList<>()).add(c);
+        comments(owner, r).add(c);
         return ok("comment", comment(c));
     }
 
     /** Only the comment's author or the photo's owner deletes a comment. */
     private Reply deleteComment(Request r) {
         User owner = photoOwner(r);
-        List<Comment> list = owner == null ? List.of() : comments.getOrDefault(owner.id, List.of());
+        List<Comment> list = owner == null ? List.of() : comments(owner, r);
         for (Comment c : list) {
             if (Long.toString(c.id()).equals(r.form().get("commentId"))) {
                 if (c.author() != r.me() && owner != r.me()) {
@@ -264,6 +310,8 @@ public class PeopleApi {
         User u = server.userOf(r, "userId");
         if (u == null) {
             return error(WRONG_PARAMS, "No such user");
+        } else if (u == r.me()) {
+            see(u, "presents");
         }
         List<Raw> all = new ArrayList<>();
         for (Given given : gifts.getOrDefault(u.id, List.of())) {
@@ -296,7 +344,7 @@ public class PeopleApi {
         server.notifications.record(u, "<sentGift date=\"" + DATE_TIME.format(given.date()) + "\">" + sendDate
                 + xmlUser(r.me()) + image + "</sentGift>");
         // The giver's news names the receiver.
-        NewsApi.record(r.me(), NewsApi.SENT_GIFT, "", sendDate + xmlUser(u) + image);
+        NewsApi.record(server, r.me(), NewsApi.SENT_GIFT, "", sendDate + xmlUser(u) + image);
         return ok("balance", Json.obj("@points", r.me().points, "@unavailable", false));
     }
 

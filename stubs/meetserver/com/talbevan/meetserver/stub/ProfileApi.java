@@ -40,22 +40,13 @@ class ProfileApi {
 
     /** An uploaded photo, served from its address; small and large are the same bytes. */
     record Photo(long id, String url, byte[] bytes) {
-        Raw json() {
-            return Json.obj("@id", id, "@smallUrl", url, "@largeUrl", url, "@numComments", 0,
-                    "@notModerated", false);
+        Raw json(User owner) {
+            return Json.obj("@id", id, "@smallUrl", url, "@largeUrl", url,
+                    "@numComments", owner.comments.getOrDefault(id, List.of()).size(), "@notModerated", false);
         }
     }
 
-    /** What only the owner's profile shows. */
-    private static final class Profile {
-        int height;
-        String status;
-        /** "field/value" for each value that is on, to its text (empty for a combo or check). */
-        final Map<String, String> values = new HashMap<>();
-    }
-
     private final MeetStubServer server;
-    private final Map<Long, Profile> profiles = new HashMap<>();
     private long nextPhotoId = 1;
 
     ProfileApi(MeetStubServer server) {
@@ -66,40 +57,42 @@ class ProfileApi {
         server.on("/app/rest/images/remove", this::remove);
     }
 
-    private Profile profile(User u) {
-        return profiles.computeIfAbsent(u.id, id -> new Profile());
-    }
-
-    /** The user as everyone sees it, with the height, status and extended profile at its end. */
-    private Reply myProfile(Request r) {
-        Profile p = profile(r.me());
+    /**
+     * The user's extended profile: for the owner every field with each value and whether it is on,
+     * for the others only the values that are on.
+     */
+    static Raw extendedProfile(User u, boolean own) {
         List<Raw> fields = new ArrayList<>();
         for (String[] f : FIELDS) {
             List<Raw> values = new ArrayList<>();
             boolean fieldOn = false;
             for (int i = 3; i < f.length; i += 2) {
-                String text = p.values.get(f[0] + "/" + f[i]);
+                String text = u.values.get(f[0] + "/" + f[i]);
                 fieldOn |= text != null;
-                values.add(Json.obj("@id", f[i], "@on", text != null,
-                        "@value", f[i + 1].isEmpty() && text != null ? text : f[i + 1]));
+                if (own || text != null) {
+                    values.add(Json.obj("@id", f[i], "@on", text != null,
+                            "@value", f[i + 1].isEmpty() && text != null ? text : f[i + 1]));
+                }
             }
-            fields.add(Json.obj("@id", f[0], "@on", fieldOn, "@caption", f[2], "@type", f[1],
-                    "value", Json.arr(values)));
+            if (own || fieldOn) {
+                fields.add(Json.obj("@id", f[0], "@on", fieldOn, "@caption", f[2], "@type", f[1],
+                        "value", Json.arr(values)));
+            }
         }
-        String user = server.user(r.me()).text();
-        String extras = Json.obj("height", p.height,
-                "status", p.status == null ? null : Json.obj("$", p.status),
-                "extendedProfile", Json.obj("@version", "1", "field", Json.arr(fields))).text();
-        return ok("user", new Raw(user.substring(0, user.length() - 1) + "," + extras.substring(1)));
+        return Json.obj("@version", "1", "field", Json.arr(fields));
+    }
+
+    /** The user as everyone sees it, with every field of the extended profile. */
+    private Reply myProfile(Request r) {
+        return ok("user", server.user(r.me(), true));
     }
 
     /** Saves the fields sent, each as it is given; defaultImageId makes that photo the first. */
     private Reply save(Request r) {
         User me = r.me();
-        Profile p = profile(me);
         Map<String, String> form = r.form();
         LocalDate birthday = me.birthday;
-        int height = p.height;
+        int height = me.height;
         try {
             if (form.containsKey("birthday")) {
                 birthday = LocalDate.parse(form.get("birthday"));
@@ -117,19 +110,19 @@ class ProfileApi {
                 return error(WRONG_PARAMS, "No such photo");
             }
         }
-        Map<String, String> values = new HashMap<>(p.values);
+        Map<String, String> values = new HashMap<>(me.values);
         if (form.containsKey("extendedProfile") && !changeValues(values, form.get("extendedProfile"))) {
             return error(WRONG_PARAMS, "Wrong extended profile");
         }
         me.name = form.getOrDefault("name", me.name);
         me.birthday = birthday;
-        p.height = height;
-        if (form.containsKey("statusText") && !form.get("statusText").equals(p.status)) {
-            NewsApi.record(me, NewsApi.CHANGE_STATUS, NewsApi.attr("status", form.get("statusText")), "");
+        me.height = height;
+        if (form.containsKey("statusText") && !form.get("statusText").equals(me.status)) {
+            NewsApi.record(server, me, NewsApi.CHANGE_STATUS, NewsApi.attr("status", form.get("statusText")), "");
         }
-        p.status = form.getOrDefault("statusText", p.status);
-        p.values.clear();
-        p.values.putAll(values);
+        me.status = form.getOrDefault("statusText", me.status);
+        me.values.clear();
+        me.values.putAll(values);
         if (main != null) {
             me.photos.remove(main);
             me.photos.add(0, main);
@@ -216,8 +209,8 @@ class ProfileApi {
         }
         Photo photo = new Photo(nextPhotoId++, server.storeFile(bytes, type), bytes);
         r.me().photos.add(photo);
-        NewsApi.record(r.me(), NewsApi.ADD_PHOTO, "", NewsApi.photoXml(photo.id(), photo.url(), photo.url()));
-        return ok("photo", photo.json());
+        NewsApi.record(server, r.me(), NewsApi.ADD_PHOTO, "", NewsApi.photoXml(photo.id(), photo.url(), photo.url()));
+        return ok("photo", photo.json(r.me()));
     }
 
     private Reply remove(Request r) {

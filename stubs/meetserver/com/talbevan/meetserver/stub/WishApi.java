@@ -97,7 +97,7 @@ class WishApi {
         for (Wish w : around(server, r.me())) {
             if (String.valueOf(w.id()).equals(r.form().get("wishId"))) {
                 // The owner gets the join as a chat message of the wish's type.
-                server.chat.add(r.me(), w.owner(), MESSAGE_TYPES[w.type() - 1], null);
+                server.chat.add(r.me(), w.owner(), MESSAGE_TYPES[w.type() - 1], null, null);
                 return MeetStubServer.ok();
             }
         }

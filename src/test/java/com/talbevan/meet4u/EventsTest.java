@@ -240,6 +240,29 @@ public class EventsTest extends MeetServerTestBase {
         assertEquals(1, MeetApp.getInstance().getSessionState().getNumWishesAround());
     }
 
+    @Test
+    public void maintenanceAndThrowingOutEndThePollAndOpenTheirScreens() {
+        addUser("thrown@mail.test", "pw", "Tom", 1, "1990-01-01");
+        logIn("thrown@mail.test", "pw");
+        server.setUnderMaintenance(true);
+        try {
+            Intent poll = waitForStart(MaintenanceActivity.class);
+            TextView message = Robolectric.buildActivity(MaintenanceActivity.class, poll).setup().get().findViewById(R.id.message);
+            assertEquals(message.getContext().getString(R.string.under_maintenance), message.getText().toString());
+            // The login screen's first command answers the maintenance code.
+            Robolectric.buildActivity(LogRegActivity.class).setup();
+            waitForStart(MaintenanceActivity.class);
+        } finally {
+            server.setUnderMaintenance(false);
+        }
+        logIn("thrown@mail.test", "pw");
+        server.throwUser(MeetApp.getInstance().getSessionState().getUser().getId());
+        waitForStart(LogRegActivity.class);
+        // The session has ended: a command answers NO_SESSION.
+        MeetApp.getBackend().sendAppResumeCommand(new BaseHttpCommandListener(MeetApp.getInstance().getCurrentActivity()));
+        waitForStart(LogRegActivity.class);
+    }
+
     private static PopupWindow toast() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }

@@ -27,9 +27,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,7 +55,7 @@ public class MeetStubServer {
     static final int EMPTY_CLIENT_INFO = 1, NO_SESSION = 2, WRONG_PARAMS = 3,
             EMPTY_LOGIN_DATA = 7, EMPTY_FB_DATA = 9, WRONG_FB_DATA = 10, AUTH_NO_LOGIN = 100,
             AUTH_PASSWORD_FAIL = 101, REG_NO_LOGIN = 120, REG_NO_PASSWORD = 121, REG_NO_NAME = 122,
-            REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135;
+            REG_NO_GENDER = 123, REG_LOGIN_EXISTS = 130, REG_NO_BIRTHDAY = 135, UNDER_MAINTENANCE = 150;
 
     /** Service prices: serviceName, durationUnits, duration, costInPoints. */
     static final Object[][] SERVICES = {
@@ -109,6 +111,9 @@ public class MeetStubServer {
     final Map<String, User> sessions = new HashMap<>();
     private long nextUserId = 1;
     private String lastRestoreLogin;
+    private boolean maintenance;
+    /** Sessions ended by throwUser whose poll has not yet been told. */
+    private final Set<String> thrown = new HashSet<>();
     private long pollHoldMillis = 200;
     private HttpServer server;
     /** Records notifications: see NotificationsApi.record. */
@@ -177,6 +182,18 @@ public class MeetStubServer {
     /** Ends every session, so each later request that needs one answers NO_SESSION. */
     public synchronized void dropSessions() {
         sessions.clear();
+        notifyAll();
+    }
+
+    /** While on, every command answers UNDER_MAINTENANCE and every long poll serverUnderMaintenance. */
+    public synchronized void setUnderMaintenance(boolean on) {
+        maintenance = on;
+        notifyAll();
+    }
+
+    /** Ends the user's sessions; the poll of each, open now or sent next, answers throwUser. */
+    public synchronized void throwUser(long userId) {
+        sessions.entrySet().removeIf(s -> s.getValue().id == userId && thrown.add(s.getKey()));
         notifyAll();
     }
 
@@ -340,6 +357,9 @@ public class MeetStubServer {
     }
 
     private Reply route(String path, String body, String sid, byte[] bytes, String contentType) {
+        if (maintenance) {
+            return error(UNDER_MAINTENANCE, "The service is down for maintenance");
+        }
         User me = sessions.get(sid);
         switch (path) {
             case "/app/rest/users/registration":
@@ -567,7 +587,8 @@ public class MeetStubServer {
 
     /**
      * Holds the poll open until an event is queued for its user, then answers with the queued
-     * events; empty when none came in time, or noSession once the session is gone.
+     * events; empty when none came in time, noSession once the session is gone (throwUser when
+     * throwUser ended it), serverUnderMaintenance while under maintenance.
      */
     private Reply poll(String sid) throws InterruptedException {
         synchronized (this) {
@@ -575,11 +596,13 @@ public class MeetStubServer {
             long left;
             User me;
             while ((me = sessions.get(sid)) != null && events.getOrDefault(me.id, List.of()).isEmpty()
-                    && !pollsClosed && (left = end - System.currentTimeMillis()) > 0) {
+                    && !pollsClosed && !maintenance && (left = end - System.currentTimeMillis()) > 0) {
                 wait(left);
             }
-            List<String> queued = me == null ? null : events.remove(me.id);
-            String xml = me == null ? "<poll><noSession/></poll>" : pollsClosed ? "<poll><clientClosed/></poll>"
+            List<String> queued = me == null || maintenance ? null : events.remove(me.id);
+            String xml = maintenance ? "<poll><serverUnderMaintenance/></poll>"
+                    : me == null ? (thrown.remove(sid) ? "<poll><throwUser/></poll>" : "<poll><noSession/></poll>")
+                    : pollsClosed ? "<poll><clientClosed/></poll>"
                     : queued == null ? "<poll/>" : "<poll>" + String.join("", queued) + "</poll>";
             return new Reply(200, XML_TYPE, xml, null);
         }

@@ -1,5 +1,6 @@
-// Stand-in for the Tapjoy SDK, which is not served. It has nothing to show: never connected, and a
-// content request fails through the placement's listener.
+// Stand-in for the Tapjoy SDK, which is not served. connect connects at once; a content request made
+// while connected makes content ready through the placement's listener, and showing it shows an
+// empty wall: the listener's show, then its dismiss.
 package com.tapjoy;
 
 public interface TJPlacementListener {

@@ -1,9 +1,19 @@
-// Stand-in for the Tapjoy SDK, which is not served. It has nothing to show: never connected, and a
-// content request fails through the placement's listener.
+// Stand-in for the Tapjoy SDK, which is not served. connect connects at once; a content request made
+// while connected makes content ready through the placement's listener, and showing it shows an
+// empty wall: the listener's show, then its dismiss.
 package com.tapjoy;
 
+import android.content.Context;
+
 public final class Tapjoy {
+    private static boolean connected;
+
     private Tapjoy() {
+    }
+
+    public static boolean connect(Context context, String sdkKey) {
+        connected = true;
+        return true;
     }
 
     public static void setUserID(String userId) {
@@ -14,6 +24,6 @@ public final class Tapjoy {
     }
 
     public static boolean isConnected() {
-        return false;
+        return connected;
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.tapjoy.Tapjoy;
 import com.talbevan.android.Notification;
 import com.talbevan.android.imagecache.CacheManager;
 import com.talbevan.android.meetserver.Backend;
@@ -44,6 +45,7 @@ public class MeetApp extends Application {
     public static final String NOTIFICATION_CHANNEL = "meet";
 
     private static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
+    private static final String TAPJOY_SDK_KEY = "YOUR_TAPJOY_SDK_KEY";
     private static final String SESSION_FILE = "session";
     private static final String LOGIN_PREFS = "login";
     private static final String LOGIN_KEY = "login";
@@ -145,6 +147,7 @@ public class MeetApp extends Application {
         appodealManager = new AppodealManager();
         facebook = new FacebookWrapper();
         facebook.init(this);
+        Tapjoy.connect(this, TAPJOY_SDK_KEY);
         Notification.createNotificationChannel(this, NOTIFICATION_CHANNEL, getString(R.string.app_name), null);
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The balance, buying points, the paid services, the wink bomb and premium, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -242,6 +243,17 @@ public class MoneyTest extends MeetServerTestBase {
         Intent intent = shadowOf(money).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.getDataString().endsWith("/offer/1"));
+    }
+
+    @Test
+    public void freePointsShowsTheWallEachTime() {
+        loggedInHome();
+        View freePoints = money().findViewById(R.id.free_points);
+        freePoints.performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("Tapjoy").size() == 1);
+        // Its dismissal asked for new content, so it shows again.
+        freePoints.performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("Tapjoy").size() == 2);
     }
 
     private static View button(ViewGroup group, String text) {

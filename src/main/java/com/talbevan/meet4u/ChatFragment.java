@@ -103,15 +103,30 @@ public class ChatFragment extends Fragment implements LoadingListHandler.ListIte
     @Override
     public void onResume() {
         super.onResume();
+        reloadIfMarked();
+        if (audioRecorder != null) {
+            audioRecorder.prepare();
+        }
+        adViewController.resume();
+    }
+
+    /**
+     * A tab shown again is not resumed: it loads again here when marked.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            reloadIfMarked();
+        }
+    }
+
+    private void reloadIfMarked() {
         AppState appState = MeetApp.getInstance().getAppState();
         if (appState.isRefreshChat()) {
             appState.setRefreshChat(false);
             reload();
         }
-        if (audioRecorder != null) {
-            audioRecorder.prepare();
-        }
-        adViewController.resume();
     }
 
     @Override

@@ -22,6 +22,17 @@ public class FavoritesActivity extends FlirtsActivity {
         context.startActivity(new Intent(context, FavoritesActivity.class));
     }
 
+    /**
+     * Back from a user's screen, the list loads again: a favourite may have been removed there.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        adapter.clearItems();
+        adapter.reset();
+        createMoreItems(adapter, 0);
+    }
+
     @Override
     public void createMoreItems(final ListHandler<User> handler, int offset) {
         disableWaitForNextCommand();

@@ -144,9 +144,17 @@ public class MeetActivity extends FragmentActivity {
         if (app.getSessionState().isSessionValid()) {
             app.getLongPollManager().restore();
             app.getLongPollManager().processEventQueue();
-            if (app.getSessionState().getConfig().isAppodealAdsEnabled()) {
-                app.getAppodealManager().initialize(this);
-            }
+            initializeAds();
+        }
+    }
+
+    /**
+     * Appodeal starts with a valid session; the first home screen already asks it for an interstitial.
+     */
+    private void initializeAds() {
+        MeetApp app = MeetApp.getInstance();
+        if (app.getSessionState().getConfig().isAppodealAdsEnabled()) {
+            app.getAppodealManager().initialize(this);
         }
     }
 
@@ -324,6 +332,7 @@ public class MeetActivity extends FragmentActivity {
      * Called once a login or a registration succeeded: the home screen opens in place of this one.
      */
     protected void onLogin() {
+        initializeAds();
         FlirtsActivity.show(this, false);
         finish();
     }

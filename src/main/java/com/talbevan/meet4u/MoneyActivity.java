@@ -220,7 +220,15 @@ public class MoneyActivity extends MeetActivity implements InputSubmitedListener
 
     public void updateAccount(int points) {
         balance.setText(getString(R.string.points, points));
-        updateMenuFragment();
+        super.updateMenuFragment();
+    }
+
+    /**
+     * The balance follows the session's points with the menu.
+     */
+    @Override
+    public void updateMenuFragment() {
+        updateAccount(MeetApp.getInstance().getSessionState().getPoints());
     }
 
     private class InstructionListener extends BaseHttpCommandListener {

@@ -75,7 +75,7 @@ public class UserActivity extends MeetActivity {
         backend.sendExtendedProfileCommand(contact, UserDetailsFragment.NUM_LAST_GIFTS, new BaseHttpCommandListener(this) {
             @Override
             protected void onSuccessfullResponse(HttpCommand command, Response response) {
-                name.setText(contact.getName());
+                name.setText(contact.getAgedName());
                 for (Tab tab : Tab.values()) {
                     Fragment fragment = getSupportFragmentManager().findFragmentByTag(tab.name());
                     if (fragment instanceof ContactUpdatable) {
@@ -100,6 +100,10 @@ public class UserActivity extends MeetActivity {
         if (chat != null) {
             chat.showReceived(event.getMessage());
         } else {
+            // This user's chat tab, made but hidden, loads again when it shows.
+            if (event.getMessageFromId() == contact.getId() && getSupportFragmentManager().findFragmentByTag(Tab.CHAT.name()) != null) {
+                MeetApp.getInstance().getAppState().setRefreshChat(true);
+            }
             super.onNewMessage(event);
         }
     }

@@ -196,6 +196,20 @@ public class EventsTest extends MeetServerTestBase {
     }
 
     @Test
+    public void aMessageWhileAnotherTabShowsIsInTheChatTabShownAgain() throws Exception {
+        Backend annDevice = annThereAndBobHere(13);
+        UserActivity screen = chatWith(ann);
+        // The chat's first page, empty, is in before the other tab shows.
+        LoadingListLayout list = screen.findViewById(R.id.list);
+        waitFor(() -> list.getEmptyView().getVisibility() == View.VISIBLE);
+        screen.showTab(UserActivity.Tab.DETAILS);
+        annDevice.sendChatSendCommand(bob, new Message("Hi Bob"), -1, 0, 0, 0, EmptyHttpCommandListener.getInstance());
+        waitFor(() -> MeetApp.getInstance().getSessionState().getNumUnreadMessages() == 1);
+        screen.showTab(UserActivity.Tab.CHAT);
+        waitFor(() -> messages(screen).getCount() == 1);
+    }
+
+    @Test
     public void aReadReceiptMarksTheSendersLastMessageRead() throws Exception {
         Backend annDevice = annThereAndBobHere(12);
         MeetApp.getInstance().saveChatMessageEverSent(true);

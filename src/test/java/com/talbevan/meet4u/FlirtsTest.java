@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.appodeal.ads.Appodeal;
 import com.talbevan.android.meetserver.Gender;
 import com.talbevan.android.meetserver.models.User;
 
@@ -30,6 +31,8 @@ public class FlirtsTest extends MeetServerTestBase {
         addUser("other@mail.test", "pw", "Another man", 1, "1990-01-01");
         addUser("me@mail.test", "pw", "Me", 1, "1990-01-01");
         logIn("me@mail.test", "pw");
+        // Appodeal is ready before the first home screen asks it for the interstitial.
+        assertTrue(Appodeal.isInitialized(Appodeal.INTERSTITIAL));
 
         FlirtsActivity flirts = Robolectric.buildActivity(FlirtsActivity.class).setup().get();
         ListView grid = flirts.findViewById(R.id.grid);

@@ -196,6 +196,7 @@ public class MoneyTest extends MeetServerTestBase {
         // The first choice: 10 winks at 2 points each.
         ShadowDialog.getLatestDialog().findViewById(R.id.send_btn).performClick();
         waitFor(() -> state().getPoints() == 80);
+        waitFor(() -> text(money, R.id.balance).equals(money.getString(R.string.points, 80)));
         waitFor(() -> money.getString(R.string.result_wink_bomb, 10).equals(snackbar(money)));
     }
 

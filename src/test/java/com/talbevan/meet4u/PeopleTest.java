@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +48,7 @@ public class PeopleTest extends MeetServerTestBase {
         UserActivity screen = userScreen(user, UserActivity.Tab.CHAT);
         waitFor(() -> "Anna".equals(user.getName()));
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("CHAT") instanceof ChatFragment);
+        waitFor(() -> ("Anna, " + user.getAge()).equals(((TextView) screen.findViewById(R.id.name)).getText().toString()));
     }
 
     @Test
@@ -122,12 +124,21 @@ public class PeopleTest extends MeetServerTestBase {
         assertEquals("Remove from favourites", favourite.getText().toString());
 
         menuLink(screen, "meet24://favourites").performClick();
-        FavoritesActivity favourites = Robolectric.buildActivity(FavoritesActivity.class,
-                waitForStart(FavoritesActivity.class)).setup().get();
+        ActivityController<FavoritesActivity> controller = Robolectric.buildActivity(FavoritesActivity.class,
+                waitForStart(FavoritesActivity.class)).setup();
+        FavoritesActivity favourites = controller.get();
         ListView grid = favourites.findViewById(R.id.grid);
         UserGridAdapter adapter = (UserGridAdapter) ((HeaderViewListAdapter) grid.getAdapter()).getWrappedAdapter();
         waitFor(() -> adapter.getTotalCount() > 0);
         assertEquals(gina, adapter.getItem(0).getId());
+
+        // Removed on her screen, she is gone from the favourites once they show again.
+        controller.pause().stop();
+        favourite.performClick();
+        waitFor(() -> MeetApp.getBackend().getHttpClient().getDispatcher().getRunningCallCount() == 0);
+        controller.restart().resume();
+        // The list loads again and shows its empty row.
+        waitFor(() -> grid.getAdapter().getView(0, null, grid).findViewById(R.id.text) != null);
     }
 
     @Test

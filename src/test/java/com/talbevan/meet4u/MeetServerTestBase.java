@@ -93,6 +93,11 @@ public abstract class MeetServerTestBase {
         return started[0];
     }
 
+    /** Waits until the app's commands in flight, the long poll aside, are answered. */
+    protected static void waitForAnswers() {
+        waitFor(() -> MeetApp.getBackend().getHttpClient().getDispatcher().getRunningCallCount() == 0);
+    }
+
     /** Sends the call through the app's Backend and waits for its answer, which may be an error. */
     @SuppressWarnings("unchecked")
     protected static <T extends Response> T call(Consumer<HttpCommandListener> send) {

@@ -148,6 +148,7 @@ public class PeopleTest extends MeetServerTestBase {
         assertEquals("Add to favourites", favourite.getText().toString());
         favourite.performClick();
         assertEquals("Remove from favourites", favourite.getText().toString());
+        waitForAnswers();
 
         menuLink(screen, "meet24://favourites").performClick();
         ActivityController<FavoritesActivity> controller = Robolectric.buildActivity(FavoritesActivity.class,
@@ -161,7 +162,7 @@ public class PeopleTest extends MeetServerTestBase {
         // Removed on her screen, she is gone from the favourites once they show again.
         controller.pause().stop();
         favourite.performClick();
-        waitFor(() -> MeetApp.getBackend().getHttpClient().getDispatcher().getRunningCallCount() == 0);
+        waitForAnswers();
         controller.restart().resume();
         // The list loads again and shows its empty row.
         waitFor(() -> grid.getAdapter().getView(0, null, grid).findViewById(R.id.text) != null);

@@ -101,7 +101,8 @@ public class UserActivity extends MeetActivity {
             chat.showReceived(event.getMessage());
         } else {
             // This user's chat tab, made but hidden, loads again when it shows.
-            if (event.getMessageFromId() == contact.getId() && getSupportFragmentManager().findFragmentByTag(Tab.CHAT.name()) != null) {
+            if (event.getMessageFromId() == contact.getId()
+                    && getSupportFragmentManager().findFragmentByTag(Tab.CHAT.name()) != null) {
                 MeetApp.getInstance().getAppState().setRefreshChat(true);
             }
             super.onNewMessage(event);

@@ -242,10 +242,6 @@ public class EventsTest extends MeetServerTestBase {
         assertEquals(2, MeetApp.getInstance().getSessionState().getNumWishesAround());
     }
 
-    private static String text(MeetActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aMessageWhileAnotherTabShowsIsInTheChatTabShownAgain() throws Exception {
         Backend annDevice = annThereAndBobHere(13);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talbevan.android.meetserver.Hash;
 import com.talbevan.android.meetserver.HttpCommand;
@@ -115,6 +116,10 @@ public abstract class MeetServerTestBase {
         });
         waitFor(() -> answer[0] != null);
         return (T) answer[0];
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String text) {

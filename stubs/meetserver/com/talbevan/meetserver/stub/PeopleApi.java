@@ -136,8 +136,9 @@ public class PeopleApi {
         List<Object> counts = new ArrayList<>();
         for (String list : new String[] {"guests", "favsMe", "likers", "presents"}) {
             Set<Object> old = seen.getOrDefault(u.id + "/" + list, Set.of());
-            counts.addAll(List.of("@" + list, entries(u, list).size(),
-                    "@" + list + "New", entries(u, list).stream().filter(e -> !old.contains(e)).count()));
+            Collection<?> entries = entries(u, list);
+            counts.addAll(List.of("@" + list, entries.size(),
+                    "@" + list + "New", entries.stream().filter(e -> !old.contains(e)).count()));
         }
         return counts.toArray();
     }

@@ -185,10 +185,11 @@ public abstract class ListHandler<I> extends BaseAdapter {
     }
 
     /**
-     * Loaded items are kept; only the total and separators are cleared. The wait footer is added
-     * unless a pending request already shows it.
+     * Loaded items are kept; only the total and separators are cleared. The empty footer is
+     * removed, and the wait footer is added unless a pending request already shows it.
      */
     public void reset() {
+        listView.removeFooterView(emptyItem);
         if (!requestMode) {
             listView.addFooterView(waitItem);
         }

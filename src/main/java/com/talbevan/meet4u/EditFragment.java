@@ -113,8 +113,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		List<User.ExtendedField> details = user.getExtendedFields();
 		
 		controllers = new ArrayList<EditFragment.FieldController>();
-		// Mended: each call appended the fields again under the ones shown, e.g. when onResume and
-		// then updateContact both built them.
+		// Each call builds the fields afresh, e.g. when onResume and then updateContact both build them.
 		detailsTable.removeAllViews();
 		
 		if(details != null){

@@ -234,8 +234,7 @@ public class PaymentsDialog extends MeetDialog implements View.OnClickListener, 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Orders the price stored by the last row click. The service is switched on once the
-        // server took the points (mended: it was switched on before the answer, also when the
-        // points were too few).
+        // server took the points.
         final MeetActivity activity = (MeetActivity) getActivity();
         MeetApp.getBackend().sendOrderServiceCommand(price.getId(), new BaseHttpCommandListener(activity) {
             @Override

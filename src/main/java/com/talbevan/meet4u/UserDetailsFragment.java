@@ -273,7 +273,7 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 		}
 
 		favouriteButton.setText(contact.isMyFavourite() ? R.string.remove_favourite : R.string.add_favourite);
-		// Mended: the block label followed only the state the screen opened with, not the loaded one.
+		// The block label follows the loaded contact.
 		updateBlockButton(contact.isInBlackList());
 		numFollowersView.setText(Integer.toString(contact.getNumFavoritesMe()));
 		numLikersView.setText(Integer.toString(contact.getNumLikers()));

@@ -41,8 +41,7 @@ public class WinkBombDialog extends MeetDialog {
             @Override
             protected void onSuccessfullResponse(HttpCommand command, Response response) {
                 // The response may come after the dialog is gone; in that case the result is
-                // dropped silently. (Mended: isVisible() is never true for a dialog fragment, which
-                // has no view of its own, so the result never showed and the dialog stayed open.)
+                // dropped silently.
                 if (!WinkBombDialog.this.isAdded()) return;
 
                 final WinkBombResponse r = (WinkBombResponse) response;

@@ -399,7 +399,7 @@ public class MeetStubServer {
             return error(NO_SESSION, "No session");
         }
         me.lastVisit = Instant.now();
-        // Mended: an upload's bytes were read as a form too, and a stray '%' among them failed it.
+        // A multipart upload's bytes are not read as a form.
         Map<String, String> form = contentType != null && contentType.startsWith("multipart/")
                 ? Map.of() : form(body);
         if (endpoints.containsKey(path)) {

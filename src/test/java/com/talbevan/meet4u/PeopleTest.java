@@ -163,13 +163,13 @@ public class PeopleTest extends MeetServerTestBase {
         controller.pause().stop();
         favourite.performClick();
         waitForAnswers();
-        controller.restart().resume();
         // The list loads again and shows its empty row once, also when it loads empty a second time.
         for (int back = 0; back < 2; back++) {
-            if (back > 0) controller.pause().stop().restart().resume();
+            controller.restart().resume();
             waitFor(() -> grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid)
                     .findViewById(R.id.text) != null);
             assertEquals(1, grid.getFooterViewsCount());
+            controller.pause().stop();
         }
     }
 

@@ -86,7 +86,7 @@ class CriteoNetwork private constructor(
                     usPrivacyOptOut(!restrictedData.isUserHasConsent)
                 }
             }
-            .tagForChildDirectedTreatment(restrictedData.isLimitAdTrackingEnabled)
+            .tagForChildDirectedTreatment(restrictedData.isUserAgeRestricted)
     }
 
     class builder : AdNetworkBuilder(

@@ -28,6 +28,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +56,7 @@ public class ProfileTest extends MeetServerTestBase {
         ProfileActivity profile = controller.get();
         waitFor(() -> profile.findViewById(R.id.loading).getVisibility() == View.GONE);
         type(profile, R.id.name_edit, "Anna");
+        type(profile, R.id.height_edit, "172");
         type(profile, R.id.status_edit, "Out for a walk");
         profile.findViewById(R.id.date_edit).performClick();
         waitFor(() -> dialog(profile, "datePicker") != null);
@@ -67,6 +71,7 @@ public class ProfileTest extends MeetServerTestBase {
         ProfileActivity reopened = open().get();
         waitFor(() -> reopened.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals("Anna", text(reopened, R.id.name_edit));
+        assertEquals("172", text(reopened, R.id.height_edit));
         assertEquals("Out for a walk", text(reopened, R.id.status_edit));
         assertEquals("1985-05-06", text(reopened, R.id.date_edit));
         assertTrue(((CompoundButton) find(reopened.findViewById(R.id.details_table), "Sometimes")).isChecked());
@@ -118,6 +123,9 @@ public class ProfileTest extends MeetServerTestBase {
     @Test
     public void theSamePictureAgainIsADuplicate() throws Exception {
         logInNew("Dora");
+        // A second cookie beside the session's goes with the uploads too.
+        ((CookieManager) MeetApp.getBackend().getHttpClient().getCookieHandler()).getCookieStore()
+                .add(URI.create(server.url()), new HttpCookie("theme", "dark"));
         ActivityController<ProfileActivity> controller = open();
         byte[] picture = png(0xcc3366);
         upload(controller, picture, R.string.on_moderation);

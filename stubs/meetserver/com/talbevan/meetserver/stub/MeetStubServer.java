@@ -667,7 +667,7 @@ public class MeetStubServer {
                 "@bigAvatarUrl", main != null ? main : imageUrl(u, false),
                 "@location", u.location,
                 "@onlineStatus", u.onlineStatus, "@lastVisit", DATE_TIME.format(u.lastVisit),
-                "@photosCount", Math.max(1, photos.size()), "height", u.height,
+                "@photosCount", Math.max(1, photos.size()), "@height", u.height,
                 "status", u.status == null ? null : Json.obj("$", u.status),
                 "extendedProfile", ProfileApi.extendedProfile(u, own),
                 "photos", Json.obj("photo", Json.arr(photos.isEmpty() ? List.of(image) : photos)));

@@ -208,7 +208,7 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
             responseCode = response.code();
             responseReason = response.message();
             // Only a 200 reply has its body read. Any other status reaches onError with the
-            // server's code and message.
+            // server's code and message, its body closed unread.
             if (responseCode == 200) {
                 final ResponseBody body = response.body();
                 try {
@@ -222,6 +222,8 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
                     // has failed.
                     try { body.close(); } catch (IOException e) {}
                 }
+            } else {
+                try { response.body().close(); } catch (IOException e) {}
             }
         }
 

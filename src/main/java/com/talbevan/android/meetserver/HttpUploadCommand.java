@@ -92,7 +92,7 @@ public class HttpUploadCommand extends AsyncHttpCommand {
 			String[] cookies = backend.getAllCookies();
 			if (cookies != null) {
 				for(String cookie : cookies) {
-					httpConn.setRequestProperty("Cookie", cookie);
+					httpConn.addRequestProperty("Cookie", cookie);
 				}
 			}
 			outputStream = new BufferedOutputStream(httpConn.getOutputStream());

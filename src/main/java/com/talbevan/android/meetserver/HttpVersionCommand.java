@@ -44,11 +44,12 @@ public class HttpVersionCommand extends AsyncHttpCommand {
 	 * @return true if data is stored successfully and false otherwise
 	 */
 	private boolean save(String data, File file) {
-		// Overwrites the file. Failures are logged and give false; errors on close are ignored.
+		// Overwrites the file. Failures, on close too, are logged and give false.
 		Writer writer = null;
 		try {
 			writer = new FileWriter(file);
 			writer.append(data);
+			writer.close();
 			return true;
 		} catch (IOException ex) {
 			Log.e(LOG_TAG, "", ex);

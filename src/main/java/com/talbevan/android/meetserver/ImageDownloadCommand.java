@@ -85,7 +85,7 @@ public class ImageDownloadCommand extends AsyncTask<Void, byte[], byte[]> {
 			String[] cookies = backend.getAllCookies();
 			if (cookies != null) {
 				for (String cookie : cookies) {
-					httpConn.setRequestProperty("Cookie", cookie);
+					httpConn.addRequestProperty("Cookie", cookie);
 				}
 			}
 			in = httpConn.getInputStream();
@@ -100,7 +100,7 @@ public class ImageDownloadCommand extends AsyncTask<Void, byte[], byte[]> {
 				data = new byte[expected];
 				int offset = 0;
 				int left = expected;
-				while(true) {
+				while(left > 0) {
 					int len = in.read(data, offset, left);
 					if(len == -1) {
 						break;

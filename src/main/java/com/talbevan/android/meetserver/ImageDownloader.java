@@ -107,14 +107,16 @@ public class ImageDownloader {
 		// The slot is released before the next pending command is started.
 		numRunningCommands--;
         checkPendingCommands();
-		if (drawable == null) {
+		if (drawable == null && checkLimit) {
 			// Retries only when the server answered 200 without a valid image. The waiting views
 			// stay registered for the retry.
-			if (checkLimit) {
-				download(imageId, command.isCrossFade());
-			}
+			download(imageId, command.isCrossFade());
 		} else {
-			cache.putDrawable(imageId, drawable);
+			// A failed download lets its waiting views go with their progress bars hidden, so a
+			// later request for the id downloads it again.
+			if (drawable != null) {
+				cache.putDrawable(imageId, drawable);
+			}
 			List<View> views = requestedMap.remove(imageId);
 			List<Integer> positions = requestedPositionMap.remove(imageId);
 			if (views != null) {
@@ -186,10 +188,12 @@ public class ImageDownloader {
             } else {
                 contains = views.contains(view);
             }
-            // A view already waiting is not added again, and its stored position is kept.
+            // A view already waiting is not added again; its stored position becomes its current one.
             if (!contains) {
                 views.add(view);
                 positions.add(taggedPosition(view));
+            } else {
+                positions.set(views.indexOf(view), taggedPosition(view));
             }
             if (download) {
                 download(imageId, isCrossFade);

@@ -95,16 +95,15 @@ public class OkHttpCommand implements HttpCommand {
     @Override
     public void cancel() {
         // Off the main thread, cancel is called directly. On the main thread it goes to a new
-        // thread so the UI does not block while the call is torn down. The field is checked again
-        // inside because clear() may null it first.
+        // thread so the UI does not block while the call is torn down. The field is read once,
+        // because clear() may null it at any time.
+        final Call call = this.call;
         if (call != null) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (call != null) {
-                            call.cancel();
-                        }
+                        call.cancel();
                     }
                 });
                 thread.start();
@@ -291,7 +290,8 @@ public class OkHttpCommand implements HttpCommand {
                 int code = response.code();
                 String message = response.message();
 
-                // The body is read and parsed only for 2xx responses.
+                // The body is read and parsed only for 2xx responses; any other body is closed
+                // unread.
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
 
@@ -305,6 +305,12 @@ public class OkHttpCommand implements HttpCommand {
                         } catch (IOException e) {
                             ;
                         }
+                    }
+                } else {
+                    try {
+                        response.body().close();
+                    } catch (IOException e) {
+                        ;
                     }
                 }
 

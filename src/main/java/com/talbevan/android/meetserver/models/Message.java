@@ -158,7 +158,7 @@ public class Message implements JSONable, XMLable {
      */
     public boolean isSimpleText() {
         return !isAudio() && !isVideo() && !isWink() &&
-                !isGift() && !isWishEat() && !isWishMusic() &&
+                !isGift() && !isProposeGift() && !isWishEat() && !isWishMusic() &&
                 !isWishMovie() && !isWishDrink() && !isWishWalk()
                 && !isGiphy() && getAttachedFile() == null
                 && !hasLink();

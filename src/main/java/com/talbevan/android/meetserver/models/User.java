@@ -360,9 +360,8 @@ public class User implements JSONable, XMLable, Serializable {
         // casting NaN to long yields 0.
         distance = (long) json.optDouble("@distance");
         birthday = JSONUtils.fromJsonDate(json, "@birthday", Backend.DATE_FORMATTER);
-        // These two keys have no "@" prefix, unlike the surrounding attributes.
-        height = json.optInt("height");
-        aboutMe = json.optString("aboutMe");
+        height = json.optInt("@height");
+        aboutMe = json.optString("@aboutMe");
 
         onlineStatus = OnlineStatus.fromCode(json.optString("@onlineStatus"));
         lastVisit = JSONUtils.fromJsonDate(json, "@lastVisit", Backend.DATE_TIME_FORMATTER);

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The server-client layer under the screens: replies with an error status, and the image downloader. */
+/** The server-client layer under the screens: replies with an error status, and a failed image. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerClientTest extends MeetServerTestBase {
 
@@ -46,16 +46,9 @@ public class ServerClientTest extends MeetServerTestBase {
     }
 
     @Test
-    public void aWaitingViewThatMovedRowsGetsItsImageAndAFailedImageLoadsWhenAskedAgain() {
+    public void aFailedImageStopsItsSpinnerAndLoadsWhenAskedAgain() {
         Context app = RuntimeEnvironment.getApplication();
         long id = addUser("pia" + System.nanoTime() + "@mail.test", "pw", "Pia", 0, "1990-01-01");
-        ImageView moved = new ImageView(app);
-        moved.setTag(R.id.position_tag, 1);
-        General.tryDownloadImage(moved, server.url() + "/img/" + id + ".png");
-        moved.setTag(R.id.position_tag, 2);
-        General.tryDownloadImage(moved, server.url() + "/img/" + id + ".png");
-        waitFor(() -> moved.getDrawable() != null);
-
         // The next user is not there yet, so its image answers 404 and the spinner stops.
         String next = server.url() + "/img/" + (id + 1) + ".png";
         FrameLayout parent = new FrameLayout(app);

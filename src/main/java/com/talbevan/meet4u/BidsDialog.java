@@ -51,6 +51,8 @@ public class BidsDialog extends MeetDialog {
         activity.backend.sendBidsCommand(new BaseHttpCommandListener(activity) {
             @Override
             protected void onSuccessfullResponse(HttpCommand httpCommand, Response response) {
+                // An answer that comes after the dialog is closed is dropped.
+                if (!isAdded()) return;
                 BidsResponse bidsResponse = (BidsResponse) response;
                 List<Bid> bids = bidsResponse.getBids();
 

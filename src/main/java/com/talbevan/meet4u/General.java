@@ -79,10 +79,14 @@ public final class General {
         Allocation in = Allocation.createFromBitmap(rs, src);
         intrinsicBlur.setRadius(radius);
         intrinsicBlur.setInput(in);
-        final Bitmap output = Bitmap.createBitmap(src);
+        final Bitmap output = src.copy(src.getConfig(), true);
         final Allocation out = Allocation.createFromBitmap(rs, output);
         intrinsicBlur.forEach(out);
         out.copyTo(output);
+        in.destroy();
+        out.destroy();
+        intrinsicBlur.destroy();
+        rs.destroy();
         return output;
     }
 
@@ -387,7 +391,7 @@ public final class General {
         } else {
             setAlpha(button, DISABLED_ALPHA);
         }
-        if (photosCount == 1) {
+        if (photosCount > 0) {
             setAlpha(button, ENABLED_ALPHA);
         }
     }

@@ -103,9 +103,10 @@ public class PopupMessageDialog extends MeetDialog {
             // This skin requires getAds() to be non-null.
             for(MeetAdOffer ad : ads) {
                 ViewGroup view = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.dialog_offerwall_ad_item, content, false);
-                // Every ad item gets the yes_btn id so that a tap counts as confirmation. The
-                // listener's href comes from getAd(), not from the tapped item.
+                // Every ad item gets the yes_btn id so that a tap counts as confirmation, and its
+                // ad's URL as its tag, the link that the tap opens.
                 view.setId(R.id.yes_btn);
+                view.setTag(ad.getUrl());
                 view.setOnClickListener(dialogMessageListener);
 
                 adaptAd(view, ad);
@@ -270,22 +271,22 @@ public class PopupMessageDialog extends MeetDialog {
         }
 
         /**
-         * The confirm command is sent only for messages with an id. The href action runs either
+         * The confirm command is sent only for messages with an id. The link's action runs either
          * way.
          */
-        private void yesClicked() {
+        private void yesClicked(String link) {
             if(!TextUtils.isEmpty(id)) {
                 activity.disableWaitForNextCommand();
                 activity.backend.sendDialogConfirmCommand(id, new BaseHttpCommandListener(activity));
             }
 
-            HrefAction.action(activity, href, contact);
+            HrefAction.action(activity, link, contact);
         }
 
         @Override
         public void onClick(DialogInterface dialog, int i) {
             // The AlertDialog closes itself after a button click, so nothing is dismissed here.
-            yesClicked();
+            yesClicked(href);
         }
 
         @Override
@@ -301,9 +302,10 @@ public class PopupMessageDialog extends MeetDialog {
         @Override
         public void onClick(View v) {
             // Only yes_btn confirms; any other clicked view just dismisses. yesClicked runs before
-            // dismiss() because onDismiss clears the activity.
+            // dismiss() because onDismiss clears the activity. An offer-wall ad item opens the URL
+            // in its tag.
             if(v.getId() == R.id.yes_btn) {
-                yesClicked();
+                yesClicked(v.getTag() instanceof String ? (String) v.getTag() : href);
             }
             if(dialog != null && dialog.isShowing())
                 dialog.dismiss();

@@ -25,6 +25,7 @@ public class MessagePopup {
     private int duration;
     private View contentView;
     private volatile PopupWindow popup;
+    private final Handler handler = new Handler();
     private ImageView iconView;
     private TextView messageView;
 
@@ -96,13 +97,15 @@ public class MessagePopup {
      * below it.
      */
     public void show(final View anchor) {
+        // A banner still showing closes, and the timer of an earlier show no longer runs.
+        dismiss();
+        handler.removeCallbacksAndMessages(null);
         popup = new PopupWindow(contentView,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setAnimationStyle(R.style.clickable_toast);
 
         // The show and the delayed dismiss share one handler, so the show always runs first.
-        Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {

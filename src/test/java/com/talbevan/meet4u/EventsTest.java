@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -22,12 +23,14 @@ import com.talbevan.android.meetserver.HttpCommand;
 import com.talbevan.android.meetserver.MeetUrl;
 import com.talbevan.android.meetserver.Response;
 import com.talbevan.android.meetserver.models.Message;
+import com.talbevan.android.meetserver.models.PopupDialogMessage;
 import com.talbevan.android.meetserver.models.User;
 import com.talbevan.android.meetserver.models.Wish;
 import com.talbevan.android.meetserver.models.requests.LoginRequest;
 import com.talbevan.dating.meet4u.GCMIntentService;
 import com.talbevan.list.LoadingListLayout;
 import com.talbevan.meetserver.stub.ChatStubAccess;
+import com.talbevan.widget.MessagePopup;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -38,8 +41,11 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +95,7 @@ public class EventsTest extends MeetServerTestBase {
     }
 
     @Test
-    public void aPopupDialogShowsAndItsYesConfirmsAndOpensItsLink() {
+    public void aPopupDialogShowsAndItsYesConfirmsAndOpensItsLink() throws Exception {
         FlirtsActivity home = MeetActivityTest.loggedInHome();
         List<String> sent = recordRequests();
         runPushService();
@@ -99,6 +105,33 @@ public class EventsTest extends MeetServerTestBase {
         dialog.getDialog().findViewById(R.id.yes_btn).performClick();
         waitForStart(MoneyActivity.class);
         waitFor(() -> sent.contains("/app/rest/misc/onDialogConfirm?id=noPoints"));
+
+        // Each ad of an offer wall opens its own link.
+        PopupDialogMessage wall = new PopupDialogMessage();
+        wall.fromJson(new JSONObject("{\"@skin\":\"offerWallAds\",\"@href\":\"https://wall.test/\",\"ads\":{\"ad\":"
+                + "[{\"@url\":\"https://one.test/\"},{\"@url\":\"https://two.test/\"}]}}"));
+        home.showPopupDialog(wall);
+        ShadowLooper.idleMainLooper();
+        DialogFragment ads = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("popupMessageDialog");
+        ((ViewGroup) ads.getDialog().findViewById(R.id.content)).getChildAt(1).performClick();
+        assertEquals("https://two.test/", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aBannerShownAgainTakesThePlaceOfTheFirstForItsWholeTime() {
+        FlirtsActivity home = MeetActivityTest.loggedInHome();
+        MessagePopup banner = new MessagePopup(home);
+        banner.setDuration(1000);
+        banner.show(home.findViewById(android.R.id.content));
+        ShadowLooper.idleMainLooper();
+        PopupWindow first = toast();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        banner.show(home.findViewById(android.R.id.content));
+        ShadowLooper.idleMainLooper();
+        assertFalse(first.isShowing());
+        // The first show's time is up; the second one's is not.
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(toast().isShowing());
     }
 
     @Test

@@ -119,6 +119,8 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 		TableLayout detailsGrid = (TableLayout) FindView.id(v,
 				R.id.details_table);
 		List<ExtendedField> extendedFields = contact.getExtendedFields();
+		// Each update lists the fields afresh.
+		detailsGrid.removeAllViews();
 		if ((extendedFields != null) && (extendedFields.size() > 0)) {
 			for (ExtendedField extendedField : extendedFields) {
 				ViewGroup detailGroup = (ViewGroup) getActivity()
@@ -416,8 +418,8 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 
 	@Override
 	public void updateContact(User contact) {
-		// Replaces the displayed contact, adds its extended fields, then refreshes the rest of the
-		// views.
+		// Replaces the displayed contact, lists its extended fields afresh, then refreshes the rest
+		// of the views.
 		this.contact = contact;
 		extendedProfileLoaded(contact);
 	}

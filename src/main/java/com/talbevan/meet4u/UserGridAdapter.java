@@ -103,6 +103,10 @@ public class UserGridAdapter extends GridHandler<User> implements OnScrollListen
 			imageItem = (UserGridItem) convertView;
 		}
 		imageItem.setViews(contact, num);
+		// A cell bound while the grid scrolls gets its avatar again once the grid rests.
+		if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
+			scrolledUserViews.add(imageItem);
+		}
 		return imageItem;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -50,6 +51,19 @@ public class FlirtsTest extends MeetServerTestBase {
         users(adapter, 9, grid);
         waitFor(() -> adapter.getCount() == 12);
         assertEquals(2, users(adapter, 11, grid).size());
+
+        // A cell bound while the grid scrolls shows its user's avatar again once the grid rests,
+        // whatever the cell showed meanwhile.
+        PeopleTest.layOut(flirts);
+        ViewGroup row = (ViewGroup) grid.getChildAt(grid.getHeaderViewsCount());
+        UserGridItem bound = (UserGridItem) row.getChildAt(0);
+        String avatar = bound.getUser().getAvatarUrl();
+        waitFor(() -> MeetApp.getCacheManager().getDrawable(avatar) != null);
+        adapter.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        adapter.getView(0, row, grid);
+        bound.getUser().getGender().setAvatar(bound.getAvatarView());
+        adapter.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertSame(MeetApp.getCacheManager().getDrawable(avatar), bound.getAvatarView().getDrawable());
 
         // A tap on a cell opens that user.
         View cell = ((ViewGroup) adapter.getView(0, null, grid)).getChildAt(0);

@@ -127,11 +127,15 @@ public class PeopleTest extends MeetServerTestBase {
         call(l -> MeetApp.getBackend().sendUpdateLocationCommand(221, l));
 
         logIn("paul@mail.test", "pw");
-        View details = tab(userScreen(user(marguerite), UserActivity.Tab.DETAILS), UserActivity.Tab.DETAILS);
+        UserActivity screen = userScreen(user(marguerite), UserActivity.Tab.DETAILS);
+        View details = tab(screen, UserActivity.Tab.DETAILS);
         waitFor(() -> details.findViewById(R.id.private_info_group).getVisibility() == View.VISIBLE);
         assertEquals("Painting lighthouses this weekend", ((TextView) details.findViewById(R.id.status)).getText().toString());
         assertEquals("Marseille, France", ((TextView) details.findViewById(R.id.location)).getText().toString());
         ViewGroup rows = details.findViewById(R.id.details_table);
+        // A second update of the contact lists the details afresh.
+        UserDetailsFragment fragment = (UserDetailsFragment) screen.getSupportFragmentManager().findFragmentByTag("DETAILS");
+        fragment.updateContact(fragment.contact);
         assertEquals(1, rows.getChildCount());
         assertEquals("Painter", ((TextView) rows.getChildAt(0).findViewById(R.id.value)).getText().toString());
     }

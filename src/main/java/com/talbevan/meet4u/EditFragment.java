@@ -325,7 +325,8 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		}
 		
 		String newStatus = statusEdit.getText().toString();
-		if(!newStatus.equals(user.getStatus())){
+		// A missing status shows as empty text, which counts as unchanged.
+		if(!newStatus.equals(user.getStatus() == null ? "" : user.getStatus())){
 			postStatus = newStatus;
 			user.setStatus(postStatus);
 		}
@@ -553,13 +554,13 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		public void register(EditText editText, User.ExtendedValue state) {
 			this.editText = editText;
 			this.value = state;
-			initialText = state.getValue();
+			initialText = editText.getText().toString();
 			editText.addTextChangedListener(this);
 		}
 
 		/**
-		 * Compared with the value at registration, so typing the original text back counts as no
-		 * change.
+		 * Compared with the text shown at registration, so typing the original text back counts as
+		 * no change.
 		 */
 		public boolean hasChanges() {
 			String text = editText.getText().toString();

@@ -32,8 +32,8 @@ public class LookAtMeAdapter extends ListHandler<User> implements View.OnClickLi
 		if (simpleMode) {
 			// Rounds up, e.g. 7 users give (7 + 2) / 3 = 3 rows.
 			return (count + MAX_ITEMS_PER_ROW - 1) / MAX_ITEMS_PER_ROW;
-		} else if (count == 1) {
-    		return 1;
+		} else if (count <= 1) {
+    		return count;
     	} else if (count <= MAX_ITEMS_PER_ROW) {
     		return 2;
     	} else {

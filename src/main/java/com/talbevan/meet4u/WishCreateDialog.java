@@ -44,7 +44,7 @@ public class WishCreateDialog extends MeetDialog {
 
         final Wish.Type wishType = FP_WISH_TYPE.get(getArguments());
         final Config config = MeetApp.getInstance().getSessionState().getConfig();
-        // Without a config, the question text and timer use a duration of 0.
+        // Without a config, the question text, the timer and the wish use a duration of 0.
         final int duration = (MeetApp.getInstance().getSessionState().getConfig() != null) ?
                 config.getWishDuration() : 0;
 
@@ -65,7 +65,7 @@ public class WishCreateDialog extends MeetDialog {
                 // 86,400,000 ms.
                 final SessionState sessionState = MeetApp.getInstance().getSessionState();
                 // wish duration is given in hours
-                sessionState.setWish(new Wish(wishType, new Date(sessionState.serverTimeNow() + sessionState.getConfig().getWishDuration() * 3600000)));
+                sessionState.setWish(new Wish(wishType, new Date(sessionState.serverTimeNow() + duration * 3600000)));
                 // Only WishesActivity redraws its state here; other activities are left unchanged.
                 if (activity instanceof WishesActivity) {
                     ((WishesActivity)activity).updateState();

@@ -82,7 +82,7 @@ public class AudioPlayerDialog extends MeetDialog
                 // file.
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
                 for (String cookie : MeetApp.getBackend().getAllCookies()) {
-                    urlConnection.setRequestProperty("Cookie", cookie);
+                    urlConnection.addRequestProperty("Cookie", cookie);
                 }
 
                 InputStream inputStream = urlConnection.getInputStream();
@@ -102,7 +102,9 @@ public class AudioPlayerDialog extends MeetDialog
                 }
                 inputBuffer.close();
             } catch (IOException mue) {
-                // download errors are ignored; playback is attempted anyway
+                // A failed download leaves no file, so the next open downloads it again; playback
+                // is attempted anyway.
+                MeetApp.getInstance().deleteFile(fileName);
             } finally {
                 if (fileOutput != null) {
                     try {
@@ -243,9 +245,11 @@ public class AudioPlayerDialog extends MeetDialog
                 // onPostExecute.
                 downloadTask.cancel(false);
             }
-            // Only a player that is currently playing is released here.
-            if (player != null && player.isPlaying()) {
-                player.stop();
+            // A live player is released here, whether it plays or still prepares.
+            if (player != null) {
+                if (player.isPlaying()) {
+                    player.stop();
+                }
                 player.release();
                 player = null;
             }

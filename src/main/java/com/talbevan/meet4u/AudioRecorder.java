@@ -20,8 +20,8 @@ import java.io.IOException;
 
 /**
  * Push-to-talk recorder. Pressing the record button records into a numbered file, and releasing it
- * stops recording 500 ms later. The result is then handed to the chat and the next file is
- * prepared.
+ * stops recording 500 ms later, unless the button is pressed again within them. The result is then
+ * handed to the chat and the next file is prepared.
  */
 public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouchListener {
 
@@ -39,6 +39,7 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
     private View recordButton;
     private MicAnimation micAnimation;
     private ChatFragment chat;
+    private final Handler handler = new Handler();
 
     public AudioRecorder(ChatFragment chatFragment, int maxAudioDuration) {
         this.chat = chatFragment;
@@ -78,24 +79,28 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
         if (v == recordButton) {
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
+                // A press within the stop delay keeps the recording going.
+                handler.removeCallbacksAndMessages(null);
                 try {
                     start();
                 } catch (Exception e) {
                     // Any failure to start shows a message instead of crashing. The button is
-                    // still drawn pressed.
+                    // still drawn pressed until it is released.
                     Snackbar.make(v, R.string.microphone_not_supported, 0).show();
                 }
                 recordButton.setPressed(true);
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 if (isStarted()) {
                     // Stopping is delayed 500 ms, and only happens if recording actually started.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             stop();
                             recordButton.setPressed(false);
                         }
                     }, 500);
+                } else {
+                    recordButton.setPressed(false);
                 }
             }
 
@@ -125,6 +130,7 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
             recorder.setAudioSamplingRate(8000);
         } catch (RuntimeException e) {
             Log.e(MeetApp.LOG_TAG, e.getMessage(), e);
+            recorder.release();
             // A null recorder makes start() and stop() do nothing.
             recorder = null;
             return;
@@ -136,6 +142,7 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
             recorder.prepare();
         } catch (IllegalStateException | IOException e) {
             Log.e(MeetApp.LOG_TAG, e.getMessage(), e);
+            recorder.release();
             recorder = null;
             return;
         }
@@ -148,6 +155,8 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
             recorder.release();
             recorder = null;
         }
+        // A recording that the release cuts off is dropped, so the next press starts a new one.
+        started = false;
     }
 
     @SuppressLint("NewApi")
@@ -215,8 +224,8 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
             growAnimation = new ScaleAnimation(1f, 1.3f, 1f, 1.3f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             growAnimation.setDuration(300);
 
-            // Scales width from zero to full and keeps height unchanged.
-            shrinkAnimation = new ScaleAnimation(0f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            // Scales back from the grown size to normal.
+            shrinkAnimation = new ScaleAnimation(1.3f, 1f, 1.3f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             shrinkAnimation.setDuration(300);
         }
 

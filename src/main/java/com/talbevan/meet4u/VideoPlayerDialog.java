@@ -138,7 +138,7 @@ public class VideoPlayerDialog extends MeetDialog {
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
                 final String[] cookies = MeetApp.getBackend().getAllCookies();
                 for (String cookie :cookies) {
-                    urlConnection.setRequestProperty("Cookie", cookie);
+                    urlConnection.addRequestProperty("Cookie", cookie);
                 }
 
                 // HttpURLConnection throws IOException here for error status codes, which skips
@@ -165,7 +165,9 @@ public class VideoPlayerDialog extends MeetDialog {
                 in.close();
                 in = null;
             } catch (IOException e) {
-                // download failed; the stream and connection are released below
+                // download failed: the partial file is removed, and the stream and connection are
+                // released below
+                MeetApp.getInstance().deleteFile(fileName);
             } finally {
                 if (fileOutput != null) {
                     try {
@@ -203,8 +205,16 @@ public class VideoPlayerDialog extends MeetDialog {
             playDownloadedVideo();
         }
 
+        /**
+         * A failed download leaves no file: the dialog then shows its replay button instead of
+         * starting the player.
+         */
         protected void playDownloadedVideo() {
-            play(fileName);
+            if (MeetApp.getInstance().getSessionStateFile(fileName).exists()) {
+                play(fileName);
+            } else {
+                initPlayLayout();
+            }
         }
     }
 
@@ -253,6 +263,7 @@ public class VideoPlayerDialog extends MeetDialog {
         // transfer runs to the end, but onPostExecute is skipped.
         if (downloadTask != null)
             downloadTask.cancel(false);
+        super.onDismiss(dialog);
     }
 
     @Override

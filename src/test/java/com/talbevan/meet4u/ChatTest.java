@@ -24,16 +24,29 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.talbevan.android.meetserver.SerializableCookie;
+import com.talbevan.android.meetserver.json.JSONable;
+import com.talbevan.android.meetserver.models.Audio;
 import com.talbevan.android.meetserver.models.Message;
+import com.talbevan.android.meetserver.models.Video;
 import com.talbevan.list.LoadingListLayout;
 import com.talbevan.meetserver.stub.ChatStubAccess;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpCookie;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +149,11 @@ public class ChatTest extends MeetServerTestBase {
         View capture = chat.getView().findViewById(R.id.capture);
         capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // A second press within the stop delay keeps the same recording going while it is held.
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertTrue(capture.isPressed());
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         waitFor(() -> adapter(chat).getCount() == 1);
         Message audio = adapter(chat).getItem(0);
@@ -183,6 +201,35 @@ public class ChatTest extends MeetServerTestBase {
         });
         File received = file("videoIn_" + adapter(chat).getItem(0).getAttachedVideo().getId());
         assertEquals("video bytes", new String(Files.readAllBytes(received.toPath())));
+        dialog(chat, "videoPlayer").getDialog().onBackPressed();
+        assertNull(dialog(chat, "videoPlayer"));
+    }
+
+    @Test
+    public void anAudioOrVideoWhoseDownloadBreaksOffIsNeitherKeptNorPlayed() throws Exception {
+        long[] annBob = annAndBob(12);
+        logIn("bob12@mail.test", "pw");
+        // The session's cookie and another one go with each download.
+        MeetApp.getBackend().setCookies(List.of(SerializableCookie.create(new HttpCookie("route", "b"))));
+        ChatFragment chat = openChat(annBob[0]);
+        List<String> requests = new CopyOnWriteArrayList<>();
+        AudioPlayerDialog.show(chat.getActivity(), media(new Audio(), droppingServer(requests)));
+        View audioPlay = dialog(chat, "audioPlayer").getDialog().findViewById(R.id.play_layout);
+        waitFor(() -> audioPlay.getVisibility() == View.VISIBLE);
+        assertFalse(file("audioIn_7").exists());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        VideoPlayerDialog.show(chat.getActivity(), media(new Video(), droppingServer(requests)));
+        View videoPlay = dialog(chat, "videoPlayer").getDialog().findViewById(R.id.play_layout);
+        waitFor(() -> videoPlay.getVisibility() == View.VISIBLE);
+        assertFalse(file("videoIn_7").exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(2, requests.size());
+        for (String request : requests) {
+            for (String cookie : MeetApp.getBackend().getAllCookies()) {
+                assertTrue(request.contains("\r\nCookie: " + cookie + "\r\n"));
+            }
+        }
     }
 
     @Test
@@ -337,5 +384,25 @@ public class ChatTest extends MeetServerTestBase {
 
     private static File file(String name) {
         return MeetApp.getInstance().getSessionStateFile(name);
+    }
+
+    private static <T extends JSONable> T media(T media, String url) throws Exception {
+        media.fromJson(new JSONObject().put("@id", 7).put("@url", url));
+        return media;
+    }
+
+    /** A server that keeps one request's head, sends the start of a body and drops the connection. */
+    private static String droppingServer(List<String> requests) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket connection = s.accept()) {
+                byte[] head = new byte[8192];
+                requests.add(new String(head, 0, connection.getInputStream().read(head)));
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nparti\r\n".getBytes());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/media";
     }
 }

@@ -28,6 +28,7 @@ import com.talbevan.android.FindView;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Offers two photo sources, camera capture and gallery pick, and turns either result into an
@@ -44,8 +45,8 @@ public class PhotoChooser {
 
     /**
      * Returns the image unchanged when orientation is 0, when its Uri cannot be opened, or when
-     * decoding fails. Otherwise it returns a new ImageInfo for a rotated copy with half the stored
-     * width and height.
+     * decoding fails. Otherwise it returns a new ImageInfo for a rotated copy with the width and
+     * height of that copy.
      */
     private ImageInfo modifyIfRotated(ContentResolver cr, ImageInfo image) {
         if (image.getOrientation() == 0) {
@@ -61,6 +62,11 @@ public class PhotoChooser {
 
         // decode at half size before rotating
         Bitmap bitmap = scaledBitmap(fd.getFileDescriptor(), 2);
+        try {
+            fd.close();
+        } catch (IOException e) {
+            // the bitmap is already decoded
+        }
         if (bitmap != null) {
             Matrix matrix = new Matrix();
             // The orientation is used as degrees. The filter flag passed to createBitmap smooths
@@ -76,13 +82,13 @@ public class PhotoChooser {
             // two images with the same name writes to the same file.
             File f = MeetApp.getInstance().getSessionStateFile(new File(image.getPath()).getName());
             General.saveBitmap(rotatedBMP, f.getPath());
-            rotatedBMP.recycle();
 
             Uri newUri = MeetApp.getInstance().provideUri(f);
             ImageInfo rotatedImage = new ImageInfo(newUri);
             rotatedImage.setPath(f.getPath());
-            rotatedImage.setWidth(image.getWidth() / 2);
-            rotatedImage.setHeight(image.getHeight() / 2);
+            rotatedImage.setWidth(rotatedBMP.getWidth());
+            rotatedImage.setHeight(rotatedBMP.getHeight());
+            rotatedBMP.recycle();
             return rotatedImage;
         }
         return image;

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Tracks photo uploads by command. It keeps the Uri and the last progress for each command until
- * the response arrives, and reports to the EditPhotosFragment if one is set.
+ * the response or an error arrives, and reports to the EditPhotosFragment if one is set.
  */
 public class PhotoUploadManager implements HttpCommandListener {
 	/**
@@ -113,8 +113,16 @@ public class PhotoUploadManager implements HttpCommandListener {
 	public void beforeSend(HttpCommand cmd) {
 	}
 
+	/**
+	 * No response came: the upload is dropped, and the fragment lists the uploads again without it.
+	 */
 	@Override
 	public void onError(HttpCommand cmd, int errorCode, String err) {
+		uriMap.remove(cmd);
+		progressMap.remove(cmd);
+		if (fragment != null) {
+			fragment.refreshPhotos();
+		}
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +126,18 @@ public class ProfileTest extends MeetServerTestBase {
     }
 
     @Test
+    public void aPictureWhoseSendingBreaksOffIsNoLongerShownUploading() throws Exception {
+        logInNew("Hana");
+        ListView list = upload(open(), png(0x336699), () -> new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        waitFor(() -> ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildCount() == 0);
+    }
+
+    @Test
     public void anotherPhotoBecomesTheMainOne() throws Exception {
         logInNew("Eve");
         ActivityController<ProfileActivity> controller = open();
@@ -197,16 +210,22 @@ public class ProfileTest extends MeetServerTestBase {
         return out.toByteArray();
     }
 
+    /** Uploads the picture as the overload below does, and waits until its item shows the text. */
+    private static void upload(ActivityController<ProfileActivity> controller, byte[] picture, int shown) {
+        ListView list = upload(controller, picture, () -> new ByteArrayInputStream(picture));
+        waitFor(() -> find(list.getAdapter().getView(0, null, list), controller.get().getString(shown)) != null);
+    }
+
     /**
      * Adds the picture through the add-photo dialog, the gallery handing it back as a content
-     * address, and waits until its item shows the text.
+     * address that reads as the stream, and returns the list of photos.
      */
-    private static void upload(ActivityController<ProfileActivity> controller, byte[] picture, int shown) {
+    private static ListView upload(ActivityController<ProfileActivity> controller, byte[] picture, Supplier<InputStream> stream) {
         ProfileActivity profile = controller.get();
         Uri uri = Uri.parse("content://gallery.test/pictures/" + Arrays.hashCode(picture));
         // The screen and the upload read it through the resolvers of the screen and of the app.
         for (ContentResolver resolver : List.of(profile.getContentResolver(), MeetApp.getInstance().getContentResolver())) {
-            shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picture));
+            shadowOf(resolver).registerInputStreamSupplier(uri, stream);
             shadowOf(resolver).setCursor(uri, new PictureRow(picture.length));
         }
         profile.findViewById(R.id.photos_frame).findViewById(R.id.add_photo_btn).performClick();
@@ -219,8 +238,7 @@ public class ProfileTest extends MeetServerTestBase {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         controller.resume();
         dialog.findViewById(R.id.upload_btn).performClick();
-        ListView list = profile.findViewById(R.id.list);
-        waitFor(() -> find(list.getAdapter().getView(0, null, list), profile.getString(shown)) != null);
+        return profile.findViewById(R.id.list);
     }
 
     /** Uploads the picture through the app's Backend, as the gallery hands it over, and waits for the answer. */

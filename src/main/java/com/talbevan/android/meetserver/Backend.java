@@ -570,14 +570,15 @@ public class Backend {
     }
 
     /**
-     * id is optional and left out when null. Every other argument is sent as given, plus gcm=true.
+     * registrationId is optional and left out when null. Every other argument is sent as given,
+     * plus gcm=true.
      */
-    public void sendInstallRegistrationCommand(String id, String deviceId, String imei, String uid,
-            String partner, String appLocale, String appPackage, String userAgent, String buildId,
-            HttpCommandListener listener) {
+    public void sendInstallRegistrationCommand(String registrationId, String deviceId, String imei,
+            String uid, String partner, String appLocale, String appPackage, String userAgent,
+            String buildId, HttpCommandListener listener) {
         HttpCommand command = new OkHttpCommand(this, listener, new Response());
-        if (id != null) {
-            command.addParam(ID_PARAM, id);
+        if (registrationId != null) {
+            command.addParam(ID_PARAM, registrationId);
         }
         command.addParam(IMEI_PARAM, imei);
         command.addParam(UID_PARAM, uid);
@@ -1041,9 +1042,9 @@ public class Backend {
         command.sendAsForm(MeetUrl.LOC_UPDATE_URL.toString(domain));
     }
 
-    public void sendUpdateRegistrationCommand(String id, HttpCommandListener listener) {
+    public void sendUpdateRegistrationCommand(String registrationId, HttpCommandListener listener) {
         HttpCommand command = new OkHttpCommand(this, listener, new Response());
-        command.addParam(ID_PARAM, id);
+        command.addParam(ID_PARAM, registrationId);
         command.addParam("gcm", "true");
         command.sendAsForm(MeetUrl.C2DM_UPDATE_URL.toString(domain));
     }

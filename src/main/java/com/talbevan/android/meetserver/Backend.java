@@ -220,8 +220,8 @@ public class Backend {
      * the constructor.
      */
     public void clearCookies() {
-        CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        m.getCookieStore().removeAll();
+        CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        cookieManager.getCookieStore().removeAll();
     }
 
     /**
@@ -229,12 +229,12 @@ public class Backend {
      * store holds no cookies.
      */
     public String[] getAllCookies() {
-        final CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        final List<HttpCookie> serializableCookiesList = m.getCookieStore().getCookies();
-        final String[] cookies = new String[serializableCookiesList.size()];
+        final CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        final List<HttpCookie> storedCookies = cookieManager.getCookieStore().getCookies();
+        final String[] cookies = new String[storedCookies.size()];
 
         for (int i = 0; i < cookies.length; i++) {
-            HttpCookie cookie = serializableCookiesList.get(i);
+            HttpCookie cookie = storedCookies.get(i);
             cookies[i] = cookie.getName() + "=" + cookie.getValue();
         }
         return cookies;
@@ -253,8 +253,8 @@ public class Backend {
      * SerializableCookie.create, one entry per stored cookie, in store order.
      */
     public List<SerializableCookie> getSerializableCookies() {
-        final CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        final List<HttpCookie> cookies = m.getCookieStore().getCookies();
+        final CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        final List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
         final List<SerializableCookie> serializableCookies = new ArrayList<SerializableCookie>(
                 cookies.size());
         for (HttpCookie cookie : cookies) {
@@ -1115,8 +1115,8 @@ public class Backend {
      * ones.
      */
     public void setCookies(List<SerializableCookie> serializableCookies) {
-        final CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        final CookieStore store = m.getCookieStore();
+        final CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        final CookieStore store = cookieManager.getCookieStore();
         for (SerializableCookie serializableCookie : serializableCookies) {
             store.add(null, serializableCookie.toCookie());
         }

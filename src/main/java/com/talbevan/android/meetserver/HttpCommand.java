@@ -31,9 +31,9 @@ public interface HttpCommand
 	
 	//методы
 	
-	public void sendAsJson(String url, String globalTag);
+	public void sendAsJson(String url, String json);
 
-	public void sendAsForm(String url, String globalTag);
+	public void sendAsForm(String url, String accept);
 	
 	public void sendAsForm(String url);
 	

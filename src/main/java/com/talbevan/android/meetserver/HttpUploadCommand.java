@@ -220,9 +220,9 @@ public class HttpUploadCommand extends AsyncHttpCommand {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		// values[0] is bytes sent so far; values[1] is the expected total.
-		int partSize = values[0];
+		int sentBytes = values[0];
 		int totalSize = values[1];
-		listener.onPartSent(this, partSize, totalSize);
+		listener.onPartSent(this, sentBytes, totalSize);
 	}
 
 }

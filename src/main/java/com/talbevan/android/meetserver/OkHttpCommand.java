@@ -388,8 +388,8 @@ public class OkHttpCommand implements HttpCommand {
         }
 
         @Override
-        public void onPartSent(HttpCommand command, int totalLength, int sentLength) {
-            handler.obtainMessage(2, totalLength, sentLength).sendToTarget();
+        public void onPartSent(HttpCommand command, int currentBytes, int allBytes) {
+            handler.obtainMessage(2, currentBytes, allBytes).sendToTarget();
         }
 
         @Override

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -200,7 +201,7 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
         catch (IOException e) {
             exception(e);
             // -2 marks a network failure. onCancelled uses -1.
-            responseCode = -2;
+            responseCode = IO_ERROR_CODE;
             responseReason = e.getMessage();
         }
 
@@ -209,7 +210,7 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
             responseReason = response.message();
             // Only a 200 reply has its body read. Any other status reaches onError with the
             // server's code and message, its body closed unread.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 final ResponseBody body = response.body();
                 try {
                     readResponse(body.byteStream());
@@ -254,7 +255,7 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
     @Override
     protected void onPostExecute(Void result) {
         // Runs on the main thread. The listener gets onResponse or onError, then afterReceive.
-        if (responseCode == 200)
+        if (responseCode == HttpURLConnection.HTTP_OK)
             listener.onResponse(this, response);
         else
             listener.onError(this, responseCode, responseReason);
@@ -265,7 +266,7 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
     @Override
     protected void onCancelled() {
         // Cancellation reports code -1 with no reason, and afterReceive is not called.
-        listener.onError(this, -1, null);
+        listener.onError(this, CANCELED_CODE, null);
         clear();
     }
 

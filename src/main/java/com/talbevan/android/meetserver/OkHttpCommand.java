@@ -17,6 +17,7 @@ import com.squareup.okhttp.ResponseBody;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -279,7 +280,7 @@ public class OkHttpCommand implements HttpCommand {
                 // -1 means the call was cancelled and -2 means any other I/O failure. Both are
                 // negative so they never collide with HTTP status codes. This path sends no
                 // afterReceive.
-                int code = call.isCanceled() ? -1 : -2;
+                int code = call.isCanceled() ? CANCELED_CODE : IO_ERROR_CODE;
                 String message = e.getMessage();
                 listener.onError(OkHttpCommand.this, code, message);
                 clear();
@@ -316,7 +317,7 @@ public class OkHttpCommand implements HttpCommand {
 
                 // Only exactly 200 counts as success. Other 2xx codes report onError with their
                 // HTTP code even though the body was parsed.
-                if (code == 200 && businessResponse != null) {
+                if (code == HttpURLConnection.HTTP_OK && businessResponse != null) {
                     listener.onResponse(OkHttpCommand.this, businessResponse);
                 } else {
                     listener.onError(OkHttpCommand.this, code, message);

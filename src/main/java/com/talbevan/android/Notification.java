@@ -88,8 +88,8 @@ public final class Notification
 			builder.setLargeIcon(notificationScale(largeIcon, context.getResources()));
 		}
 
-		// -1 turns on every default: sound, vibration and lights.
-		builder.setDefaults(-1);
+		// DEFAULT_ALL turns on every default: sound, vibration and lights.
+		builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 		builder.setContentIntent(pendingIntent);
 		builder.setAutoCancel(true);
 

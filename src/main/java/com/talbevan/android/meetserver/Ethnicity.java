@@ -30,10 +30,10 @@ public enum Ethnicity {
      */
     public static Ethnicity fromCode(int code)
     {
-        for (Ethnicity gender : values())
+        for (Ethnicity ethnicity : values())
         {
-            if (gender.code == code)
-                return gender;
+            if (ethnicity.code == code)
+                return ethnicity;
         }
         return UNDEFINED;
     }

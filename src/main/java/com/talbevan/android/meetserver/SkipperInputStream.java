@@ -12,9 +12,9 @@ public class SkipperInputStream extends FilterInputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        long availableToSkip = 0;
-        while (availableToSkip < n) {
-            long skipped = in.skip(n - availableToSkip);
+        long totalSkipped = 0;
+        while (totalSkipped < n) {
+            long skipped = in.skip(n - totalSkipped);
             // A zero skip need not mean end of stream; reading one byte makes progress and detects
             // the end.
             if (skipped == 0) {
@@ -23,9 +23,9 @@ public class SkipperInputStream extends FilterInputStream {
                 }
                 skipped = 1;
             }
-            availableToSkip += skipped;
+            totalSkipped += skipped;
         }
         // Less than n only at end of stream; n of 0 or less returns 0.
-        return availableToSkip;
+        return totalSkipped;
     }
 }

@@ -86,16 +86,16 @@ public class SearchParams implements Serializable {
         // With the flag off the current location is left as is, not cleared.
         if (searchNearLocation) {
             // -1 and null mark values missing from the preferences.
-            long cid = prefs.getLong(SNL_COUNTRY_ID_PREF, -1L);
-            String cn = prefs.getString(SNL_COUNTRY_NAME_PREF, null);
-            long sid = prefs.getLong(SNL_STATE_ID_PREF, -1L);
-            String sn = prefs.getString(SNL_STATE_NAME_PREF, null);
-            long city = prefs.getLong(SNL_CITY_ID_PREF, -1L);
+            long countryId = prefs.getLong(SNL_COUNTRY_ID_PREF, -1L);
+            String countryName = prefs.getString(SNL_COUNTRY_NAME_PREF, null);
+            long stateId = prefs.getLong(SNL_STATE_ID_PREF, -1L);
+            String stateName = prefs.getString(SNL_STATE_NAME_PREF, null);
+            long cityId = prefs.getLong(SNL_CITY_ID_PREF, -1L);
             String cityName = prefs.getString(SNL_CITY_NAME_PREF, null);
 
             String version = prefs.getString(SNL_VERSION, null);
 
-            location = new SearchLocation(cid, cn, sid, sn, city, cityName);
+            location = new SearchLocation(countryId, countryName, stateId, stateName, cityId, cityName);
             location.setVersion(version);
         }
     }

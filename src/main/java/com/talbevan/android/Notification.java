@@ -98,8 +98,7 @@ public final class Notification
 		{
 			final NotificationManager manager =
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			final android.app.Notification notification = builder.build();
-			manager.notify(id, notification);
+			manager.notify(id, builder.build());
 		}
 		catch (final Exception e)
 		{

@@ -183,8 +183,7 @@ public class OkHttpCommand implements HttpCommand {
         if (responseType.contains("application/xml")) {
             parseXml(body.byteStream());
         } else {
-            String responseString = body.string();
-            parseJson(responseString);
+            parseJson(body.string());
         }
     }
 

@@ -131,8 +131,8 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
     protected final void parseXml(String result) {
         Element root = null;
         try {
-            DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            root = b.parse(new InputSource(new StringReader(result))).getDocumentElement();
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            root = builder.parse(new InputSource(new StringReader(result))).getDocumentElement();
         }
         catch (Exception e) {
             exception(e);
@@ -146,8 +146,8 @@ public abstract class AsyncHttpCommand extends AsyncTask<String, Integer, Void> 
     protected final void parseXml(InputStream stream) {
         Element root = null;
         try {
-            DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            root = b.parse(stream).getDocumentElement();
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            root = builder.parse(stream).getDocumentElement();
         }
         catch (Exception e) {
             exception(e);

@@ -220,8 +220,8 @@ public class Backend {
      * the constructor.
      */
     public void clearCookies() {
-        CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        m.getCookieStore().removeAll();
+        CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        cookieManager.getCookieStore().removeAll();
     }
 
     /**
@@ -229,12 +229,12 @@ public class Backend {
      * store holds no cookies.
      */
     public String[] getAllCookies() {
-        final CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        final List<HttpCookie> serializableCookiesList = m.getCookieStore().getCookies();
-        final String[] cookies = new String[serializableCookiesList.size()];
+        final CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        final List<HttpCookie> storedCookies = cookieManager.getCookieStore().getCookies();
+        final String[] cookies = new String[storedCookies.size()];
 
         for (int i = 0; i < cookies.length; i++) {
-            HttpCookie cookie = serializableCookiesList.get(i);
+            HttpCookie cookie = storedCookies.get(i);
             cookies[i] = cookie.getName() + "=" + cookie.getValue();
         }
         return cookies;
@@ -253,8 +253,8 @@ public class Backend {
      * SerializableCookie.create, one entry per stored cookie, in store order.
      */
     public List<SerializableCookie> getSerializableCookies() {
-        final CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        final List<HttpCookie> cookies = m.getCookieStore().getCookies();
+        final CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        final List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
         final List<SerializableCookie> serializableCookies = new ArrayList<SerializableCookie>(
                 cookies.size());
         for (HttpCookie cookie : cookies) {
@@ -570,14 +570,15 @@ public class Backend {
     }
 
     /**
-     * id is optional and left out when null. Every other argument is sent as given, plus gcm=true.
+     * registrationId is optional and left out when null. Every other argument is sent as given,
+     * plus gcm=true.
      */
-    public void sendInstallRegistrationCommand(String id, String deviceId, String imei, String uid,
-            String partner, String appLocale, String appPackage, String userAgent, String buildId,
-            HttpCommandListener listener) {
+    public void sendInstallRegistrationCommand(String registrationId, String deviceId, String imei,
+            String uid, String partner, String appLocale, String appPackage, String userAgent,
+            String buildId, HttpCommandListener listener) {
         HttpCommand command = new OkHttpCommand(this, listener, new Response());
-        if (id != null) {
-            command.addParam(ID_PARAM, id);
+        if (registrationId != null) {
+            command.addParam(ID_PARAM, registrationId);
         }
         command.addParam(IMEI_PARAM, imei);
         command.addParam(UID_PARAM, uid);
@@ -1041,9 +1042,9 @@ public class Backend {
         command.sendAsForm(MeetUrl.LOC_UPDATE_URL.toString(domain));
     }
 
-    public void sendUpdateRegistrationCommand(String id, HttpCommandListener listener) {
+    public void sendUpdateRegistrationCommand(String registrationId, HttpCommandListener listener) {
         HttpCommand command = new OkHttpCommand(this, listener, new Response());
-        command.addParam(ID_PARAM, id);
+        command.addParam(ID_PARAM, registrationId);
         command.addParam("gcm", "true");
         command.sendAsForm(MeetUrl.C2DM_UPDATE_URL.toString(domain));
     }
@@ -1114,8 +1115,8 @@ public class Backend {
      * ones.
      */
     public void setCookies(List<SerializableCookie> serializableCookies) {
-        final CookieManager m = (CookieManager) httpClient.getCookieHandler();
-        final CookieStore store = m.getCookieStore();
+        final CookieManager cookieManager = (CookieManager) httpClient.getCookieHandler();
+        final CookieStore store = cookieManager.getCookieStore();
         for (SerializableCookie serializableCookie : serializableCookies) {
             store.add(null, serializableCookie.toCookie());
         }

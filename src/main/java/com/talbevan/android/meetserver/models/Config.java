@@ -28,7 +28,7 @@ public class Config implements JSONable, Serializable {
      * This initial value matches DEF_AUDIO_DURATION, so an instance never parsed still reports 60
      * seconds.
      */
-    private int maxAudioDuration = 60;
+    private int maxAudioDuration = DEF_AUDIO_DURATION;
     private boolean recordAudioEnabled;
     private boolean recordVideoEnabled;
     private String citiesVersion;

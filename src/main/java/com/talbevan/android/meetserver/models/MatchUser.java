@@ -36,11 +36,11 @@ public class MatchUser implements XMLable,JSONable {
 		gender = Gender.fromCode(json.optInt("@gender"));
 		openDate = JSONUtils.fromJsonDate(json, "@openDate", Backend.DATE_TIME_FORMATTER);
 		matchId = json.optInt("@matchId");
-		JSONObject u = json.optJSONObject("user");
+		JSONObject userJson = json.optJSONObject("user");
 		// user stays null when no nested user object is present.
-		if (u!=null) {
+		if (userJson!=null) {
 			user = new User();
-			user.fromJson(u);
+			user.fromJson(userJson);
 		}
 	}
 
@@ -50,10 +50,10 @@ public class MatchUser implements XMLable,JSONable {
 		gender = Gender.fromCode(XMLUtils.attributeInt(element, "gender"));
 		openDate = XMLUtils.attributeDate(element, "openDate", Backend.DATE_TIME_FORMATTER);
 		matchId = XMLUtils.attributeInt(element, "matchId");
-		Element u = XMLUtils.element(element, "user");
-		if (u!=null) {
+		Element userElement = XMLUtils.element(element, "user");
+		if (userElement!=null) {
 			user = new User();
-			user.fromXml(u);
+			user.fromXml(userElement);
 		}
 	}
 

@@ -312,19 +312,19 @@ public class LongPollEvent implements JSONable, XMLable {
 			// message is assigned before filling, so it is never null after a newMessage event,
 			// even if the key is absent.
 			JSONUtils.fillJSONable(json, "message", message = new Message());
-			JSONObject c = json.optJSONObject("contact");
-			if (c!=null) {
+			JSONObject contactObject = json.optJSONObject("contact");
+			if (contactObject!=null) {
 				contact = new User();
-				contact.fromJson(c);
+				contact.fromJson(contactObject);
 			}
 			// Both unread counters stay 0 when their wrapper object is missing.
-			JSONObject u = json.optJSONObject("unreadMessages");
-			if (u!=null) 
-				numUnreadMessages = u.optInt("@count");
-			// Reuses c for the second counter's wrapper object.
-			c = json.optJSONObject("contactUnreadMessages");
-			if (c!=null) 
-				numContactUnreadMessages = c.optInt("@count");
+			JSONObject unreadMessagesObject = json.optJSONObject("unreadMessages");
+			if (unreadMessagesObject!=null) 
+				numUnreadMessages = unreadMessagesObject.optInt("@count");
+			// Reuses contactObject for the second counter's wrapper object.
+			contactObject = json.optJSONObject("contactUnreadMessages");
+			if (contactObject!=null) 
+				numContactUnreadMessages = contactObject.optInt("@count");
 		} else if (isServiceOrdered() || isServiceExpired()) {
 			// org.json's optString gives "" rather than null when the key is missing.
 			serviceName = json.optString("@serviceName");
@@ -346,27 +346,27 @@ public class LongPollEvent implements JSONable, XMLable {
 			if (!json.isNull("user")) {
 				JSONUtils.fillJSONable(json, "user", contact = new User());
 			}
-			JSONObject a = json.optJSONObject("avatar");
-			if (a!=null) {
-				avatarUrl = a.optString("@avatarUrl");
+			JSONObject avatarObject = json.optJSONObject("avatar");
+			if (avatarObject!=null) {
+				avatarUrl = avatarObject.optString("@avatarUrl");
 			}
 		} else if (isWatchMe()) {
 			date = JSONUtils.fromJsonDate(json, "@date", Backend.DATE_TIME_FORMATTER);
 			if (!json.isNull("user")) {
 				JSONUtils.fillJSONable(json, "user", contact = new User());
 			}
-			JSONObject a = json.optJSONObject("avatar");
-			if (a!=null) {
-				avatarUrl = a.optString("@avatarUrl");
+			JSONObject avatarObject = json.optJSONObject("avatar");
+			if (avatarObject!=null) {
+				avatarUrl = avatarObject.optString("@avatarUrl");
 			}
 		} else if (isLikeMe()) {
 			date = JSONUtils.fromJsonDate(json, "@date", Backend.DATE_TIME_FORMATTER);
 			if (!json.isNull("user")) {
 				JSONUtils.fillJSONable(json, "user", contact = new User());
 			}
-			JSONObject a = json.optJSONObject("avatar");
-			if (a!=null) {
-				avatarUrl = a.optString("@avatarUrl");
+			JSONObject avatarObject = json.optJSONObject("avatar");
+			if (avatarObject!=null) {
+				avatarUrl = avatarObject.optString("@avatarUrl");
 			}
 		} else if (isInfoMessage()) {
 			messageText = json.optString("@message");
@@ -389,9 +389,9 @@ public class LongPollEvent implements JSONable, XMLable {
 			// MatchUser parses the same payload object as this event, so it reads the same "@date"
 			// value.
 			matchUser.fromJson(json);
-			JSONObject a = json.optJSONObject("avatar");
-			if (a!=null) {
-				avatarUrl = a.optString("@avatarUrl");
+			JSONObject avatarObject = json.optJSONObject("avatar");
+			if (avatarObject!=null) {
+				avatarUrl = avatarObject.optString("@avatarUrl");
 			}
 		} else if (isContactReadChat()) {
 			contactId = json.optLong("@contactId");
@@ -400,10 +400,10 @@ public class LongPollEvent implements JSONable, XMLable {
 			counters = new Counters(-1);
 			counters.fromJson(json);
 		} else if (isNewWish() || isRemoveWish()) {
-			JSONObject w = json.optJSONObject("wish");
-			if (w!=null) {
+			JSONObject wishObject = json.optJSONObject("wish");
+			if (wishObject!=null) {
 				wish = new Wish();
-				wish.fromJson(w);
+				wish.fromJson(wishObject);
 			}
 		}
 	}
@@ -416,17 +416,17 @@ public class LongPollEvent implements JSONable, XMLable {
 		if (isNewMessage()) {
 			messageFromId = XMLUtils.elementLong(element, "contactId");
 			XMLUtils.fillXMLable(element, "message", message = new Message());
-			Element c = XMLUtils.element(element, "contact");
-			if (c!=null) {
+			Element contactElement = XMLUtils.element(element, "contact");
+			if (contactElement!=null) {
 				contact = new User();
-				contact.fromXml(c);
+				contact.fromXml(contactElement);
 			}
-			Element u = XMLUtils.element(element, "unreadMessages");
-			if (u!=null) 
-				numUnreadMessages = XMLUtils.attributeInt(u, "count");
-			c = XMLUtils.element(element, "contactUnreadMessages");
-			if (c!=null) 
-				numContactUnreadMessages = XMLUtils.attributeInt(c, "count");
+			Element unreadMessagesElement = XMLUtils.element(element, "unreadMessages");
+			if (unreadMessagesElement!=null) 
+				numUnreadMessages = XMLUtils.attributeInt(unreadMessagesElement, "count");
+			contactElement = XMLUtils.element(element, "contactUnreadMessages");
+			if (contactElement!=null) 
+				numContactUnreadMessages = XMLUtils.attributeInt(contactElement, "count");
 		} else if (isServiceOrdered() || isServiceExpired()) {
 			// DOM getAttribute returns "" for a missing attribute, never null.
 			serviceName = element.getAttribute("serviceName");
@@ -441,44 +441,44 @@ public class LongPollEvent implements JSONable, XMLable {
 			points = XMLUtils.attributeInt(element, "points");
 			messageText = element.getAttribute("message");
 			// Purchase events in XML may carry a user, stored in contact.
-			Element u = XMLUtils.element(element, "user");
-			if (u!=null) {
+			Element userElement = XMLUtils.element(element, "user");
+			if (userElement!=null) {
 				contact = new User();
-				contact.fromXml(u);
+				contact.fromXml(userElement);
 			}
 			href = element.getAttribute("href");
 		} else if (isFavoriteMe()) {
 			date = XMLUtils.attributeDate(element, "date", Backend.DATE_TIME_FORMATTER);
-			Element u = XMLUtils.element(element, "user");
-			if (u!=null) {
+			Element userElement = XMLUtils.element(element, "user");
+			if (userElement!=null) {
 				contact = new User();
-				contact.fromXml(u);
+				contact.fromXml(userElement);
 			}
-			Element a = XMLUtils.element(element, "avatar");
-			if (a!=null) {
-				avatarUrl = a.getAttribute("avatarUrl");
+			Element avatarElement = XMLUtils.element(element, "avatar");
+			if (avatarElement!=null) {
+				avatarUrl = avatarElement.getAttribute("avatarUrl");
 			}
 		} else if (isWatchMe()) {
 			date = XMLUtils.attributeDate(element, "date", Backend.DATE_TIME_FORMATTER);
-			Element u = XMLUtils.element(element, "user");
-			if (u!=null) {
+			Element userElement = XMLUtils.element(element, "user");
+			if (userElement!=null) {
 				contact = new User();
-				contact.fromXml(u);
+				contact.fromXml(userElement);
 			}
-			Element a = XMLUtils.element(element, "avatar");
-			if (a!=null) {
-				avatarUrl = a.getAttribute("avatarUrl");
+			Element avatarElement = XMLUtils.element(element, "avatar");
+			if (avatarElement!=null) {
+				avatarUrl = avatarElement.getAttribute("avatarUrl");
 			}
 		} else if (isLikeMe()) {
 			date = XMLUtils.attributeDate(element, "date", Backend.DATE_TIME_FORMATTER);
-			Element u = XMLUtils.element(element, "user");
-			if (u!=null) {
+			Element userElement = XMLUtils.element(element, "user");
+			if (userElement!=null) {
 				contact = new User();
-				contact.fromXml(u);
+				contact.fromXml(userElement);
 			}
-			Element a = XMLUtils.element(element, "avatar");
-			if (a!=null) {
-				avatarUrl = a.getAttribute("avatarUrl");
+			Element avatarElement = XMLUtils.element(element, "avatar");
+			if (avatarElement!=null) {
+				avatarUrl = avatarElement.getAttribute("avatarUrl");
 			}
 		} else if (isInfoMessage()) {
 			messageText = element.getAttribute("message");
@@ -500,9 +500,9 @@ public class LongPollEvent implements JSONable, XMLable {
 			matchUser = new MatchUser();
 			// Reads date, gender and the rest from the event element itself, not from a child.
 			matchUser.fromXml(element);
-			Element a = XMLUtils.element(element, "avatar");
-			if (a!=null) {
-				avatarUrl = a.getAttribute("avatarUrl");
+			Element avatarElement = XMLUtils.element(element, "avatar");
+			if (avatarElement!=null) {
+				avatarUrl = avatarElement.getAttribute("avatarUrl");
 			}
 		} else if (isContactReadChat()) {
 			contactId = XMLUtils.attributeLong(element, "contactId");
@@ -511,10 +511,10 @@ public class LongPollEvent implements JSONable, XMLable {
 			counters = new Counters(-1);
 			counters.fromXml(element);
 		} else if (isNewWish() || isRemoveWish()) {
-			Element w = XMLUtils.element(element, "wish");
-			if (w!=null) {
+			Element wishElement = XMLUtils.element(element, "wish");
+			if (wishElement!=null) {
 				wish = new Wish();
-				wish.fromXml(w);
+				wish.fromXml(wishElement);
 			}
 		}
 	}
@@ -525,9 +525,9 @@ public class LongPollEvent implements JSONable, XMLable {
 	 */
 	@Override
 	public LongPollEvent create() {
-		LongPollEvent r = new LongPollEvent();
-		r.type = type;
-		return r;
+		LongPollEvent event = new LongPollEvent();
+		event.type = type;
+		return event;
 	}
 	
 }

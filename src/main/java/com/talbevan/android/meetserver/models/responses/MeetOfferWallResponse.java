@@ -37,10 +37,10 @@ public class MeetOfferWallResponse extends Response {
     @Override
     public void fromXml(Element node) {
         super.fromXml(node);
-        Node offerWallLnode = XMLUtils.element(node, "offerWall");
-        if (offerWallLnode != null) {
+        Node offerWallNode = XMLUtils.element(node, "offerWall");
+        if (offerWallNode != null) {
             adOffers = new ArrayList<MeetAdOffer>();
-            NodeList childNodes = offerWallLnode.getChildNodes();
+            NodeList childNodes = offerWallNode.getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
                 Node offerNode = childNodes.item(i);
                 // Every element child counts as an offer, whatever its tag name. Text and

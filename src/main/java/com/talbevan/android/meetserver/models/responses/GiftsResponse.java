@@ -17,9 +17,9 @@ public class GiftsResponse extends PagedResponse<GiftsResponse.Gift> {
 
 	@Override
 	public void fromJson(JSONObject jsonObject) {
-		JSONObject array = fromJson(jsonObject, "gifts");
+		JSONObject gifts = fromJson(jsonObject, "gifts");
 		items = new ArrayList<Gift>();
-		JSONUtils.arrayToList(array, "gift", items, new Gift());
+		JSONUtils.arrayToList(gifts, "gift", items, new Gift());
 	}
 
 	/**

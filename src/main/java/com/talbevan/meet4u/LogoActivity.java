@@ -13,7 +13,7 @@ import com.talbevan.android.meetserver.models.User;
  */
 public class LogoActivity extends MeetActivity {
 
-    public static final StringBundleParam login = new StringBundleParam("target");
+    public static final StringBundleParam targetHref = new StringBundleParam("target");
     public static final LongBundleParam userId = new LongBundleParam("targetUserId");
     /** A push's target naming the chat with its user; other targets are app links. */
     private static final String CHAT_TARGET = "chat";
@@ -43,7 +43,7 @@ public class LogoActivity extends MeetActivity {
     @Override
     protected void onLogin() {
         super.onLogin();
-        String target = login.get(getIntent());
+        String target = targetHref.get(getIntent());
         if (CHAT_TARGET.equals(target)) {
             UserActivity.show(this, new User(userId.get(getIntent())), UserActivity.Tab.CHAT, false);
         } else if (!TextUtils.isEmpty(target)) {

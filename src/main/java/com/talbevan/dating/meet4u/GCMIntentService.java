@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    // drops whatever that task already held.
 		    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		    LogoActivity.login.put(notificationIntent, target);
+		    LogoActivity.targetHref.put(notificationIntent, target);
 		    LogoActivity.userId.put(notificationIntent, userId); 
 		    // Distinct request code per notification so pending intents don't replace each other
 		    final String resultTag = collapseKey + "_" + target +

@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			.getSimpleName();
 	
 	@Override
-	protected void onError(Context context, String message) {
+	protected void onError(Context context, String errorId) {
 		
 	}
 	
@@ -100,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	@Override
-	protected void onRegistered(Context context, String deviceId) {
+	protected void onRegistered(Context context, String registrationId) {
 		String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 		final MeetApp app = MeetApp.getInstance();
@@ -108,24 +108,24 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Until the install registration is sent, the full credential set is sent and the flag is set after
 		// that call returns.
 		if (!app.isInstallRegistrationSent()) {
-			String login = app.getImei();
-			String password = app.getUid();
-            String token = app.getPartner();
+			String imei = app.getImei();
+			String uid = app.getUid();
+            String partner = app.getPartner();
             String userAgent = System.getProperty("http.agent", "Android");
-			meetServer.sendInstallRegistrationCommand(deviceId, androidId, login, password,
-                    token, MeetApp.getAppLocale(),
+			meetServer.sendInstallRegistrationCommand(registrationId, androidId, imei, uid,
+                    partner, MeetApp.getAppLocale(),
 					MeetApp.getAppPackage(),
 					userAgent,
                     MeetApp.getBuildId(),
 					EmptyHttpCommandListener.getInstance());
 			app.setInstallRegistrationSent();
 		} else {
-			meetServer.sendUpdateRegistrationCommand(deviceId, EmptyHttpCommandListener.getInstance());
+			meetServer.sendUpdateRegistrationCommand(registrationId, EmptyHttpCommandListener.getInstance());
 		}
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String deviceId) {
+	protected void onUnregistered(Context context, String registrationId) {
 	
 	}
 

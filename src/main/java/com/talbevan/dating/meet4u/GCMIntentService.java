@@ -85,7 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 		    // Only a non-empty imageUrl on API 11 or higher takes the image path. Everything else
 		    // gets the plain notification.
-		    if (!TextUtils.isEmpty(imageUrl) && Build.VERSION.SDK_INT >= 11) {
+		    if (!TextUtils.isEmpty(imageUrl) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Utils.executeAsyncTask(new NotificationImageCommand(MeetApp.getBackend(),
 						MeetApp.getImageDownloader(),
 						getApplicationContext(),

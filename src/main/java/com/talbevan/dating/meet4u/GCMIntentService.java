@@ -91,7 +91,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						getApplicationContext(),
 			        		collapseKey, title, text,
 			        		pendingIntent, R.drawable.ng_notification_icon,
-			        		imageUrl), new Void[0]);
+			        		imageUrl));
 		    } else {
 		        Notification.show(getApplicationContext(), MeetApp.NOTIFICATION_CHANNEL, collapseKey, title, text,
 		                R.drawable.ng_notification_icon, null, pendingIntent);

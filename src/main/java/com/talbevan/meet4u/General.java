@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public final class General {
     
     private static final int DISABLED_ALPHA = 128;
     private static final int ENABLED_ALPHA = 255;  
-    private static final Drawable FADE_BACK_DRAWABLE = new ColorDrawable(0);
+    private static final Drawable FADE_BACK_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 
     private General() {
     }

@@ -257,10 +257,10 @@ public final class General {
     }
 
     /**
-     * Example with limit 99: 150 shows "99+", 5 shows "5", and 0 or less applies unlimagedVis
+     * Example with limit 99: 150 shows "99+", 5 shows "5", and 0 or less applies noneVisibility
      * while leaving the old text.
      */
-    public static void setLimitedNumberText(TextView view, int number, int limit, int unlimagedVis) {
+    public static void setLimitedNumberText(TextView view, int number, int limit, int noneVisibility) {
         if (number > limit) {
             view.setText(limit + "+");
             view.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public final class General {
             view.setText(Integer.toString(number));
             view.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(unlimagedVis);
+            view.setVisibility(noneVisibility);
         }
     }
 

@@ -71,9 +71,9 @@ public class LookAtMeAdapter extends ListHandler<User> implements View.OnClickLi
 		} else if (position == 1) {
 			rowLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 			start = 1;
-			end = 3;
+			end = MAX_ITEMS_PER_ROW;
 		} else {
-			start = nextPosition - 3;
+			start = nextPosition - MAX_ITEMS_PER_ROW;
 			end = nextPosition;
 			rowLayout.setGravity(Gravity.LEFT);
 		}

@@ -214,7 +214,7 @@ public abstract class GridHandler<I> extends ListHandler<I> implements OnClickLi
 
         initEmptyItem(emptyItemTextId);
 
-        listView = (ListView) FindView.id(parentView, R.id.grid);
+        listView = FindView.id(parentView, R.id.grid);
         if (headerView != null) listView.addHeaderView(headerView);
         listView.addFooterView(waitItem);
         listView.setAdapter(this);

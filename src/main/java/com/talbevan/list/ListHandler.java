@@ -145,7 +145,7 @@ public abstract class ListHandler<I> extends BaseAdapter {
     protected void initEmptyItem(int textId) {
         emptyItem = inflater.inflate(R.layout.list_empty, null);
 
-        TextView textView = (TextView) FindView.id(emptyItem, R.id.text);
+        TextView textView = FindView.id(emptyItem, R.id.text);
         if (textView != null) {
             // A textId of 0 hides the text instead of setting it.
             if (textId == 0) {
@@ -262,7 +262,7 @@ public abstract class ListHandler<I> extends BaseAdapter {
 
         initEmptyItem(emptyItemTextId);
 
-        listView = (ListView) FindView.id(activity, R.id.list);
+        listView = FindView.id(activity, R.id.list);
         if (headerView != null) listView.addHeaderView(headerView);
         // Before API 19, footers had to be added before setAdapter, so the footer is added first.
         listView.addFooterView(waitItem);
@@ -281,7 +281,7 @@ public abstract class ListHandler<I> extends BaseAdapter {
 
         initEmptyItem(emptyItemTextId);
 
-        listView = (ListView) FindView.id(parentView, R.id.list);
+        listView = FindView.id(parentView, R.id.list);
         // Falls back to parentView itself when it is the ListView.
         if (listView == null) {
             if (parentView instanceof ListView) {

@@ -189,7 +189,7 @@ public abstract class LoadingListHandler<I> extends BaseAdapter {
             textView = (TextView) emptyItem;
         } else {
             // The empty view is either the TextView itself or a container holding one.
-            textView = (TextView) FindView.id(emptyItem, R.id.text);
+            textView = FindView.id(emptyItem, R.id.text);
         }
 
         if (textView != null) {
@@ -211,7 +211,7 @@ public abstract class LoadingListHandler<I> extends BaseAdapter {
         if (emptyItem instanceof TextView) {
             textView = (TextView) emptyItem;
         } else {
-            textView = (TextView) FindView.id(emptyItem, R.id.text);
+            textView = FindView.id(emptyItem, R.id.text);
         }
 
         if (textView != null) {

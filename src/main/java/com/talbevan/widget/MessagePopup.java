@@ -58,7 +58,7 @@ public class MessagePopup {
      * Tolerates layouts without a text_img view.
      */
     public void changeBannerTextImage(@DrawableRes int resId) {
-        ImageView imageView = (ImageView) FindView.id(contentView, R.id.text_img);
+        ImageView imageView = FindView.id(contentView, R.id.text_img);
         if (imageView != null) {
             imageView.setImageResource(resId);
         }
@@ -134,8 +134,8 @@ public class MessagePopup {
      */
     public MessagePopup(Context context, @LayoutRes int layoutId) {
         contentView = LayoutInflater.from(context).inflate(layoutId, null);
-        iconView = (ImageView) FindView.id(contentView, R.id.icon);
-        messageView = (TextView) FindView.id(contentView, R.id.message);
+        iconView = FindView.id(contentView, R.id.icon);
+        messageView = FindView.id(contentView, R.id.message);
 
         FindView.id(contentView, R.id.close).setOnClickListener(
                 new View.OnClickListener() {

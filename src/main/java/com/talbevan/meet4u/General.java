@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public final class General {
     
     private static final int DISABLED_ALPHA = 128;
     private static final int ENABLED_ALPHA = 255;  
-    private static final Drawable FADE_BACK_DRAWABLE = new ColorDrawable(0);
+    private static final Drawable FADE_BACK_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 
     private General() {
     }
@@ -256,10 +257,10 @@ public final class General {
     }
 
     /**
-     * Example with limit 99: 150 shows "99+", 5 shows "5", and 0 or less applies unlimagedVis
+     * Example with limit 99: 150 shows "99+", 5 shows "5", and 0 or less applies noneVisibility
      * while leaving the old text.
      */
-    public static void setLimitedNumberText(TextView view, int number, int limit, int unlimagedVis) {
+    public static void setLimitedNumberText(TextView view, int number, int limit, int noneVisibility) {
         if (number > limit) {
             view.setText(limit + "+");
             view.setVisibility(View.VISIBLE);
@@ -267,7 +268,7 @@ public final class General {
             view.setText(Integer.toString(number));
             view.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(unlimagedVis);
+            view.setVisibility(noneVisibility);
         }
     }
 

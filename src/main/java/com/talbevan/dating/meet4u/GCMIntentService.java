@@ -30,7 +30,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			.getSimpleName();
 	
 	@Override
-	protected void onError(Context context, String message) {
+	protected void onError(Context context, String errorId) {
 		
 	}
 	
@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    // drops whatever that task already held.
 		    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		    LogoActivity.login.put(notificationIntent, target);
+		    LogoActivity.targetHref.put(notificationIntent, target);
 		    LogoActivity.userId.put(notificationIntent, userId); 
 		    // Distinct request code per notification so pending intents don't replace each other
 		    final String resultTag = collapseKey + "_" + target +
@@ -85,13 +85,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 		    // Only a non-empty imageUrl on API 11 or higher takes the image path. Everything else
 		    // gets the plain notification.
-		    if (!TextUtils.isEmpty(imageUrl) && Build.VERSION.SDK_INT >= 11) {
+		    if (!TextUtils.isEmpty(imageUrl) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Utils.executeAsyncTask(new NotificationImageCommand(MeetApp.getBackend(),
 						MeetApp.getImageDownloader(),
 						getApplicationContext(),
 			        		collapseKey, title, text,
 			        		pendingIntent, R.drawable.ng_notification_icon,
-			        		imageUrl), new Void[0]);
+			        		imageUrl));
 		    } else {
 		        Notification.show(getApplicationContext(), MeetApp.NOTIFICATION_CHANNEL, collapseKey, title, text,
 		                R.drawable.ng_notification_icon, null, pendingIntent);
@@ -100,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	@Override
-	protected void onRegistered(Context context, String deviceId) {
+	protected void onRegistered(Context context, String registrationId) {
 		String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 		final MeetApp app = MeetApp.getInstance();
@@ -108,24 +108,24 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Until the install registration is sent, the full credential set is sent and the flag is set after
 		// that call returns.
 		if (!app.isInstallRegistrationSent()) {
-			String login = app.getImei();
-			String password = app.getUid();
-            String token = app.getPartner();
+			String imei = app.getImei();
+			String uid = app.getUid();
+            String partner = app.getPartner();
             String userAgent = System.getProperty("http.agent", "Android");
-			meetServer.sendInstallRegistrationCommand(deviceId, androidId, login, password,
-                    token, MeetApp.getAppLocale(),
+			meetServer.sendInstallRegistrationCommand(registrationId, androidId, imei, uid,
+                    partner, MeetApp.getAppLocale(),
 					MeetApp.getAppPackage(),
 					userAgent,
                     MeetApp.getBuildId(),
 					EmptyHttpCommandListener.getInstance());
 			app.setInstallRegistrationSent();
 		} else {
-			meetServer.sendUpdateRegistrationCommand(deviceId, EmptyHttpCommandListener.getInstance());
+			meetServer.sendUpdateRegistrationCommand(registrationId, EmptyHttpCommandListener.getInstance());
 		}
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String deviceId) {
+	protected void onUnregistered(Context context, String registrationId) {
 	
 	}
 

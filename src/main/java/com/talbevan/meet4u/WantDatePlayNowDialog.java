@@ -12,7 +12,7 @@ import com.talbevan.android.FindView;
 /**
  * Tip dialog on the encounters_tip_dialog layout; its only button just closes it.
  */
-public class                                                    WantDatePlayNowDialog extends MeetDialog {
+public class WantDatePlayNowDialog extends MeetDialog {
 
     @NonNull
     @Override

@@ -68,7 +68,7 @@ public class PhotoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_fragment, container, false);
-        photoView = (TouchImageView) FindView.id(view, R.id.photo);
+        photoView = FindView.id(view, R.id.photo);
 
         long contactId = FP_CONTACT_ID.get(getArguments());
         contact = MeetApp.getInstance().getAppState().getContactById(contactId);
@@ -87,10 +87,10 @@ public class PhotoFragment extends Fragment {
 
         General.tryDownloadImage(photoView, photo.getLargeUrl());
 
-        TextView numComments = (TextView) FindView.id(view, R.id.num_comments);
+        TextView numComments = FindView.id(view, R.id.num_comments);
         numComments.setText(getResources().getString(R.string.num_comments_format, photo.getNumComments()));
 
-        Button btn = (Button) FindView.id(view, R.id.comments_btn);
+        Button btn = FindView.id(view, R.id.comments_btn);
         btn.setOnClickListener(new ClickLockListener(clickLock) {
             @Override
             public void onLockedClick(View v) {

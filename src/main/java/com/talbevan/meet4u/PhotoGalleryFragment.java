@@ -49,7 +49,7 @@ public class PhotoGalleryFragment extends Fragment implements ContactUpdatable {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_gallery_fragment, container, false);
 
-        gridView = (GridView) FindView.id(view, R.id.grid);
+        gridView = FindView.id(view, R.id.grid);
         gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long l) {

@@ -116,7 +116,7 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 		if (v == null) {
 			return;
 		}
-		TableLayout detailsGrid = (TableLayout) FindView.id(v,
+		TableLayout detailsGrid = FindView.id(v,
 				R.id.details_table);
 		List<ExtendedField> extendedFields = contact.getExtendedFields();
 		// Each update lists the fields afresh.
@@ -126,9 +126,9 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 				ViewGroup detailGroup = (ViewGroup) getActivity()
 						.getLayoutInflater().inflate(R.layout.detail_row,
 								detailsGrid, false);
-				TextView nameView = (TextView) FindView.id(detailGroup,
+				TextView nameView = FindView.id(detailGroup,
 						R.id.name);
-				TextView valueView = (TextView) FindView.id(detailGroup,
+				TextView valueView = FindView.id(detailGroup,
 						R.id.value);
 
 				nameView.setText(extendedField.getCaption());
@@ -291,10 +291,10 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 		contact = MeetApp.getInstance().getAppState()
 				.getContactById(contactId);
 
-		locationView = (TextView) FindView.id(v, R.id.location);
+		locationView = FindView.id(v, R.id.location);
 		locationView.setText(contact.getLocation());
 		
-		statusView = (TextView) FindView.id(v, R.id.status);
+		statusView = FindView.id(v, R.id.status);
 		String status = contact.getStatus();
 		if (!TextUtils.isEmpty(status)) {
 			statusView.setText(status);
@@ -303,17 +303,17 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 			statusView.setVisibility(View.GONE);
 		}
 
-		privateInfoGroup = (ViewGroup) FindView.id(v, R.id.private_info_group);
+		privateInfoGroup = FindView.id(v, R.id.private_info_group);
 		// Stays hidden until updateContact delivers the extended fields.
 		privateInfoGroup.setVisibility(View.GONE);
 
-		giftsGroup = (ViewGroup) FindView.id(v, R.id.gifts_group);
-		giftsGrid = (ViewGroup) FindView.id(v, R.id.gifts_grid);
+		giftsGroup = FindView.id(v, R.id.gifts_group);
+		giftsGrid = FindView.id(v, R.id.gifts_grid);
 
-		photosGroup = (ViewGroup) FindView.id(v, R.id.photos_group);
-		photosGrid = (ViewGroup) FindView.id(v, R.id.photos_grid);
+		photosGroup = FindView.id(v, R.id.photos_group);
+		photosGrid = FindView.id(v, R.id.photos_grid);
 
-		Button giftButton = (Button) FindView.id(v, R.id.gift_btn);
+		Button giftButton = FindView.id(v, R.id.gift_btn);
 		giftButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -326,7 +326,7 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 		// gift and more-photos taps also cast it to UserActivity.
 		final MeetActivity activity = (MeetActivity) UserDetailsFragment.this
 				.getActivity();
-		blockButton = (Button) FindView.id(v, R.id.block);
+		blockButton = FindView.id(v, R.id.block);
 		blockButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -369,7 +369,7 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 			}
 		});
 		updateBlockButton(contact.isInBlackList());
-		favouriteButton = (Button) FindView.id(v, R.id.favourite);
+		favouriteButton = FindView.id(v, R.id.favourite);
 		favouriteButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -387,7 +387,7 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 				updateViews(contact);
 			}
 		});
-		Button complainButton = (Button) FindView.id(v, R.id.complain);
+		Button complainButton = FindView.id(v, R.id.complain);
 		complainButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -397,9 +397,9 @@ public class UserDetailsFragment extends Fragment implements ContactUpdatable {
 		});
 
 		// These counters are filled only in updateViews, which onResume calls.
-		numFollowersView = (TextView) FindView.id(v, R.id.num_followers);
-		numLikersView = (TextView) FindView.id(v, R.id.num_likers);
-		numVisitorsView = (TextView) FindView.id(v, R.id.num_visitors);
+		numFollowersView = FindView.id(v, R.id.num_followers);
+		numLikersView = FindView.id(v, R.id.num_likers);
+		numVisitorsView = FindView.id(v, R.id.num_visitors);
 		return v;
 	}
 

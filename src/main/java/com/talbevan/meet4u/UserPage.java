@@ -133,16 +133,16 @@ public class UserPage {
 	}
 
 	public void initViews() {
-		avatarView = (ImageView) FindView.id(root, R.id.avatar);
+		avatarView = FindView.id(root, R.id.avatar);
 		vipButton = FindView.id(root, R.id.vip);
 		premiumButton = FindView.id(root, R.id.premium_icon);
-		chatButton = (Button) FindView.id(root, R.id.chat_btn);
-		likeButton = (Button) FindView.id(root, R.id.like_btn);
-		giveGiftButton = (Button) FindView.id(root, R.id.gifts_btn);
-		photosButton = (Button) FindView.id(root, R.id.photos_btn);
-		infoButton = (Button) FindView.id(root, R.id.info_btn);
-		numPhotosView = (TextView) FindView.id(root, R.id.num_photos);
-		statusView = (TextView) FindView.id(root, R.id.status);
+		chatButton = FindView.id(root, R.id.chat_btn);
+		likeButton = FindView.id(root, R.id.like_btn);
+		giveGiftButton = FindView.id(root, R.id.gifts_btn);
+		photosButton = FindView.id(root, R.id.photos_btn);
+		infoButton = FindView.id(root, R.id.info_btn);
+		numPhotosView = FindView.id(root, R.id.num_photos);
+		statusView = FindView.id(root, R.id.status);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class PhoneInputDialog implements View.OnClickListener {
         dialog = new Dialog(context, R.style.Theme_AudioDialog);
         dialog.setContentView(R.layout.input_dialog);
 
-        phoneView = (EditText) dialog.findViewById(R.id.number_edit);
+        phoneView = dialog.findViewById(R.id.number_edit);
         if (!TextUtils.isEmpty(lastEnteredNumber)) {
             // keep only the last 10 digits
             int l = lastEnteredNumber.length();
@@ -55,10 +55,10 @@ public class PhoneInputDialog implements View.OnClickListener {
             }
             phoneView.append(lastEnteredNumber);
         }
-        errorView = (TextView) dialog.findViewById(R.id.error);
-        okButton = (Button) dialog.findViewById(R.id.yes);
+        errorView = dialog.findViewById(R.id.error);
+        okButton = dialog.findViewById(R.id.yes);
         okButton.setOnClickListener(this);
-        cancelButton = (Button) dialog.findViewById(R.id.cancel);
+        cancelButton = dialog.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
         dialog.show();
     }

@@ -55,7 +55,7 @@ public class PopupMessageDialog extends MeetDialog {
         TextView message = dialog.findViewById(R.id.message);
         message.setText(msg.getMessage());
 
-        Button yesBtn = (Button) dialog.findViewById(R.id.yes_btn);
+        Button yesBtn = dialog.findViewById(R.id.yes_btn);
         yesBtn.setText(msg.getYesText());
         yesBtn.setOnClickListener(listener);
 
@@ -130,13 +130,13 @@ public class PopupMessageDialog extends MeetDialog {
 
             MeetAdOffer ad = msg.getAd();
 
-            ViewGroup yesBtn = (ViewGroup) dialog.findViewById(R.id.yes_btn);
+            ViewGroup yesBtn = dialog.findViewById(R.id.yes_btn);
             adaptAd(yesBtn, ad);
             yesBtn.setOnClickListener(dialogMessageListener);
 
             final String noText = msg.getNoText();
             if (noText != null && noText.length() > 0) {
-                Button noBtn = (Button) dialog.findViewById(R.id.no_btn);
+                Button noBtn = dialog.findViewById(R.id.no_btn);
                 noBtn.setOnClickListener(dialogMessageListener);
                 noBtn.setVisibility(View.VISIBLE);
                 noBtn.setText(noText);
@@ -152,7 +152,7 @@ public class PopupMessageDialog extends MeetDialog {
 
             dialogMessageListener.setDialog(dialog);
 
-            Button yesBtn = (Button) dialog.findViewById(R.id.yes_btn);
+            Button yesBtn = dialog.findViewById(R.id.yes_btn);
             yesBtn.setText(msg.getYesText());
             yesBtn.setOnClickListener(dialogMessageListener);
 
@@ -169,13 +169,13 @@ public class PopupMessageDialog extends MeetDialog {
             TextView message = dialog.findViewById(R.id.message);
             message.setText(msg.getMessage());
 
-            Button yesBtn = (Button) dialog.findViewById(R.id.yes_btn);
+            Button yesBtn = dialog.findViewById(R.id.yes_btn);
             yesBtn.setText(msg.getYesText());
             yesBtn.setOnClickListener(dialogMessageListener);
 
             final String noText = msg.getNoText();
             if (noText != null && noText.length() > 0) {
-                Button noBtn = (Button) dialog.findViewById(R.id.no_btn);
+                Button noBtn = dialog.findViewById(R.id.no_btn);
                 noBtn.setOnClickListener(dialogMessageListener);
                 noBtn.setVisibility(View.VISIBLE);
                 noBtn.setText(noText);

@@ -51,6 +51,6 @@ public class SmileChooser implements View.OnClickListener {
     }
 
     private ViewGroup findView(View view) {
-        return (ViewGroup) view.findViewById(R.id.smile_chooser);
+        return view.findViewById(R.id.smile_chooser);
     }
 }

@@ -119,8 +119,7 @@ public class PhotoChooser {
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = scale;
 
-        Bitmap b = BitmapFactory.decodeFileDescriptor(fd, null, opts);
-        return b;
+        return BitmapFactory.decodeFileDescriptor(fd, null, opts);
     }
 
     /**

@@ -45,7 +45,7 @@ public class WishCreateDialog extends MeetDialog {
         final Wish.Type wishType = FP_WISH_TYPE.get(getArguments());
         final Config config = MeetApp.getInstance().getSessionState().getConfig();
         // Without a config, the question text, the timer and the wish use a duration of 0.
-        final int duration = (MeetApp.getInstance().getSessionState().getConfig() != null) ?
+        final int duration = (config != null) ?
                 config.getWishDuration() : 0;
 
         final TextView question = FindView.id(dialog, R.id.question);

@@ -20,8 +20,8 @@ public class PhotoCommentAdapter extends LoadingListHandler<PhotoComment> implem
     private final User contact;
     private final Map<Long, User> commentators = new HashMap<Long, User>();
 
-    public PhotoCommentAdapter(LoadingListHandler.ListItemsProvider<PhotoComment> photosProvider, User contact) {
-        super(photosProvider);
+    public PhotoCommentAdapter(LoadingListHandler.ListItemsProvider<PhotoComment> commentsProvider, User contact) {
+        super(commentsProvider);
         this.contact = contact;
     }
 

@@ -75,8 +75,8 @@ public class WantDatePhotoPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup collection, int position, Object view) {
-        final ViewGroup v = (ViewGroup) pages.remove(view);
+    public void destroyItem(ViewGroup collection, int position, Object object) {
+        final ViewGroup v = (ViewGroup) pages.remove(object);
         if (v != null) {
             clearItem(v);
             collection.removeView(v);

@@ -90,7 +90,7 @@ public class UserGridAdapter extends GridHandler<User> implements OnScrollListen
 
 	@Override
 	public View subView(int position, View convertView, ViewGroup parent,
-			int num) {
+			int itemPosition) {
 		User contact = getItem(position);
 		UserGridItem imageItem;
 		if (convertView == null) {
@@ -102,7 +102,7 @@ public class UserGridAdapter extends GridHandler<User> implements OnScrollListen
 		} else {
 			imageItem = (UserGridItem) convertView;
 		}
-		imageItem.setViews(contact, num);
+		imageItem.setViews(contact, itemPosition);
 		// A cell bound while the grid scrolls gets its avatar again once the grid rests.
 		if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
 			scrolledUserViews.add(imageItem);

@@ -38,15 +38,15 @@ public class SmileChooser implements View.OnClickListener {
 
         // The selection can be reversed, so min/max order its ends. Without a cursor both are -1
         // and the text is appended.
-        int sstart = Math.min(textfield.getSelectionStart(),
+        int start = Math.min(textfield.getSelectionStart(),
                 textfield.getSelectionEnd());
-        int ssend = Math.max(textfield.getSelectionStart(),
+        int end = Math.max(textfield.getSelectionStart(),
                 textfield.getSelectionEnd());
 
-        if (sstart == -1 || ssend == -1) {
+        if (start == -1 || end == -1) {
             textfield.getText().append(replacement);
         } else {
-            textfield.getText().replace(sstart, ssend, replacement);
+            textfield.getText().replace(start, end, replacement);
         }
     }
 

@@ -99,22 +99,22 @@ public class PaymentAdapter extends BaseAdapter {
         return v;
     }
 
-    public void init(List<Price> p, List<Subscription> s, PaymentService service) {
+    public void init(List<Price> allPrices, List<Subscription> allSubscriptions, PaymentService service) {
         prices = new ArrayList<Price>();
         String key = service.getKey();
-        if (p != null) {
-            for (Price c : p) {
+        if (allPrices != null) {
+            for (Price price : allPrices) {
                 // Only entries whose service name equals the key, ignoring case, are kept. A null
                 // list adds nothing.
-                if (key.equalsIgnoreCase(c.getServiceName())) {
-                    prices.add(c);
+                if (key.equalsIgnoreCase(price.getServiceName())) {
+                    prices.add(price);
                 }
             }
         }
-        if (s != null) {
-            for (Subscription c : s) {
-                if (key.equalsIgnoreCase(c.getServiceName())) {
-                    prices.add(c);
+        if (allSubscriptions != null) {
+            for (Subscription subscription : allSubscriptions) {
+                if (key.equalsIgnoreCase(subscription.getServiceName())) {
+                    prices.add(subscription);
                 }
             }
         }

@@ -86,7 +86,7 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
                 } catch (Exception e) {
                     // Any failure to start shows a message instead of crashing. The button is
                     // still drawn pressed until it is released.
-                    Snackbar.make(v, R.string.microphone_not_supported, 0).show();
+                    Snackbar.make(v, R.string.microphone_not_supported, Snackbar.LENGTH_LONG).show();
                 }
                 recordButton.setPressed(true);
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {

@@ -59,7 +59,7 @@ public class BaseHttpCommandListener implements HttpCommandListener {
     }
 
     @Override
-    public void onPartSent(HttpCommand httpCommand, int i, int i2) {
+    public void onPartSent(HttpCommand httpCommand, int currentBytes, int allBytes) {
 
     }
 
@@ -96,7 +96,7 @@ public class BaseHttpCommandListener implements HttpCommandListener {
 
     }
 
-    protected void onSuccessfullResponse(HttpCommand object, Response response) {
+    protected void onSuccessfullResponse(HttpCommand httpCommand, Response response) {
 
     }
 

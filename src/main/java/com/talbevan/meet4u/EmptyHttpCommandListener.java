@@ -29,11 +29,11 @@ public class EmptyHttpCommandListener implements HttpCommandListener {
 	}
 
 	@Override
-	public void onError(HttpCommand httpCommand, int code, String s) {
+	public void onError(HttpCommand httpCommand, int errorCode, String errorMessage) {
 	}
 
 	@Override
-	public void onPartSent(HttpCommand httpCommand, int i, int i2) {
+	public void onPartSent(HttpCommand httpCommand, int currentBytes, int allBytes) {
 	}
 
 	@Override

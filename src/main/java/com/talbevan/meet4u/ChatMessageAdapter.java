@@ -46,9 +46,9 @@ public class ChatMessageAdapter extends LoadingListHandler<Message> {
 		}
 	};
 
-	public ChatMessageAdapter(ChatFragment activity, User contact, String checkMessageReadStr) {
-		super(activity);
-		this.chat = activity;
+	public ChatMessageAdapter(ChatFragment chatFragment, User contact, String checkMessageReadStr) {
+		super(chatFragment);
+		this.chat = chatFragment;
 		this.contact = contact;
 		this.checkMessageReadStr = checkMessageReadStr;
 	}
@@ -105,8 +105,8 @@ public class ChatMessageAdapter extends LoadingListHandler<Message> {
 		messageGroup.setOnClickListener(chat);
 		messageGroup.setLongClickable(true);
 		
-		Button chectReadButton = v.getCheckReadButton();
-		chectReadButton.setOnClickListener(chat);
+		Button checkReadButton = v.getCheckReadButton();
+		checkReadButton.setOnClickListener(chat);
 		
 		View avatarLeft = v.getAvatarLeft();
 		avatarLeft.setOnClickListener(contactAvatarListener);
@@ -121,11 +121,11 @@ public class ChatMessageAdapter extends LoadingListHandler<Message> {
 		// Incoming, gift and wish messages never show a read status or the check button.
 		if(msg.isIncomming() || msg.isGift() || msg.isProposeGift() || msg.isWishEat() || msg.isWishMusic() || msg.isWishMovie() || msg.isWishDrink() || msg.isWishWalk()) {
 			checkReadStatus.setVisibility(View.GONE);
-			chectReadButton.setVisibility(View.GONE);
+			checkReadButton.setVisibility(View.GONE);
 		} else if(msg.isCheckingReadStatus()) {
 			checkReadStatus.setText(R.string.sending);
 			checkReadStatus.setVisibility(View.VISIBLE);
-			chectReadButton.setVisibility(View.GONE);
+			checkReadButton.setVisibility(View.GONE);
 		} else if(msg.isRead()) {
 			// Only one read label is kept. It goes to the first read row drawn when none is
 			// recorded, to the row at the recorded end-relative position, or to the last row,
@@ -134,15 +134,15 @@ public class ChatMessageAdapter extends LoadingListHandler<Message> {
 			if((lastReadPos == -1) || (position == getCount() - lastReadPos) || (position == getCount() - 1)) {
 				lastReadPos = getCount() - position;
 				if(msg.getReadDate() != null) {
-					checkReadStatus.setText(chectReadButton.getResources().getString(R.string.message_read_format, msg.getReadDate()));
+					checkReadStatus.setText(checkReadButton.getResources().getString(R.string.message_read_format, msg.getReadDate()));
 				} else {
 					checkReadStatus.setText(R.string.message_read);
 				}
 				checkReadStatus.setVisibility(View.VISIBLE);
-				chectReadButton.setVisibility(View.GONE);
+				checkReadButton.setVisibility(View.GONE);
 			} else {
 				checkReadStatus.setVisibility(View.GONE);
-				chectReadButton.setVisibility(View.GONE);
+				checkReadButton.setVisibility(View.GONE);
 			}
 		} else if(msg.isUnread()) {
 			// Same single-label rule for unread messages, but the last row does not take the
@@ -151,18 +151,18 @@ public class ChatMessageAdapter extends LoadingListHandler<Message> {
 				lastUnreadPos = getCount() - position;
 				checkReadStatus.setText(R.string.message_unread);
 				checkReadStatus.setVisibility(View.VISIBLE);
-				chectReadButton.setVisibility(View.GONE);
+				checkReadButton.setVisibility(View.GONE);
 			} else {
 				checkReadStatus.setVisibility(View.GONE);
-				chectReadButton.setVisibility(View.GONE);
+				checkReadButton.setVisibility(View.GONE);
 			}
 		} else if(position == getCount() - 1){
-			chectReadButton.setText(checkMessageReadStr);
+			checkReadButton.setText(checkMessageReadStr);
 			checkReadStatus.setVisibility(View.GONE);
-			chectReadButton.setVisibility(View.VISIBLE);
+			checkReadButton.setVisibility(View.VISIBLE);
 		} else {
 			checkReadStatus.setVisibility(View.GONE);
-			chectReadButton.setVisibility(View.GONE);
+			checkReadButton.setVisibility(View.GONE);
 		}
 		return v;
 	}

@@ -28,9 +28,9 @@ public class Captcha extends MeetActivity implements
 	private static final StringBundleParam captchaUrlKey = new StringBundleParam("captchaUrl");
 
 	public static void start(Context context, String captchaUrl) {
-		Intent service = new Intent(context, Captcha.class);
-		captchaUrlKey.put(service, captchaUrl);
-		context.startActivity(service);
+		Intent intent = new Intent(context, Captcha.class);
+		captchaUrlKey.put(intent, captchaUrl);
+		context.startActivity(intent);
 	}
 
 	private EditText codeInput;

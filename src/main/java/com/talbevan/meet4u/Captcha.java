@@ -75,8 +75,7 @@ public class Captcha extends MeetActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent service = getIntent();
-		captchaUrl = captchaUrlKey.get(service);
+		captchaUrl = captchaUrlKey.get(getIntent());
 		setContentView(R.layout.captcha);
 		captchaView = (ImageView) findViewById(R.id.captcha);
 		codeInput = (EditText) findViewById(R.id.text);

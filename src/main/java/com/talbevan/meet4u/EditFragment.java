@@ -418,7 +418,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 			for (Map.Entry<CompoundButton, Boolean> entry : initialStates.entrySet()) {
 				CompoundButton button = entry.getKey();
 				Boolean originalState = entry.getValue();
-				User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(button);
+				User.ExtendedValue state = valuesByButton.get(button);
 				boolean isOn = state.isOn();
 				if(isOn == originalState.booleanValue()){
 					continue;
@@ -438,7 +438,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(buttonView);
+			User.ExtendedValue state = valuesByButton.get(buttonView);
 			state.setOn(isChecked);
 		}
 
@@ -453,7 +453,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 			for (Map.Entry<CompoundButton, Boolean> entry : initialStates.entrySet()) {
 				CompoundButton button = entry.getKey();
 				Boolean originalState = entry.getValue();
-				User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(button);
+				User.ExtendedValue state = valuesByButton.get(button);
 				boolean isOn = state.isOn();
 				if(isOn != originalState.booleanValue()){
 					return true;

@@ -470,12 +470,12 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 	 */
 	private static class ComboFieldController implements CompoundButton.OnCheckedChangeListener, FieldController {
 		private final User.ExtendedField field;
-		private final Map valuesByButton;
+		private final Map<CompoundButton, User.ExtendedValue> valuesByButton;
 		private User.ExtendedValue initialSelected;
 		private User.ExtendedValue selected;
 
 		private ComboFieldController(User.ExtendedField field) {
-			valuesByButton = new HashMap();
+			valuesByButton = new HashMap<>();
 			this.field = field;
 		}
 		
@@ -494,7 +494,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		}
 
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(buttonView);
+			User.ExtendedValue state = valuesByButton.get(buttonView);
 			state.setOn(isChecked);
 			if(isChecked){
 				selected = state;

@@ -207,8 +207,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		String name = user.getName();
 		nameEdit.setText(name);
 		
-		Date date = user.getBirthday();
-		birthday = date;
+		birthday = user.getBirthday();
 		if(birthday != null) {
 			birthdayView.setText(DATE_FORMATTER.format(birthday));
 		}

@@ -205,8 +205,8 @@ public class AudioPlayerDialog extends MeetDialog
     public void onChronometerTick(Chronometer chronometer) {
         // Elapsed milliseconds are truncated to whole seconds to match the progress bar maximum.
         // For example, 12500 ms gives 12.
-        long SystemTime = SystemClock.elapsedRealtime() - chronometer.getBase();
-        long currentPosition = SystemTime / 1000;
+        long elapsedMillis = SystemClock.elapsedRealtime() - chronometer.getBase();
+        long currentPosition = elapsedMillis / 1000;
         progressBar.setProgress((int)currentPosition);
         // Ticking stops once elapsed seconds reach the duration.
         if (currentPosition >= audioDurationAtSec) {

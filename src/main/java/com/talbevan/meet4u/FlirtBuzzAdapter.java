@@ -98,19 +98,19 @@ public class FlirtBuzzAdapter extends ViewHolderLoadingListHandler<BuzzEvent>
      */
     protected int computeVerticalScrollOffset(int firstVisibleItem) {
 
-        int c = listView.getChildCount();
+        int childCount = listView.getChildCount();
 
-        if (firstVisibleItem < 0 || c <= 0)
+        if (firstVisibleItem < 0 || childCount <= 0)
             return 0;
 
         View child = listView.getChildAt(0);
         int top = child.getTop();
-        int ch = child.getHeight();
-        if (ch <= 0)
+        int childHeight = child.getHeight();
+        if (childHeight <= 0)
             return 0;
 
         // Статический фактор
-        int staticFactor = firstVisibleItem * 100 - top * 100 / ch;
+        int staticFactor = firstVisibleItem * 100 - top * 100 / childHeight;
         // Скрролирование
         int extent = (int) ((float) listView.getScrollY() / listView.getHeight() * getCount() * 100);
 

@@ -46,19 +46,19 @@ public class FlirtBuzzAdapter extends ViewHolderLoadingListHandler<BuzzEvent>
      * from the list top), or -1 if none does.
      */
     private int scrollHooverOffset(int offset) {
-        int offsetFromTop = 0;
+        int childIndex = 0;
         boolean found = false;
-        for (int i = offsetFromTop; i < listView.getChildCount(); i++) {
+        for (int i = childIndex; i < listView.getChildCount(); i++) {
             View view = listView.getChildAt(i);
             if (view.getTop() <= offset && offset <= view.getBottom()) {
                 found = true;
-                offsetFromTop += i;
+                childIndex += i;
                 break;
             }
         }
 
         if (found) {
-            return offsetFromTop;
+            return childIndex;
         } else {
             return -1;
         }
@@ -76,9 +76,9 @@ public class FlirtBuzzAdapter extends ViewHolderLoadingListHandler<BuzzEvent>
             float scrollRatio = ((float) offset) / offsetRange;
             int maxOffset = listView.getHeight() - timeView.getHeight();
             int timeOffset = (int) (scrollRatio * maxOffset);
-            int offsetFromTop = scrollHooverOffset(timeOffset);
-            if (offsetFromTop > -1) {
-                int position = firstVisibleItem + offsetFromTop;
+            int childIndex = scrollHooverOffset(timeOffset);
+            if (childIndex > -1) {
+                int position = firstVisibleItem + childIndex;
                 if (position < count) {
                     Date date = getItem(position).getDate();
                     if (date != null) {

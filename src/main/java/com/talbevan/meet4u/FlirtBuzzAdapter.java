@@ -82,8 +82,7 @@ public class FlirtBuzzAdapter extends ViewHolderLoadingListHandler<BuzzEvent>
                 if (position < count) {
                     Date date = getItem(position).getDate();
                     if (date != null) {
-                        final String text = MeetApp.getInstance().formatElapsed(date);
-                        timeView.setText(text);
+                        timeView.setText(MeetApp.getInstance().formatElapsed(date));
                     }
                     timeView.setOffset(timeOffset);
                 }

@@ -58,17 +58,17 @@ public class EditPhotosFragment extends Fragment implements ContactUpdatable {
      * avatar is shown until the download replaces it.
      */
     private void addOnModeration(Image fullImage) {
-        View empty = getLayoutInflater().inflate(R.layout.photo_loading_item, loadContainer, false);
+        View loadingItem = getLayoutInflater().inflate(R.layout.photo_loading_item, loadContainer, false);
 
-        ImageView photoView = FindView.id(empty, R.id.photo);
-        TextView progressText = FindView.id(empty, R.id.progress_text);
-        ProgressBar progressBar = FindView.id(empty, R.id.progress_bar);
+        ImageView photoView = FindView.id(loadingItem, R.id.photo);
+        TextView progressText = FindView.id(loadingItem, R.id.progress_text);
+        ProgressBar progressBar = FindView.id(loadingItem, R.id.progress_bar);
 
         MeetApp.getInstance().getSessionState().getUser().getGender().setAvatar(photoView);
 
         General.tryDownloadImage(photoView, fullImage.getSmallUrl());
         onModeration(progressText, progressBar);
-        loadContainer.addView(empty);
+        loadContainer.addView(loadingItem);
     }
 
     /**
@@ -76,12 +76,12 @@ public class EditPhotosFragment extends Fragment implements ContactUpdatable {
      * It is inserted at index 0, so uploads appear before moderation items.
      */
     private void addUploading(Uri uri) {
-        View empty = getLayoutInflater().inflate(R.layout.photo_loading_item, loadContainer, false);
-        empty.setTag(uri);
+        View loadingItem = getLayoutInflater().inflate(R.layout.photo_loading_item, loadContainer, false);
+        loadingItem.setTag(uri);
 
-        ImageView photoView = FindView.id(empty, R.id.photo);
-        TextView progressText = FindView.id(empty, R.id.progress_text);
-        ProgressBar progressBar = FindView.id(empty, R.id.progress_bar);
+        ImageView photoView = FindView.id(loadingItem, R.id.photo);
+        TextView progressText = FindView.id(loadingItem, R.id.progress_text);
+        ProgressBar progressBar = FindView.id(loadingItem, R.id.progress_bar);
 
         MeetApp.getInstance().getSessionState().getUser().getGender().setAvatar(photoView);
         // Decodes the local image bounded to a 120dp square, so the full-size bitmap is never
@@ -92,7 +92,7 @@ public class EditPhotosFragment extends Fragment implements ContactUpdatable {
 
         progressText.setText(getString(R.string.loading_percent_format, 0));
 
-        loadContainer.addView(empty, 0);
+        loadContainer.addView(loadingItem, 0);
     }
 
     private void fillDeletedPhotos(List<Image> deletedPhotos) {
@@ -291,12 +291,12 @@ public class EditPhotosFragment extends Fragment implements ContactUpdatable {
         if (!isAdded())
             return;
 
-        View empty = findLoadingItem(uri);
-        if (empty == null)
+        View loadingItem = findLoadingItem(uri);
+        if (loadingItem == null)
             return;
 
-        TextView progressText = FindView.id(empty, R.id.progress_text);
-        ProgressBar progressBar = FindView.id(empty, R.id.progress_bar);
+        TextView progressText = FindView.id(loadingItem, R.id.progress_text);
+        ProgressBar progressBar = FindView.id(loadingItem, R.id.progress_bar);
         onDuplicate(progressText, progressBar);
     }
 
@@ -304,12 +304,12 @@ public class EditPhotosFragment extends Fragment implements ContactUpdatable {
         if (!isAdded())
             return;
 
-        View empty = findLoadingItem(uri);
-        if (empty == null)
+        View loadingItem = findLoadingItem(uri);
+        if (loadingItem == null)
             return;
 
-        TextView progressText = FindView.id(empty, R.id.progress_text);
-        ProgressBar progressBar = FindView.id(empty, R.id.progress_bar);
+        TextView progressText = FindView.id(loadingItem, R.id.progress_text);
+        ProgressBar progressBar = FindView.id(loadingItem, R.id.progress_bar);
         onModeration(progressText, progressBar);
     }
 
@@ -321,12 +321,12 @@ public class EditPhotosFragment extends Fragment implements ContactUpdatable {
         if (!isAdded())
             return;
 
-        View empty = findLoadingItem(uri);
-        if (empty == null)
+        View loadingItem = findLoadingItem(uri);
+        if (loadingItem == null)
             return;
 
-        TextView progressText = FindView.id(empty, R.id.progress_text);
-        ProgressBar progressBar = FindView.id(empty, R.id.progress_bar);
+        TextView progressText = FindView.id(loadingItem, R.id.progress_text);
+        ProgressBar progressBar = FindView.id(loadingItem, R.id.progress_bar);
 
         progressBar.setMax(total);
         progressBar.setProgress(loaded);

@@ -28,9 +28,9 @@ public class Captcha extends MeetActivity implements
 	private static final StringBundleParam captchaUrlKey = new StringBundleParam("captchaUrl");
 
 	public static void start(Context context, String captchaUrl) {
-		Intent service = new Intent(context, Captcha.class);
-		captchaUrlKey.put(service, captchaUrl);
-		context.startActivity(service);
+		Intent intent = new Intent(context, Captcha.class);
+		captchaUrlKey.put(intent, captchaUrl);
+		context.startActivity(intent);
 	}
 
 	private EditText codeInput;
@@ -75,8 +75,7 @@ public class Captcha extends MeetActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent service = getIntent();
-		captchaUrl = captchaUrlKey.get(service);
+		captchaUrl = captchaUrlKey.get(getIntent());
 		setContentView(R.layout.captcha);
 		captchaView = (ImageView) findViewById(R.id.captcha);
 		codeInput = (EditText) findViewById(R.id.text);

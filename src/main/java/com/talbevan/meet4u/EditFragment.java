@@ -207,8 +207,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		String name = user.getName();
 		nameEdit.setText(name);
 		
-		Date date = user.getBirthday();
-		birthday = date;
+		birthday = user.getBirthday();
 		if(birthday != null) {
 			birthdayView.setText(DATE_FORMATTER.format(birthday));
 		}
@@ -418,7 +417,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 			for (Map.Entry<CompoundButton, Boolean> entry : initialStates.entrySet()) {
 				CompoundButton button = entry.getKey();
 				Boolean originalState = entry.getValue();
-				User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(button);
+				User.ExtendedValue state = valuesByButton.get(button);
 				boolean isOn = state.isOn();
 				if(isOn == originalState.booleanValue()){
 					continue;
@@ -438,7 +437,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(buttonView);
+			User.ExtendedValue state = valuesByButton.get(buttonView);
 			state.setOn(isChecked);
 		}
 
@@ -453,7 +452,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 			for (Map.Entry<CompoundButton, Boolean> entry : initialStates.entrySet()) {
 				CompoundButton button = entry.getKey();
 				Boolean originalState = entry.getValue();
-				User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(button);
+				User.ExtendedValue state = valuesByButton.get(button);
 				boolean isOn = state.isOn();
 				if(isOn != originalState.booleanValue()){
 					return true;
@@ -470,12 +469,12 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 	 */
 	private static class ComboFieldController implements CompoundButton.OnCheckedChangeListener, FieldController {
 		private final User.ExtendedField field;
-		private final Map valuesByButton;
+		private final Map<CompoundButton, User.ExtendedValue> valuesByButton;
 		private User.ExtendedValue initialSelected;
 		private User.ExtendedValue selected;
 
 		private ComboFieldController(User.ExtendedField field) {
-			valuesByButton = new HashMap();
+			valuesByButton = new HashMap<>();
 			this.field = field;
 		}
 		
@@ -494,7 +493,7 @@ public class EditFragment extends Fragment implements ContactUpdatable {
 		}
 
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			User.ExtendedValue state = (User.ExtendedValue) valuesByButton.get(buttonView);
+			User.ExtendedValue state = valuesByButton.get(buttonView);
 			state.setOn(isChecked);
 			if(isChecked){
 				selected = state;

@@ -46,19 +46,19 @@ public class FlirtBuzzAdapter extends ViewHolderLoadingListHandler<BuzzEvent>
      * from the list top), or -1 if none does.
      */
     private int scrollHooverOffset(int offset) {
-        int offsetFromTop = 0;
+        int childIndex = 0;
         boolean found = false;
-        for (int i = offsetFromTop; i < listView.getChildCount(); i++) {
+        for (int i = childIndex; i < listView.getChildCount(); i++) {
             View view = listView.getChildAt(i);
             if (view.getTop() <= offset && offset <= view.getBottom()) {
                 found = true;
-                offsetFromTop += i;
+                childIndex += i;
                 break;
             }
         }
 
         if (found) {
-            return offsetFromTop;
+            return childIndex;
         } else {
             return -1;
         }
@@ -76,14 +76,13 @@ public class FlirtBuzzAdapter extends ViewHolderLoadingListHandler<BuzzEvent>
             float scrollRatio = ((float) offset) / offsetRange;
             int maxOffset = listView.getHeight() - timeView.getHeight();
             int timeOffset = (int) (scrollRatio * maxOffset);
-            int offsetFromTop = scrollHooverOffset(timeOffset);
-            if (offsetFromTop > -1) {
-                int position = firstVisibleItem + offsetFromTop;
+            int childIndex = scrollHooverOffset(timeOffset);
+            if (childIndex > -1) {
+                int position = firstVisibleItem + childIndex;
                 if (position < count) {
                     Date date = getItem(position).getDate();
                     if (date != null) {
-                        final String text = MeetApp.getInstance().formatElapsed(date);
-                        timeView.setText(text);
+                        timeView.setText(MeetApp.getInstance().formatElapsed(date));
                     }
                     timeView.setOffset(timeOffset);
                 }
@@ -98,19 +97,19 @@ public class FlirtBuzzAdapter extends ViewHolderLoadingListHandler<BuzzEvent>
      */
     protected int computeVerticalScrollOffset(int firstVisibleItem) {
 
-        int c = listView.getChildCount();
+        int childCount = listView.getChildCount();
 
-        if (firstVisibleItem < 0 || c <= 0)
+        if (firstVisibleItem < 0 || childCount <= 0)
             return 0;
 
         View child = listView.getChildAt(0);
         int top = child.getTop();
-        int ch = child.getHeight();
-        if (ch <= 0)
+        int childHeight = child.getHeight();
+        if (childHeight <= 0)
             return 0;
 
         // Статический фактор
-        int staticFactor = firstVisibleItem * 100 - top * 100 / ch;
+        int staticFactor = firstVisibleItem * 100 - top * 100 / childHeight;
         // Скрролирование
         int extent = (int) ((float) listView.getScrollY() / listView.getHeight() * getCount() * 100);
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class CommentsActivity extends MeetActivity implements LoadingListHandler.ListItemsProvider<PhotoComment> {
 
-    private static final LongBundleParam contactIdParam = new LongBundleParam("contactId");
+    private static final LongBundleParam contactId = new LongBundleParam("contactId");
     private static final ParcelableBundleParam<Image> photoParam = new ParcelableBundleParam<Image>("photo");
 
     private User contact;
@@ -38,7 +38,7 @@ public class CommentsActivity extends MeetActivity implements LoadingListHandler
     public static void show(Context context, User user, Image image) {
         MeetApp.getInstance().getAppState().addContact(user);
         Intent intent = new Intent(context, CommentsActivity.class);
-        contactIdParam.put(intent, user.getId());
+        contactId.put(intent, user.getId());
         photoParam.put(intent, image);
         context.startActivity(intent);
     }
@@ -47,7 +47,7 @@ public class CommentsActivity extends MeetActivity implements LoadingListHandler
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments_activity);
-        contact = MeetApp.getInstance().getAppState().getContactById(contactIdParam.get(getIntent()));
+        contact = MeetApp.getInstance().getAppState().getContactById(contactId.get(getIntent()));
         photo = photoParam.get(getIntent());
         adapter = new PhotoCommentAdapter(this, contact);
         adapter.setRemoveListener(this);

@@ -44,7 +44,7 @@ public class UserActivity extends MeetActivity {
     private User contact;
 
     /**
-     * @param unused false at the only call; nothing in the code tells what it stands for
+     * @param unused not read; every caller passes false
      */
     public static void show(Context context, User user, Tab tab, boolean unused) {
         MeetApp.getInstance().getAppState().addContact(user);

@@ -193,7 +193,7 @@ public abstract class GridHandler<I> extends ListHandler<I> implements OnClickLi
 
         initEmptyItem(emptyItemTextId);
 
-        listView = (ListView) activity.findViewById(R.id.grid);
+        listView = activity.findViewById(R.id.grid);
         if (headerView != null) listView.addHeaderView(headerView);
         listView.addFooterView(waitItem);
         listView.setAdapter(this);

@@ -57,7 +57,7 @@ public class AudioRecorder implements MediaRecorder.OnInfoListener, View.OnTouch
     public void initUI(View view) {
         recordButton = view.findViewById(R.id.capture);
         recordButton.setOnTouchListener(this);
-        chronometer = (Chronometer)view.findViewById(R.id.chronometer);
+        chronometer = view.findViewById(R.id.chronometer);
         ImageView imageView = FindView.id(view, R.id.anim_view);
         micAnimation = new MicAnimation(imageView);
     }

@@ -77,10 +77,10 @@ public class Captcha extends MeetActivity implements
 		super.onCreate(savedInstanceState);
 		captchaUrl = captchaUrlKey.get(getIntent());
 		setContentView(R.layout.captcha);
-		captchaView = (ImageView) findViewById(R.id.captcha);
-		codeInput = (EditText) findViewById(R.id.text);
+		captchaView = findViewById(R.id.captcha);
+		codeInput = findViewById(R.id.text);
 		codeInput.setOnEditorActionListener(this);
-		sendButton = (Button) findViewById(R.id.send_btn);
+		sendButton = findViewById(R.id.send_btn);
 		sendButton.setOnClickListener(this);
 		// Drop any cached copy before loading, so the image is fetched from the URL again instead
 		// of reused from an earlier load.

@@ -276,7 +276,7 @@ public final class General {
      * Always makes the view visible, so a hidden field appears once filled.
      */
     public static TextView setValue(View parent, int id, String value) {
-        TextView textView = (TextView)parent.findViewById(id);
+        TextView textView = parent.findViewById(id);
         textView.setText(value);
         textView.setVisibility(View.VISIBLE);
         return textView;
@@ -369,12 +369,12 @@ public final class General {
      */
     public static void tryDownloadWaitableImage(View imageView, View parent, String imageUrl) {
         if (imageUrl != null && imageUrl.length() > 0) {
-            ProgressBar progressBar = (ProgressBar)parent.findViewById(R.id.wait);
+            ProgressBar progressBar = parent.findViewById(R.id.wait);
             progressBar.setVisibility(View.VISIBLE);
             imageView.setTag(R.id.wait_tag, progressBar);
             MeetApp.getImageDownloader().setBitmapTo(imageUrl, imageView, false);
         } else {
-            ProgressBar progressBar = (ProgressBar)parent.findViewById(R.id.wait);
+            ProgressBar progressBar = parent.findViewById(R.id.wait);
             progressBar.setVisibility(View.INVISIBLE);
         }
     }

@@ -56,7 +56,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         FrameLayout frameLayout = (FrameLayout)inflater
                 .inflate(R.layout.image_gallery_item, parent, false);
 
-        ImageView avatarView = (ImageView)frameLayout.findViewById(R.id.avatar);
+        ImageView avatarView = frameLayout.findViewById(R.id.avatar);
         // The gender placeholder stays until the download replaces it.
         user.getGender().setAvatar(avatarView);
 

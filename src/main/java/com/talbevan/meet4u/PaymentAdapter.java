@@ -58,13 +58,13 @@ public class PaymentAdapter extends BaseAdapter {
             Subscription subscription = (Subscription) price;
             // convertView is ignored, so every call inflates a new row of either layout.
             v = inflater.inflate(R.layout.subscription_item, null);
-            TextView duration = (TextView) v.findViewById(R.id.duration);
+            TextView duration = v.findViewById(R.id.duration);
             duration.setText(MeetApp.getInstance().formatUnits(subscription.getUnitsType(), subscription.getDuration()));
 
-            TextView priceView = (TextView) v.findViewById(R.id.price);
+            TextView priceView = v.findViewById(R.id.price);
             priceView.setText(res.getString(R.string.subscr_cost_format, subscription.getCost()));
 
-            TextView costPerDay = (TextView) v.findViewById(R.id.cost_per_day);
+            TextView costPerDay = v.findViewById(R.id.cost_per_day);
             costPerDay.setText(subscription.getCostPerDay());
 
             View button = v.findViewById(R.id.button);
@@ -81,7 +81,7 @@ public class PaymentAdapter extends BaseAdapter {
             } else {
                 text = res.getString(R.string.price_item, MeetApp.getInstance().formatUnits(units, price.getDuration()), price.getCostInPoints());
             }
-            Button button = (Button) v.findViewById(R.id.button);
+            Button button = v.findViewById(R.id.button);
             button.setText(text);
             button.setTag(price);
             button.setOnClickListener(listener);

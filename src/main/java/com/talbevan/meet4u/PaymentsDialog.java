@@ -112,7 +112,7 @@ public class PaymentsDialog extends MeetDialog implements View.OnClickListener, 
         Dialog dialog = onCreateMeetDialog(savedInstanceState, R.layout.payments_dialog, avatars, Gravity.CENTER);
         // Clipping is turned off so the avatars can draw outside the content's padding.
         if (avatars) {
-            ViewGroup content = (ViewGroup) FindView.id(dialog, R.id.content);
+            ViewGroup content = FindView.id(dialog, R.id.content);
             content.setClipToPadding(false);
             content.setClipChildren(false);
         }
@@ -125,9 +125,9 @@ public class PaymentsDialog extends MeetDialog implements View.OnClickListener, 
         PaymentAdapter adapter = new PaymentAdapter(this, inflater);
         adapter.init(prices, subscriptions, serviceType);
 
-        TextView title = (TextView) FindView.id(dialog, R.id.title);
-        avatarsHeader = (TextView) FindView.id(dialog, R.id.avatars_header);
-        avatarsContainer = (ViewGroup) FindView.id(dialog, R.id.avatars_container);
+        TextView title = FindView.id(dialog, R.id.title);
+        avatarsHeader = FindView.id(dialog, R.id.avatars_header);
+        avatarsContainer = FindView.id(dialog, R.id.avatars_container);
         // The number of slots in the layout. It caps both the placeholders and the loaded avatars,
         // and it is the page size requested.
         maxAvatars = avatarsContainer.getChildCount();
@@ -189,10 +189,10 @@ public class PaymentsDialog extends MeetDialog implements View.OnClickListener, 
             });
         }
 
-        paymentList = (ListView) FindView.id(dialog, R.id.list);
+        paymentList = FindView.id(dialog, R.id.list);
 
         View header = inflater.inflate(R.layout.payment_header, paymentList, false);
-        TextView headerText = (TextView) header.findViewById(R.id.text);
+        TextView headerText = header.findViewById(R.id.text);
         if (serviceType == PaymentService.LOOK_AT_ME) {
             String rules = sessionState.getLookAtMeRules();
             // The rules text is prepended with no separator.

@@ -75,14 +75,14 @@ public class SubscribeDialog implements View.OnClickListener {
         // Adds 4dp below each item to space the rows.
         result.setPadding(0, 0, 0, bottom);
 
-        TextView duration = (TextView) result.findViewById(R.id.duration);
+        TextView duration = result.findViewById(R.id.duration);
         String durationStr = MeetApp.getInstance().formatUnits(subscr.getUnitsType(), subscr.getDuration());
         duration.setText(durationStr);
 
-        TextView price = (TextView) result.findViewById(R.id.price);
+        TextView price = result.findViewById(R.id.price);
         price.setText(res.getString(R.string.subscr_cost_format, subscr.getCost()));
 
-        TextView costPerDay = (TextView) result.findViewById(R.id.cost_per_day);
+        TextView costPerDay = result.findViewById(R.id.cost_per_day);
         costPerDay.setText(subscr.getCostPerDay());
 
         View button = result.findViewById(R.id.button);
@@ -125,11 +125,11 @@ public class SubscribeDialog implements View.OnClickListener {
      * Avatar and name are not set by the constructor. Call this before show to fill them.
      */
     public void setUser(User user) {
-        ImageView avatar = (ImageView) dialog.findViewById(R.id.avatar);
+        ImageView avatar = dialog.findViewById(R.id.avatar);
         user.getGender().setAvatar(avatar);
         General.tryDownloadImage(avatar, user.getAvatarUrl());
 
-        TextView name = (TextView) dialog.findViewById(R.id.name);
+        TextView name = dialog.findViewById(R.id.name);
         name.setText(user.getName());
     }
 
